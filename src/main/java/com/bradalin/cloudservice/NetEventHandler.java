@@ -1,0 +1,9 @@
+package com.bradalin.cloudservice;
+
+public interface NetEventHandler {
+    /**
+     * Called with no arguments when the network state changes. The handler has to query the new
+     * state itself.
+     */
+    void onNetChange();
+}

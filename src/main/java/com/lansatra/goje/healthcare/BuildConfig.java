@@ -1,0 +1,8 @@
+package com.lansatra.goje.healthcare;
+
+/**
+ * Automatically generated file. DO NOT MODIFY
+ */
+public final class BuildConfig {
+    public static final boolean DEBUG = true;
+}
