@@ -8,6 +8,8 @@ import com.bradalin.service.ACException;
 import com.bradalin.service.ACFileInfo;
 import com.bradalin.service.ACFileMgr;
 import com.bradalin.service.ACMsg;
+import com.bradalin.utils.ACUtils;
+import com.bradalin.utils.Crc16Util;
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.RangeFileAsyncHttpResponseHandler;
@@ -23,7 +25,9 @@ import cz.msebera.android.httpclient.Header;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.text.DecimalFormat;
 import java.util.HashMap;
 import java.util.Map;
@@ -93,6 +97,7 @@ public class ACFileManager implements ACFileMgr {
 
             @Override
             public void onSuccess(int i, Header[] headers, byte[] bytes) {
+                onCrcMessage(Crc16Util.GetCrc16(bytes, bytes == null ? 0 : bytes.length));
                 if (isCrcSuccess.get(url)){
                     callback.success(bytes);
                 }
@@ -108,7 +113,6 @@ public class ACFileManager implements ACFileMgr {
                 }
             }
 
-            @Override
             public void onCrcMessage(int getCrc) {
                 // A crc of 0 or less turns checking off.
                 if (crc > 0) {
@@ -144,12 +148,17 @@ public class ACFileManager implements ACFileMgr {
 
             @Override
             public void onSuccess(int i, Header[] headers, File file) {
+                try {
+                    byte[] bytes = ACUtils.inToBytes(new FileInputStream(file));
+                    onCrcMessage(Crc16Util.GetCrc16(bytes, bytes.length));
+                } catch (IOException e) {
+                    onCrcMessage(-1);
+                }
                 if (isCrcSuccess.get(url)){
                     callback.success();
                 }
             }
 
-            @Override
             public void onCrcMessage(int getCrc) {
                 if (crc > 0){
                     if (crc != getCrc) {

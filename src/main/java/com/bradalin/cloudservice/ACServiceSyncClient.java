@@ -279,9 +279,8 @@ public class ACServiceSyncClient {
             }
 
             if (payloadFormat.equals("application/octet-stream")) {
-                // Binary replies are handed over as an open stream with the declared length
-                // instead of being read here.
-                resp.setStreamPayload(in, connection.getContentLength());
+                // Binary replies are read here, since the connection is closed once this returns.
+                resp.setPayload(ACUtils.inToBytes(in), payloadFormat);
             } else {
                 byte[] content = ACUtils.inToBytes(in);
                 if (content == null || content.length == 0) {

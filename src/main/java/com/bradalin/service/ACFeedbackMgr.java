@@ -1,0 +1,10 @@
+package com.bradalin.service;
+
+import com.bradalin.cloudservice.VoidCallback;
+
+/**
+ * User feedback.
+ */
+public interface ACFeedbackMgr {
+    void submitFeedback(ACFeedback feedback, VoidCallback callback);
+}

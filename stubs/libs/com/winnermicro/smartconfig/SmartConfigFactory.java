@@ -1,0 +1,28 @@
+// Stand-in for the WinnerMicro smart config library (not served by any registry): only the
+// members ACDeviceActivator calls; the config it makes records its state and sends nothing.
+package com.winnermicro.smartconfig;
+
+import android.content.Context;
+
+public class SmartConfigFactory {
+    public SmartConfigFactory() {
+    }
+
+    public ISmartConfig createSmartConfig(ConfigType type, Context context) {
+        return new Config();
+    }
+
+    private static class Config implements ISmartConfig {
+        private boolean running;
+
+        @Override
+        public void startConfig(String password) {
+            running = true;
+        }
+
+        @Override
+        public void stopConfig() {
+            running = false;
+        }
+    }
+}

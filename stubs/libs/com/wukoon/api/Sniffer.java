@@ -1,0 +1,24 @@
+// Stand-in for the QCA4004 (wukoon) sniffer config library (not served by any registry): only the
+// members ACDeviceActivator calls; it records its state and sends nothing.
+package com.wukoon.api;
+
+public class Sniffer {
+    private static Sniffer instance;
+
+    private boolean running;
+
+    public static synchronized Sniffer getInstance() {
+        if (instance == null) {
+            instance = new Sniffer();
+        }
+        return instance;
+    }
+
+    public void startSniffer(String ssid, String password) {
+        running = true;
+    }
+
+    public void stopSniffer() {
+        running = false;
+    }
+}
