@@ -101,8 +101,9 @@ public class ACContext {
         return signature() == null ? null : signature().getNonce();
     }
 
+    /** Does not sign, so ACServiceClient can ask before refreshing the token that signs. */
     public String getUserId() {
-        return signature() == null ? null : String.valueOf(signUserId);
+        return signUserId > 0 ? String.valueOf(signUserId) : null;
     }
 
     public String getSignature() {
