@@ -216,12 +216,16 @@ public class AccountService implements Service {
         return null;
     }
 
-    private Account existing(String name) throws CloudException {
+    synchronized Account existing(String name) throws CloudException {
         Account account = find(name);
         if (account == null) {
             throw new CloudException(NO_SUCH_ACCOUNT, "account does not exist");
         }
         return account;
+    }
+
+    synchronized Account account(long userId) {
+        return accounts.get((int) userId - 1);
     }
 
     private Account findOpenId(String provider, String openId) {
@@ -280,7 +284,7 @@ public class AccountService implements Service {
         return (System.currentTimeMillis() / 1000 + seconds) * 1000;
     }
 
-    private static String format(long millis) {
+    static String format(long millis) {
         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
         format.setTimeZone(TimeZone.getTimeZone("UTC"));
         return format.format(new Date(millis));

@@ -60,10 +60,13 @@ public class CloudServer {
     private final Map<String, Service> services = new HashMap<>();
     private final Map<String, Route> routes = new LinkedHashMap<>();
     final AccountService accounts = new AccountService();
+    private final BindService bind = new BindService(accounts);
     private ServerSocket serverSocket;
 
     public CloudServer() {
         addService("zc-account", accounts);
+        addService("zc-bind", bind);
+        addService("zc-warehouse", new WarehouseService());
     }
 
     public void addService(String name, Service service) {
@@ -83,6 +86,21 @@ public class CloudServer {
     /** Lifetimes of the tokens issued from now on, in seconds. */
     public void setTokenLifetimes(long accessSeconds, long refreshSeconds) {
         accounts.setTokenLifetimes(accessSeconds, refreshSeconds);
+    }
+
+    /** The 16-character key zc-bind gives the physical device (the one its LAN frames use). */
+    public String aesKey(String physicalDeviceId) {
+        return bind.aesKey(physicalDeviceId);
+    }
+
+    /** Marks the physical device online or offline for zc-bind's status and sendToDevice. */
+    public void setDeviceOnline(String physicalDeviceId, boolean online) {
+        bind.setOnline(physicalDeviceId, online);
+    }
+
+    /** A sub-device joins the gateway while its matching is open; false when it is not. */
+    public boolean joinGateway(String gatewayPhysicalDeviceId, String physicalDeviceId) {
+        return bind.joinGateway(gatewayPhysicalDeviceId, physicalDeviceId);
     }
 
     public void start() throws IOException {

@@ -133,32 +133,32 @@ public interface ACGroupMgr {
     /**
      * 家庭中添加设备
      *
-     * @param groupId  家庭ID
-     * @param roomId   房间ID，加入到家庭的默认房间传-1
      * @param deviceId 设备ID
+     * @param groupId  家庭ID
+     * @param name     设备名称
      * @param callback 回调 ACUserDevice  用户绑定设备
      */
-    void addDeviceToHome(long groupId, long roomId, String deviceId, PayloadCallback<ACUserDevice> callback);
+    void addDeviceToHome(long deviceId, long groupId, String name, PayloadCallback<ACUserDevice> callback);
 
     /**
      * 家庭中添加设备
      *
-     * @param pkey       产品key
-     * @param deviceName 设备名称
-     * @param groupId    家庭ID
-     * @param roomName   房间名称
-     * @param callback   回调 ACUserDevice  用户绑定设备
+     * @param subDomain        子域
+     * @param physicalDeviceId 物理设备ID
+     * @param groupId          家庭ID
+     * @param name             设备名称
+     * @param callback         回调 ACUserDevice  用户绑定设备
      */
-    void addDeviceToHome(String pkey, String deviceName, long groupId, String roomName, PayloadCallback<ACUserDevice> callback);
+    void addDeviceToHome(String subDomain, String physicalDeviceId, long groupId, String name, PayloadCallback<ACUserDevice> callback);
 
     /**
      * 删除设备，适用于底层设备回收信息
      *
-     * @param groupId  家庭ID
      * @param deviceId 用户设备ID
+     * @param groupId  家庭ID
      * @param callback 回调结果
      */
-    void deleteDeviceFromHome(long groupId, long deviceId, VoidCallback callback);
+    void deleteDeviceFromHome(long deviceId, long groupId, VoidCallback callback);
 
     /**
      * 获取设备列表，适用于当前用户已绑定的设备
@@ -179,22 +179,22 @@ public interface ACGroupMgr {
     /**
      * 将设备移到房间
      *
-     * @param groupId  家庭ID
      * @param deviceId 设备ID
+     * @param groupId  家庭ID
      * @param roomId   房间ID
      * @param callback 回调结果
      */
-    void moveDeviceToRoom(long groupId, long deviceId, long roomId, VoidCallback callback);
+    void moveDeviceToRoom(long deviceId, long groupId, long roomId, VoidCallback callback);
 
     /**
      * 将设备移出房间
      *
-     * @param groupId  家庭ID
      * @param deviceId 设备ID
+     * @param groupId  家庭ID
      * @param roomId   房间ID
      * @param callback 回调结果
      */
-    void removeDeviceFromRoom(long groupId, long deviceId, long roomId, VoidCallback callback);
+    void removeDeviceFromRoom(long deviceId, long groupId, long roomId, VoidCallback callback);
 
     /**
      * 获取房间设备

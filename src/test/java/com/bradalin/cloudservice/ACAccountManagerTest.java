@@ -1,11 +1,9 @@
 package com.bradalin.cloudservice;
 
-import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import com.bradalin.service.ACAccountMgr;
 import com.bradalin.service.ACException;
@@ -30,51 +28,6 @@ import standin.cloud.CloudServer;
 public class ACAccountManagerTest {
     private CloudServer server;
     private ACAccountMgr accounts;
-
-    /** A callback whose outcome the test waits for. */
-    private static class Result<T> implements PayloadCallback<T>, VoidCallback {
-        private volatile boolean done;
-        private T value;
-        private ACException error;
-
-        @Override
-        public void success(T response) {
-            value = response;
-            done = true;
-        }
-
-        @Override
-        public void success() {
-            done = true;
-        }
-
-        @Override
-        public void error(ACException e) {
-            error = e;
-            done = true;
-        }
-
-        void await() throws InterruptedException {
-            for (int i = 0; i < 1000 && !done; i++) {
-                shadowOf(getMainLooper()).idle();
-                Thread.sleep(10);
-            }
-            assertTrue("no callback", done);
-        }
-
-        T get() throws InterruptedException {
-            await();
-            if (error != null) {
-                throw new AssertionError("error " + error.getErrorCode() + ": " + error.getMessage());
-            }
-            return value;
-        }
-
-        int errorCode() throws InterruptedException {
-            await();
-            return error.getErrorCode();
-        }
-    }
 
     @Before
     public void setUp() throws Exception {
