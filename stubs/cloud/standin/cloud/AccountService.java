@@ -280,7 +280,7 @@ public class AccountService implements Service {
         return (System.currentTimeMillis() / 1000 + seconds) * 1000;
     }
 
-    private static String format(long millis) {
+    static String format(long millis) {
         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
         format.setTimeZone(TimeZone.getTimeZone("UTC"));
         return format.format(new Date(millis));

@@ -7,6 +7,7 @@
 package standin.cloud;
 
 import com.bradalin.cloudservice.ACObjectMarshaller;
+import com.bradalin.common.ACConfiguration;
 import com.bradalin.service.ACMsg;
 
 import java.io.ByteArrayOutputStream;
@@ -60,14 +61,32 @@ public class CloudServer {
     private final Map<String, Service> services = new HashMap<>();
     private final Map<String, Route> routes = new LinkedHashMap<>();
     final AccountService accounts = new AccountService();
+    private final PushGateway push = new PushGateway(accounts);
     private ServerSocket serverSocket;
 
     public CloudServer() {
         addService("zc-account", accounts);
+        addService("zc-timer-task", new TimerService(accounts));
+        addService("zc-blobstore", new BlobService(this));
+        addService("zc-ota", new OtaService(this));
+        addService("zc-pm25", new WeatherService());
+        addService("zc-feedback", new FeedbackService());
+        addRoute("GET", ACConfiguration.PUSH_PATH, push);
     }
 
     public void addService(String name, Service service) {
         services.put(name, service);
+    }
+
+    /** A registered service, for a test to give it what the cloud knows (versions, readings...). */
+    @SuppressWarnings("unchecked")
+    public <T extends Service> T service(String name) {
+        return (T) services.get(name);
+    }
+
+    /** The push gateway, to push a changed row to the phones watching its table. */
+    public PushGateway push() {
+        return push;
     }
 
     /** Routes requests with this method whose path (query left out) starts with pathPrefix. */

@@ -1,11 +1,9 @@
 package com.bradalin.cloudservice;
 
-import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import com.bradalin.service.ACAccountMgr;
 import com.bradalin.service.ACException;
@@ -17,90 +15,15 @@ import com.bradalin.utils.PreferencesUtils;
 
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
-import standin.cloud.CloudServer;
-
-@RunWith(RobolectricTestRunner.class)
-public class ACAccountManagerTest {
-    private CloudServer server;
+public class ACAccountManagerTest extends CloudTest {
     private ACAccountMgr accounts;
 
-    /** A callback whose outcome the test waits for. */
-    private static class Result<T> implements PayloadCallback<T>, VoidCallback {
-        private volatile boolean done;
-        private T value;
-        private ACException error;
-
-        @Override
-        public void success(T response) {
-            value = response;
-            done = true;
-        }
-
-        @Override
-        public void success() {
-            done = true;
-        }
-
-        @Override
-        public void error(ACException e) {
-            error = e;
-            done = true;
-        }
-
-        void await() throws InterruptedException {
-            for (int i = 0; i < 1000 && !done; i++) {
-                shadowOf(getMainLooper()).idle();
-                Thread.sleep(10);
-            }
-            assertTrue("no callback", done);
-        }
-
-        T get() throws InterruptedException {
-            await();
-            if (error != null) {
-                throw new AssertionError("error " + error.getErrorCode() + ": " + error.getMessage());
-            }
-            return value;
-        }
-
-        int errorCode() throws InterruptedException {
-            await();
-            return error.getErrorCode();
-        }
-    }
-
     @Before
-    public void setUp() throws Exception {
-        server = new CloudServer();
-        server.start();
-        AC.init(RuntimeEnvironment.getApplication(), "goje", 1, AC.TEST_MODE);
-        AC.setRouterAddress(server.getRouterAddress());
+    public void setUp() {
         accounts = AC.accountMgr();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        server.stop();
-    }
-
-    private String code(String account) throws InterruptedException {
-        Result<Void> sent = new Result<>();
-        accounts.sendVerifyCode(account, 1, sent);
-        sent.get();
-        return server.verifyCode(account);
-    }
-
-    private ACUserInfo signUp(String email, String password) throws InterruptedException {
-        Result<ACUserInfo> user = new Result<>();
-        accounts.register(email, null, password, "Ann", code(email), user);
-        return user.get();
     }
 
     private ACUserInfo login(String account, String password) throws InterruptedException {

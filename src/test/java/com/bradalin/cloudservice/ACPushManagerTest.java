@@ -1,0 +1,49 @@
+package com.bradalin.cloudservice;
+
+import static org.junit.Assert.assertEquals;
+
+import com.bradalin.service.ACException;
+import com.bradalin.service.ACObject;
+import com.bradalin.service.ACPushMgr;
+import com.bradalin.service.ACPushReceive;
+import com.bradalin.service.ACPushTable;
+
+import org.junit.Test;
+
+public class ACPushManagerTest extends CloudTest {
+    @Test
+    public void watchesATableOverTheGatewayAndReceivesItsChanges() throws Exception {
+        ACPushMgr push = AC.pushMgr();
+        ACPushTable table = new ACPushTable("hc_data", new String[] {"heartRate"},
+                new ACObject().put("userId", 1L), 1);
+        Result<Void> connected = new Result<>();
+        push.connect(connected);
+        assertEquals(ACException.NO_LOGIN, connected.errorCode());
+        signUp("ann@example.com", "pw");
+        Result<Void> watched = new Result<>();
+        push.watch(table, watched);
+        assertEquals(ACException.CONNECTED_FIRST, watched.errorCode());
+
+        connected = new Result<>();
+        push.connect(connected);
+        connected.get();
+        watched = new Result<>();
+        push.watch(table, watched);
+        watched.get();
+        Result<ACPushReceive> received = new Result<>();
+        push.onReceive(received);
+        ACObject row = new ACObject().put("userId", 1L).put("heartRate", 72L).put("note", "rest");
+        assertEquals(1, server.push().publish("hc_data", 1, row));
+        ACPushReceive change = received.get();
+        assertEquals("hc_data", change.getClassName());
+        assertEquals(1, change.getOpType());
+        assertEquals(72, change.getData().getInt("heartRate"));
+        assertEquals("", change.getData().getString("note"));
+
+        Result<Void> unwatched = new Result<>();
+        push.unwatch(table, unwatched);
+        unwatched.get();
+        assertEquals(0, server.push().publish("hc_data", 1, row));
+        push.disconnect();
+    }
+}
