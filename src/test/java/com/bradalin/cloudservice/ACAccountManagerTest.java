@@ -15,45 +15,15 @@ import com.bradalin.utils.PreferencesUtils;
 
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
-import standin.cloud.CloudServer;
-
-@RunWith(RobolectricTestRunner.class)
-public class ACAccountManagerTest {
-    private CloudServer server;
+public class ACAccountManagerTest extends CloudTest {
     private ACAccountMgr accounts;
 
     @Before
-    public void setUp() throws Exception {
-        server = new CloudServer();
-        server.start();
-        AC.init(RuntimeEnvironment.getApplication(), "goje", 1, AC.TEST_MODE);
-        AC.setRouterAddress(server.getRouterAddress());
+    public void setUp() {
         accounts = AC.accountMgr();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        server.stop();
-    }
-
-    private String code(String account) throws InterruptedException {
-        Result<Void> sent = new Result<>();
-        accounts.sendVerifyCode(account, 1, sent);
-        sent.get();
-        return server.verifyCode(account);
-    }
-
-    private ACUserInfo signUp(String email, String password) throws InterruptedException {
-        Result<ACUserInfo> user = new Result<>();
-        accounts.register(email, null, password, "Ann", code(email), user);
-        return user.get();
     }
 
     private ACUserInfo login(String account, String password) throws InterruptedException {

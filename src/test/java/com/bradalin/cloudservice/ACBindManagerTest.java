@@ -18,27 +18,16 @@ import com.bradalin.service.ACUserDevice;
 import java.util.Arrays;
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
-@RunWith(RobolectricTestRunner.class)
-public class ACBindManagerTest {
+public class ACBindManagerTest extends CloudTest {
     private static final String SUB = "healthcare";
-    private TestCloud cloud;
     private ACBindMgr bind;
 
     @Before
-    public void setUp() throws Exception {
-        cloud = new TestCloud();
+    public void setUp() {
         bind = AC.bindMgr();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        cloud.server.stop();
     }
 
     private ACUserDevice bindDevice(String physicalDeviceId, String name) throws InterruptedException {
@@ -65,11 +54,11 @@ public class ACBindManagerTest {
 
     @Test
     public void bindsListsRenamesKeepsProfileAndUnbinds() throws Exception {
-        cloud.signUp("ann@example.com");
+        signUp("ann@example.com");
         ACUserDevice device = bindDevice("dev-1", "Lamp");
         assertEquals("Lamp", device.getName());
         assertEquals(16, device.getAesKey().length());
-        assertEquals(cloud.server.aesKey("dev-1"), device.getAesKey());
+        assertEquals(server.aesKey("dev-1"), device.getAesKey());
         assertTrue(isBound("dev-1"));
 
         Result<Void> renamed = new Result<>();
@@ -82,7 +71,7 @@ public class ACBindManagerTest {
         bind.getDeviceProfile(SUB, device.getDeviceId(), profile);
         assertEquals("study", profile.get().getString("room"));
 
-        cloud.server.setDeviceOnline("dev-1", true);
+        server.setDeviceOnline("dev-1", true);
         List<ACUserDevice> devices = listDevices(true);
         assertEquals(1, devices.size());
         assertEquals(device.getDeviceId(), devices.get(0).getDeviceId());
@@ -101,10 +90,10 @@ public class ACBindManagerTest {
 
     @Test
     public void sharesADeviceByCodeAndWithUsersAndHandsItOver() throws Exception {
-        long ann = cloud.signUp("ann@example.com");
-        long bo = cloud.signUp("bo@example.com");
-        long cy = cloud.signUp("cy@example.com");
-        cloud.logIn("ann@example.com");
+        long ann = signUp("ann@example.com");
+        long bo = signUp("bo@example.com");
+        long cy = signUp("cy@example.com");
+        logIn("ann@example.com");
         long deviceId = bindDevice("dev-2", "Fan").getDeviceId();
         Result<String> code = new Result<>();
         bind.getShareCode(SUB, deviceId, 2, code);
@@ -112,7 +101,7 @@ public class ACBindManagerTest {
         bind.bindDeviceWithUser(SUB, deviceId, "cy@example.com", added);
         added.get();
 
-        cloud.logIn("bo@example.com");
+        logIn("bo@example.com");
         Result<ACUserDevice> shared = new Result<>();
         bind.bindDeviceWithShareCode(code.get(), shared);
         assertEquals(deviceId, shared.get().getDeviceId());
@@ -129,7 +118,7 @@ public class ACBindManagerTest {
         assertEquals(3802, refused.errorCode());
         assertEquals("not the device owner", refused.error.getMessage());
 
-        cloud.logIn("ann@example.com");
+        logIn("ann@example.com");
         Result<Void> dropped = new Result<>();
         bind.unbindDeviceWithUser(SUB, cy, deviceId, dropped);
         dropped.get();
@@ -144,39 +133,39 @@ public class ACBindManagerTest {
 
     @Test
     public void changesThePhysicalDeviceAndResetsItsKeyInTheCache() throws Exception {
-        cloud.signUp("ann@example.com");
+        signUp("ann@example.com");
         long deviceId = bindDevice("dev-3", null).getDeviceId();
         Result<Void> changed = new Result<>();
         bind.changeDevice(SUB, "dev-4", deviceId, changed);
         changed.get();
         ACUserDevice device = listDevices(false).get(0);
         assertEquals("dev-4", device.getPhysicalDeviceId());
-        assertEquals(cloud.server.aesKey("dev-4"), device.getAesKey());
+        assertEquals(server.aesKey("dev-4"), device.getAesKey());
 
         Result<Void> reset = new Result<>();
         bind.resetDeviceToken(SUB, deviceId, reset);
         reset.get();
-        assertNotEquals(device.getAesKey(), cloud.server.aesKey("dev-4"));
+        assertNotEquals(device.getAesKey(), server.aesKey("dev-4"));
         // with the cloud gone, the list comes from the cache, which holds the new key
-        cloud.server.stop();
+        server.stop();
         device = listDevices(true).get(0);
         assertEquals(deviceId, device.getDeviceId());
-        assertEquals(cloud.server.aesKey("dev-4"), device.getAesKey());
+        assertEquals(server.aesKey("dev-4"), device.getAesKey());
     }
 
     @Test
     public void matchesAddsListsAndEvictsSubDevicesOfAGateway() throws Exception {
-        cloud.signUp("ann@example.com");
+        signUp("ann@example.com");
         Result<ACUserDevice> bound = new Result<>();
         bind.bindGateway(SUB, "gw-1", "Hub", bound);
         ACUserDevice gateway = bound.get();
         long gatewayId = gateway.getDeviceId();
-        assertFalse(cloud.server.joinGateway("gw-1", "sub-1"));
+        assertFalse(server.joinGateway("gw-1", "sub-1"));
         Result<Void> opened = new Result<>();
         bind.openGatewayMatch(SUB, gatewayId, 60, opened);
         opened.get();
-        assertTrue(cloud.server.joinGateway("gw-1", "sub-1"));
-        assertTrue(cloud.server.joinGateway("gw-1", "sub-2"));
+        assertTrue(server.joinGateway("gw-1", "sub-1"));
+        assertTrue(server.joinGateway("gw-1", "sub-2"));
         Result<List<ACDeviceBind>> found = new Result<>();
         bind.listNewDevices(SUB, gatewayId, found);
         assertEquals(Arrays.asList(new ACDeviceBind(gateway.getSubDomainId(), "sub-1"),
@@ -191,7 +180,7 @@ public class ACBindManagerTest {
         Result<Void> closed = new Result<>();
         bind.closeGatewayMatch(SUB, gatewayId, closed);
         closed.get();
-        assertFalse(cloud.server.joinGateway("gw-1", "sub-3"));
+        assertFalse(server.joinGateway("gw-1", "sub-3"));
         found = new Result<>();
         bind.listNewDevices(SUB, gatewayId, found);
         assertEquals(0, found.get().size());
@@ -213,9 +202,9 @@ public class ACBindManagerTest {
 
     @Test
     public void sendsToADeviceThroughTheCloudOrItsStub() throws Exception {
-        cloud.signUp("ann@example.com");
+        signUp("ann@example.com");
         bindDevice("dev-5", "Plug");
-        cloud.server.setDeviceOnline("dev-5", true);
+        server.setDeviceOnline("dev-5", true);
         Result<ACDeviceMsg> reply = new Result<>();
         bind.sendToDeviceWithOption(SUB, "dev-5", new ACDeviceMsg(68, new byte[] {1, 2, 3}), AC.ONLY_CLOUD, reply);
         assertEquals(68, reply.get().getCode());
@@ -238,7 +227,7 @@ public class ACBindManagerTest {
         Result<List<ACUserDevice>> devices = new Result<>();
         bind.listDevices(devices);
         assertEquals(ACException.NO_LOGIN, devices.errorCode());
-        cloud.signUp("ann@example.com");
+        signUp("ann@example.com");
         Result<ACUserDevice> device = new Result<>();
         bind.bindDevice(SUB, "", "Lamp", device);
         assertEquals(ACException.INVALID_PARAMETERS, device.errorCode());

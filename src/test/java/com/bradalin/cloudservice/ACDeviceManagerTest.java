@@ -8,26 +8,15 @@ import com.bradalin.service.ACDeviceActive;
 import com.bradalin.service.ACDeviceMgr;
 import com.bradalin.service.ACException;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
-@RunWith(RobolectricTestRunner.class)
-public class ACDeviceManagerTest {
-    private TestCloud cloud;
+public class ACDeviceManagerTest extends CloudTest {
     private ACDeviceMgr devices;
 
     @Before
-    public void setUp() throws Exception {
-        cloud = new TestCloud();
+    public void setUp() {
         devices = AC.deviceMgr();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        cloud.server.stop();
     }
 
     @Test
@@ -37,7 +26,7 @@ public class ACDeviceManagerTest {
         devices.activateDevice("healthcare", new ACDeviceActive("dev-1", "1.2.0", "AA:BB:CC:DD:EE:FF", "0.9", null, null), activated);
         activated.get();
 
-        cloud.signUp("ann@example.com");
+        signUp("ann@example.com");
         Result<ACDevice> info = new Result<>();
         devices.getDeviceInfo("healthcare", "dev-1", info);
         assertEquals("127.0.0.1", info.get().getIp());
@@ -51,7 +40,7 @@ public class ACDeviceManagerTest {
         Result<ACDevice> info = new Result<>();
         devices.getDeviceInfo("healthcare", "dev-1", info);
         assertEquals(ACException.NO_LOGIN, info.errorCode());
-        cloud.signUp("ann@example.com");
+        signUp("ann@example.com");
         info = new Result<>();
         devices.getDeviceInfo("healthcare", "dev-9", info);
         assertEquals(3801, info.errorCode());

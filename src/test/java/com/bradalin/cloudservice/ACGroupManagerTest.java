@@ -11,26 +11,15 @@ import com.bradalin.service.ACUserDevice;
 
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
-@RunWith(RobolectricTestRunner.class)
-public class ACGroupManagerTest {
-    private TestCloud cloud;
+public class ACGroupManagerTest extends CloudTest {
     private ACGroupMgr groups;
 
     @Before
-    public void setUp() throws Exception {
-        cloud = new TestCloud();
+    public void setUp() {
         groups = AC.groupMgr();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        cloud.server.stop();
     }
 
     private long createHome(String name) throws InterruptedException {
@@ -55,7 +44,7 @@ public class ACGroupManagerTest {
 
     @Test
     public void createsRenamesListsAndDeletesHomesAndRooms() throws Exception {
-        cloud.signUp("ann@example.com");
+        signUp("ann@example.com");
         long homeId = createHome("Flat");
         createHome("Cottage");
         Result<Void> renamed = new Result<>();
@@ -86,15 +75,15 @@ public class ACGroupManagerTest {
 
     @Test
     public void sharesAHomeByCodeAndManagesItsUsers() throws Exception {
-        long ann = cloud.signUp("ann@example.com");
-        long bo = cloud.signUp("bo@example.com");
-        cloud.signUp("cy@example.com");
-        cloud.logIn("ann@example.com");
+        long ann = signUp("ann@example.com");
+        long bo = signUp("bo@example.com");
+        signUp("cy@example.com");
+        logIn("ann@example.com");
         long homeId = createHome("Flat");
         Result<String> code = new Result<>();
         groups.getHomeShareCode(homeId, 2, code);
 
-        cloud.logIn("bo@example.com");
+        logIn("bo@example.com");
         Result<ACHome> joined = new Result<>();
         groups.joinHomeWithShareCode(code.get(), joined);
         assertEquals(homeId, joined.get().getHomeId());
@@ -104,7 +93,7 @@ public class ACGroupManagerTest {
         assertEquals(3812, refused.errorCode());
         assertEquals("not the home owner", refused.error.getMessage());
 
-        cloud.logIn("ann@example.com");
+        logIn("ann@example.com");
         Result<Void> added = new Result<>();
         groups.addUserToHome(homeId, "cy@example.com", added);
         added.get();
@@ -121,7 +110,7 @@ public class ACGroupManagerTest {
 
     @Test
     public void putsDevicesInHomesAndRooms() throws Exception {
-        cloud.signUp("ann@example.com");
+        signUp("ann@example.com");
         long homeId = createHome("Flat");
         long roomId = createRoom(homeId, "Study");
         Result<ACUserDevice> lamp = new Result<>();
@@ -138,7 +127,7 @@ public class ACGroupManagerTest {
         groups.moveDeviceToRoom(fanId, homeId, roomId, moved);
         moved.get();
         assertEquals(fanId, roomDevices(homeId, roomId).get(0).getDeviceId());
-        cloud.server.setDeviceOnline("dev-2", true);
+        server.setDeviceOnline("dev-2", true);
         Result<List<ACUserDevice>> inRoom = new Result<>();
         groups.listRoomDevicesWithStatus(homeId, roomId, inRoom);
         assertEquals(ACUserDevice.NETWORK_ONLINE, inRoom.get().get(0).getStatus());
@@ -162,7 +151,7 @@ public class ACGroupManagerTest {
         Result<ACHome> home = new Result<>();
         groups.createHome("Flat", home);
         assertEquals(ACException.NO_LOGIN, home.errorCode());
-        cloud.signUp("ann@example.com");
+        signUp("ann@example.com");
         Result<ACRoom> room = new Result<>();
         groups.createRoom(0, "Study", room);
         assertEquals(ACException.INVALID_PARAMETERS, room.errorCode());

@@ -6,10 +6,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import com.bradalin.service.ACException;
 
-/** A callback whose outcome the test waits for. */
+/** A callback whose outcome a test waits for, idling the main looper the SDK answers on. */
 class Result<T> implements PayloadCallback<T>, VoidCallback {
-    private volatile boolean done;
-    private T value;
+    volatile boolean done;
+    T value;
     ACException error;
 
     @Override
