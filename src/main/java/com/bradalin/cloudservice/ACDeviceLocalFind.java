@@ -141,6 +141,10 @@ public class ACDeviceLocalFind implements Runnable {
             msg.what = 0;
             msg.obj = new ACException(ACException.INTERNAL_ERROR, e.toString());
             handler.sendMessage(msg);
+        } finally {
+            // Frees port 8689: a socket left bound there would take the datagrams meant for a
+            // later listener, such as an activator's.
+            socket.close();
         }
     }
 }

@@ -13,9 +13,9 @@ import java.net.InetAddress;
  */
 public class ACDeviceLocalSend implements Runnable{
 
-	public final String SERVERIP = "255.255.255.255";
+	public static String SERVERIP = "255.255.255.255";
 	public final static String TAG = "ACDeviceLocalSend";
-	public int SERVERPORT = 7689;
+	public static int SERVERPORT = 7689;
 	private ACMessage zMessage;
 	private int TimeOut;
 	DatagramSocket socket;
