@@ -28,9 +28,9 @@ import java.util.Arrays;
 
 public class LanDevice {
     /** The phone's fixed UDP port (discovery replies and activation frames). */
-    public static final int PHONE_PORT = 8689;
+    private static final int PHONE_PORT = 8689;
     /** The device's fixed TCP control port. */
-    public static final int CONTROL_PORT = 9689;
+    private static final int CONTROL_PORT = 9689;
 
     private final long majorDomainId;
     private final long subDomainId;
@@ -40,6 +40,7 @@ public class LanDevice {
     private final InetAddress loopback = InetAddress.getLoopbackAddress();
     private DatagramSocket udp;
     private ServerSocket control;
+    private Thread controller;
     private volatile boolean running;
 
     /** aesKey: the key the cloud issued for this device; null takes frames in plaintext. */
@@ -65,7 +66,7 @@ public class LanDevice {
                 discoveryLoop();
             }
         });
-        daemon(new Runnable() {
+        controller = daemon(new Runnable() {
             @Override
             public void run() {
                 controlLoop();
@@ -78,7 +79,7 @@ public class LanDevice {
         return udp.getLocalPort();
     }
 
-    /** Starts sending the activation frame, as a device does once it has joined the Wi-Fi. */
+    /** Sends the activation frame (five times, 200 ms apart), as a device that has just joined the Wi-Fi. */
     public void announce() {
         byte[] payload = ByteBuffer.allocate(8).putLong(majorDomainId << 16 | subDomainId).array();
         final byte[] frame = udpFrame(27, concat(payload, physicalDeviceId.getBytes()));
@@ -97,13 +98,15 @@ public class LanDevice {
         });
     }
 
-    public void stop() throws IOException {
+    /** Returns once the control port is closed, so that connecting to it is refused. */
+    public void stop() throws Exception {
         running = false;
         udp.close();
         control.close();
+        controller.join();
     }
 
-    /** Replies to a discovery request for its major domain (or any, 0): [IPv4][major 6][sub 2][id]. */
+    /** Answers a request for its major domain (or any, 0): version 0, [IPv4][major 6][sub 2][id]. */
     private void discoveryLoop() {
         byte[] buf = new byte[64];
         try {
@@ -132,6 +135,9 @@ public class LanDevice {
     private void controlLoop() {
         while (running) {
             try (Socket socket = control.accept()) {
+                if (!running) {
+                    break;
+                }
                 DataInputStream in = new DataInputStream(socket.getInputStream());
                 byte[] frame = new byte[4];
                 in.readFully(frame);
@@ -169,9 +175,10 @@ public class LanDevice {
         return c;
     }
 
-    private static void daemon(Runnable task) {
+    private static Thread daemon(Runnable task) {
         Thread thread = new Thread(task);
         thread.setDaemon(true);
         thread.start();
+        return thread;
     }
 }

@@ -1,12 +1,12 @@
 package com.bradalin.cloudservice;
 
 import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -18,6 +18,7 @@ import com.bradalin.service.ACDeviceFind;
 import com.bradalin.service.ACDeviceMsg;
 import com.bradalin.service.ACDeviceStub;
 import com.bradalin.service.ACException;
+import com.bradalin.service.ACUserDevice;
 
 import java.util.List;
 
@@ -33,53 +34,16 @@ import standin.device.LanDevice;
 
 @RunWith(RobolectricTestRunner.class)
 public class ACLocalNetworkTest {
+    private static final String SUB = "plug";
     private static final String PLUG = "LAN-PLUG-0001";
+    private TestCloud cloud;
     private LanDevice device;
-
-    /** A callback whose outcome the test waits for. */
-    private static class Result<T> implements PayloadCallback<T> {
-        private volatile int calls;
-        private T value;
-        private ACException error;
-
-        @Override
-        public void success(T response) {
-            value = response;
-            calls++;
-        }
-
-        @Override
-        public void error(ACException e) {
-            error = e;
-            calls++;
-        }
-
-        T get() throws InterruptedException {
-            for (int i = 0; i < 1000 && calls == 0; i++) {
-                shadowOf(getMainLooper()).idle();
-                Thread.sleep(10);
-            }
-            assertTrue("no callback", calls > 0);
-            if (error != null) {
-                throw new AssertionError("error " + error.getErrorCode() + ": " + error.getMessage());
-            }
-            return value;
-        }
-
-        int errorCode() throws InterruptedException {
-            for (int i = 0; i < 1000 && calls == 0; i++) {
-                shadowOf(getMainLooper()).idle();
-                Thread.sleep(10);
-            }
-            return error.getErrorCode();
-        }
-    }
 
     @Before
     public void setUp() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        AC.init(app, "goje", 1, AC.TEST_MODE);
-        device = new LanDevice(1, 7, PLUG, null, new ACDeviceStub(null) {
+        cloud = new TestCloud();
+        // a plug in the app's major domain (1) and the first sub-domain the cloud numbers (1)
+        device = new LanDevice(1, 1, PLUG, cloud.server.aesKey(PLUG), new ACDeviceStub(null) {
             @Override
             public void handleControlMsg(String pkey, ACDeviceMsg request, ACDeviceMsg response) {
                 response.setCode(request.getCode() + 1);
@@ -95,6 +59,7 @@ public class ACLocalNetworkTest {
     @After
     public void tearDown() throws Exception {
         device.stop();
+        cloud.server.stop();
         ACDeviceLocalSend.SERVERIP = "255.255.255.255";
         ACDeviceLocalSend.SERVERPORT = 7689;
     }
@@ -114,7 +79,7 @@ public class ACLocalNetworkTest {
         assertEquals(1, devices.size());
         assertEquals("127.0.0.1", devices.get(0).getIp());
         assertEquals(PLUG, devices.get(0).getPhysicalDeviceId());
-        assertEquals(7, devices.get(0).getSubDomainId());
+        assertEquals(1, devices.get(0).getSubDomainId());
         assertEquals(devices, ACConstant.deviceFinds);
 
         setNetwork(ConnectivityManager.TYPE_MOBILE);
@@ -122,6 +87,53 @@ public class ACLocalNetworkTest {
         AC.findLocalDevice(1500, none);
         assertEquals(ACException.NO_NETWORK_AVAILABLE, none.errorCode());
         assertTrue(ACConstant.deviceFinds.isEmpty());
+    }
+
+    /** Binds the plug, waits for the discovery that follows and lists the devices (caching keys). */
+    private List<ACUserDevice> bindFindAndList() throws Exception {
+        cloud.signUp("ann@example.com");
+        Result<ACUserDevice> plug = new Result<>();
+        AC.bindMgr().bindDevice(SUB, PLUG, "Plug", plug);
+        plug.get();
+        for (int i = 0; i < 300 && !AC.bindMgr().isDeviceLocalOnline(PLUG); i++) {
+            Thread.sleep(10);
+            shadowOf(getMainLooper()).idle();
+        }
+        Result<List<ACUserDevice>> devices = new Result<>();
+        AC.bindMgr().listDevicesWithStatus(devices);
+        return devices.get();
+    }
+
+    private ACDeviceMsg send(int option) throws InterruptedException {
+        Result<ACDeviceMsg> reply = new Result<>();
+        AC.bindMgr().sendToDeviceWithOption(SUB, PLUG, new ACDeviceMsg(68, new byte[] {1, 2, 3}), option, reply);
+        return reply.get();
+    }
+
+    @Test
+    public void controlsTheFoundDeviceLocallyWithTheCloudsKey() throws Exception {
+        // found locally, offline in the cloud
+        assertEquals(2, bindFindAndList().get(0).getStatus());
+        assertTrue(AC.bindMgr().isDeviceLocalOnline(PLUG));
+        ACDeviceMsg reply = send(AC.ONLY_LOCAL);
+        assertEquals(69, reply.getCode());
+        assertArrayEquals(new byte[] {1, 2, 3}, reply.getContent());
+
+        // with the cloud gone, the cached list still shows the device as found locally
+        cloud.server.stop();
+        Result<List<ACUserDevice>> cached = new Result<>();
+        AC.bindMgr().listDevicesWithStatus(cached);
+        assertEquals(2, cached.get().get(0).getStatus());
+    }
+
+    @Test
+    public void eachOptionFallsBackToTheOtherPath() throws Exception {
+        bindFindAndList();
+        // the cloud has the device offline: local answers (the device adds 1, the cloud echoes)
+        assertEquals(69, send(AC.CLOUD_FIRST).getCode());
+        cloud.server.setDeviceOnline(PLUG, true);
+        device.stop();
+        assertEquals(68, send(AC.LOCAL_FIRST).getCode());
     }
 
     @Test
@@ -135,8 +147,15 @@ public class ACLocalNetworkTest {
         AC.findLocalDevice(1000, found);
         found.get();
         device.announce();
-        assertEquals(new ACDeviceBind(7, PLUG), bound.get());
+        assertEquals(new ACDeviceBind(1, PLUG), bound.get());
         assertFalse(activator.isAbleLink());
+
+        long userId = cloud.signUp("ann@example.com");
+        // over mobile data, so no discovery follows the bind to outlive the test
+        setNetwork(ConnectivityManager.TYPE_MOBILE);
+        Result<ACUserDevice> plug = new Result<>();
+        AC.bindMgr().bindDevice(SUB, bound.get().getPhysicalDeviceId(), "Plug", plug);
+        assertEquals(userId, plug.get().getOwner());
     }
 
     @Test
@@ -145,13 +164,13 @@ public class ACLocalNetworkTest {
         Result<List<ACDeviceBind>> bound = new Result<>();
         activator.startAbleLink("home", "secret", 500, bound);
         device.announce();
-        assertEquals(new ACDeviceBind(7, PLUG), bound.get().get(0));
+        assertEquals(new ACDeviceBind(1, PLUG), bound.get().get(0));
         for (int i = 0; i < 200 && activator.isAbleLink(); i++) {
             shadowOf(getMainLooper()).idle();
             Thread.sleep(10);
         }
         assertFalse(activator.isAbleLink());
-        assertEquals(1, bound.calls);
+        assertEquals(1, bound.get().size());
     }
 
     @Test
