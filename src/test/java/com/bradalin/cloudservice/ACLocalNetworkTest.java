@@ -25,25 +25,20 @@ import java.util.List;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import standin.device.LanDevice;
 
-@RunWith(RobolectricTestRunner.class)
-public class ACLocalNetworkTest {
+public class ACLocalNetworkTest extends CloudTest {
     private static final String SUB = "plug";
     private static final String PLUG = "LAN-PLUG-0001";
-    private TestCloud cloud;
     private LanDevice device;
 
     @Before
     public void setUp() throws Exception {
-        cloud = new TestCloud();
         // a plug in the app's major domain (1) and the first sub-domain the cloud numbers (1)
-        device = new LanDevice(1, 1, PLUG, cloud.server.aesKey(PLUG), new ACDeviceStub(null) {
+        device = new LanDevice(1, 1, PLUG, server.aesKey(PLUG), new ACDeviceStub(null) {
             @Override
             public void handleControlMsg(String pkey, ACDeviceMsg request, ACDeviceMsg response) {
                 response.setCode(request.getCode() + 1);
@@ -59,7 +54,6 @@ public class ACLocalNetworkTest {
     @After
     public void tearDown() throws Exception {
         device.stop();
-        cloud.server.stop();
         ACDeviceLocalSend.SERVERIP = "255.255.255.255";
         ACDeviceLocalSend.SERVERPORT = 7689;
     }
@@ -91,7 +85,7 @@ public class ACLocalNetworkTest {
 
     /** Binds the plug, waits for the discovery that follows and lists the devices (caching keys). */
     private List<ACUserDevice> bindFindAndList() throws Exception {
-        cloud.signUp("ann@example.com");
+        signUp("ann@example.com");
         Result<ACUserDevice> plug = new Result<>();
         AC.bindMgr().bindDevice(SUB, PLUG, "Plug", plug);
         plug.get();
@@ -120,7 +114,7 @@ public class ACLocalNetworkTest {
         assertArrayEquals(new byte[] {1, 2, 3}, reply.getContent());
 
         // with the cloud gone, the cached list still shows the device as found locally
-        cloud.server.stop();
+        server.stop();
         Result<List<ACUserDevice>> cached = new Result<>();
         AC.bindMgr().listDevicesWithStatus(cached);
         assertEquals(2, cached.get().get(0).getStatus());
@@ -131,7 +125,7 @@ public class ACLocalNetworkTest {
         bindFindAndList();
         // the cloud has the device offline: local answers (the device adds 1, the cloud echoes)
         assertEquals(69, send(AC.CLOUD_FIRST).getCode());
-        cloud.server.setDeviceOnline(PLUG, true);
+        server.setDeviceOnline(PLUG, true);
         device.stop();
         assertEquals(68, send(AC.LOCAL_FIRST).getCode());
     }
@@ -150,7 +144,7 @@ public class ACLocalNetworkTest {
         assertEquals(new ACDeviceBind(1, PLUG), bound.get());
         assertFalse(activator.isAbleLink());
 
-        long userId = cloud.signUp("ann@example.com");
+        long userId = signUp("ann@example.com");
         // over mobile data, so no discovery follows the bind to outlive the test
         setNetwork(ConnectivityManager.TYPE_MOBILE);
         Result<ACUserDevice> plug = new Result<>();
