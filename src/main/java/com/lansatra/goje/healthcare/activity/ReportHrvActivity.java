@@ -99,7 +99,7 @@ public class ReportHrvActivity extends BaseActivity {
     static {
         try {
             System.loadLibrary("ecgalgo");
-        } catch (Exception e) {
+        } catch (Throwable e) {
             Log.e(TAG, "loadLibrary error");
         }
     }

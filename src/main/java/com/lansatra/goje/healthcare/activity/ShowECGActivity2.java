@@ -62,7 +62,7 @@ public class ShowECGActivity2 extends BaseActivity {
             // The native library must be loaded before any EcgNative call, including EcgIni in
             // onCreate.
             System.loadLibrary("ecgalgo");
-        } catch (Exception e) {
+        } catch (Throwable e) {
             Log.e(TAG, "loadLibrary error");
         }
     }

@@ -1,0 +1,6 @@
+package com.lansatra.goje.healthcare.fragment;
+
+import android.support.v4.app.Fragment;
+
+public class SolutionFragment extends Fragment {
+}

@@ -1,0 +1,153 @@
+package com.lansatra.goje.healthcare;
+
+import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.bluetooth.BluetoothAdapter;
+import android.content.Context;
+import android.content.Intent;
+
+import com.bradalin.cloudservice.AC;
+import com.bradalin.cloudservice.PayloadCallback;
+import com.bradalin.common.ACConfiguration;
+import com.bradalin.service.ACException;
+import com.bradalin.service.ACThirdPlatform;
+import com.bradalin.service.ACUserInfo;
+import com.lansatra.goje.healthcare.data.UserInfo;
+import com.lansatra.goje.healthcare.data.UserManager;
+import com.lansatra.goje.healthcare.manager.BLEConnManager;
+import com.lansatra.goje.healthcare.manager.ConnectionManager;
+import com.lansatra.goje.healthcare.manager.DeviceBin;
+import com.lansatra.goje.healthcare.receiver.GattBroadcastReceiver;
+import com.lansatra.goje.healthcare.receiver.SimpleReceiverListener;
+import com.lansatra.goje.healthcare.service.BluetoothLeService;
+import com.lansatra.goje.healthcare.sql.DataBaseManager;
+
+import java.util.concurrent.Callable;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import standin.cloud.CloudServer;
+import standin.device.ChestDevice;
+
+/**
+ * The app as its screens find it: the cloud stand-in up with the SDK pointed at it (TEST_MODE),
+ * and helpers for a signed-in user and a linked chest device.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+    protected static final String DEVICE_ADDRESS = "C0:FF:EE:00:00:01";
+
+    protected CloudServer cloud;
+    protected ChestDevice chest;
+
+    @Before
+    public void startCloud() throws Exception {
+        cloud = new CloudServer();
+        cloud.start();
+        ACConfiguration.setMode(AC.TEST_MODE);
+        AC.setRouterAddress(cloud.getRouterAddress());
+    }
+
+    @After
+    public void stopCloud() throws Exception {
+        cloud.stop();
+    }
+
+    protected static Context context() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    protected static void idle() {
+        shadowOf(getMainLooper()).idle();
+    }
+
+    /** Idles the main looper until the condition holds (the SDK answers from its own threads). */
+    protected static void waitFor(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 1000 && !condition.call(); i++) {
+            idle();
+            Thread.sleep(10);
+        }
+        assertTrue("timed out", condition.call());
+    }
+
+    /**
+     * Signs in to the cloud with a QQ open id and keeps the user as LoginActivity does: in the
+     * database, in UserManager and under "userId" in healthcare_sp; then gives it a body profile.
+     */
+    protected UserInfo signIn(String openId, String nickName, int gender, int age, int height, float weight)
+            throws Exception {
+        final ACUserInfo[] account = new ACUserInfo[1];
+        AC.accountMgr().loginWithOpenId(ACThirdPlatform.QQ, openId, "qq-token-" + openId,
+                new PayloadCallback<ACUserInfo>() {
+                    public void success(ACUserInfo info) {
+                        account[0] = info;
+                    }
+
+                    public void error(ACException e) {
+                        throw new AssertionError(e.getMessage());
+                    }
+                });
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return account[0] != null;
+            }
+        });
+        UserManager users = UserManager.getInstance();
+        users.setUser(account[0].getUserId(), openId, "QQ", nickName, "");
+        UserInfo user = users.getUser();
+        user.setGender(gender);
+        user.setAge(age);
+        user.setHeight(height);
+        user.setWeight(weight);
+        DataBaseManager db = DataBaseManager.getInstance(context());
+        db.addUser(user);
+        db.updateUserProperty(user);
+        context().getSharedPreferences("healthcare_sp", Context.MODE_PRIVATE).edit()
+                .putLong("userId", account[0].getUserId()).commit();
+        return user;
+    }
+
+    /**
+     * Links the chest device stand-in as MainActivity does: the BLE service behind DeviceBin, and
+     * the link state kept from the GATT broadcasts.
+     */
+    protected DeviceBin linkDevice() {
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        chest = new ChestDevice(DEVICE_ADDRESS, "HC-01");
+        BluetoothLeService service = ((BluetoothLeService.LocalBinder) Robolectric
+                .setupService(BluetoothLeService.class).onBind(null)).getService();
+        service.initialize();
+        final DeviceBin deviceBin = ConnectionManager.getInstance().getDeviceBin();
+        deviceBin.setConnectionState(DeviceBin.ConnectionState.disconnected);
+        deviceBin.setConnectionInterface(new BLEConnManager(service));
+        GattBroadcastReceiver receiver = new GattBroadcastReceiver();
+        receiver.setListener(new SimpleReceiverListener() {
+            @Override
+            public void gattConnected(Intent intent) {
+                deviceBin.setConnectionState(DeviceBin.ConnectionState.connected);
+            }
+
+            @Override
+            public void gattDisconnected(Intent intent) {
+                deviceBin.setConnectionState(DeviceBin.ConnectionState.disconnected);
+            }
+
+            @Override
+            protected void dataParse(byte[] data) {
+            }
+        });
+        context().registerReceiver(receiver, GattBroadcastReceiver.getGattIntentFilter());
+        deviceBin.addDevice(chest.getDevice());
+        deviceBin.connect(DEVICE_ADDRESS);
+        idle();
+        assertTrue(deviceBin.isLink());
+        return deviceBin;
+    }
+}
