@@ -74,6 +74,7 @@ public class CloudServer {
         addService("zc-ota", new OtaService(this));
         addService("zc-pm25", new WeatherService());
         addService("zc-feedback", new FeedbackService());
+        addService("hc-service", new HcService());
         addRoute("GET", ACConfiguration.PUSH_PATH, push);
     }
 
