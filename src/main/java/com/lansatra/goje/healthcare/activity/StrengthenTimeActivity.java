@@ -204,7 +204,9 @@ public class StrengthenTimeActivity extends BaseReceiverActivity {
 		TextView time = (TextView) contentView.findViewById(R.id.window_time_text);
 		TextView power = (TextView) contentView.findViewById(R.id.window_power_text);
 		
-		// The window starts from the applied t and p, not from the pending tempT and tempP values.
+		// The window and its pending edits start from the applied t and p.
+		tempT = t;
+		tempP = p;
 		time.setText(t+"");
 		power.setText(p+"");
 		

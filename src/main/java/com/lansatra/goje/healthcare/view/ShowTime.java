@@ -17,6 +17,7 @@ import android.view.WindowManager;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
+import java.util.TimeZone;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -46,6 +47,7 @@ public class ShowTime extends View {
         sweepAngle = 0;
         counts = 0;
         isFinished = false;
+        dateFormat.setTimeZone(TimeZone.getTimeZone("GMT"));
         initPaint();
     }
 
