@@ -2,7 +2,8 @@
  * Cloud stand-in (run by tests and the start, never by the app): a small in-memory HTTP/1.1 server
  * on a free loopback port. POST /{service}/v{n}/{msgName} goes to the Service registered under the
  * service's name and is answered as ACServiceSyncClient parses it; any other method and path goes
- * to a Route added for it (GET pages and files, PUT uploads, the /zc-push WebSocket upgrade).
+ * to a Route added for it (GET pages and files, PUT uploads, the /zc-push WebSocket upgrade, the
+ * WeChat API).
  */
 package standin.cloud;
 
@@ -63,6 +64,7 @@ public class CloudServer {
     final AccountService accounts = new AccountService();
     private final BindService bind = new BindService(accounts);
     private final PushGateway push = new PushGateway(accounts);
+    private final WeChatApi weChat = new WeChatApi();
     private ServerSocket serverSocket;
 
     public CloudServer() {
@@ -76,6 +78,8 @@ public class CloudServer {
         addService("zc-feedback", new FeedbackService());
         addService("hc-service", new HcService());
         addRoute("GET", ACConfiguration.PUSH_PATH, push);
+        addRoute("GET", WeChatApi.ACCESS_TOKEN_PATH, weChat);
+        addRoute("GET", WeChatApi.USER_INFO_PATH, weChat);
     }
 
     public void addService(String name, Service service) {
@@ -91,6 +95,11 @@ public class CloudServer {
     /** The push gateway, to push a changed row to the phones watching its table. */
     public PushGateway push() {
         return push;
+    }
+
+    /** The WeChat API LoginActivity calls, to register the WeChat accounts that sign in. */
+    public WeChatApi weChat() {
+        return weChat;
     }
 
     /** Routes requests with this method whose path (query left out) starts with pathPrefix. */

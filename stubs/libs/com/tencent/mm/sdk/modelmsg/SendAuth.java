@@ -1,12 +1,18 @@
-// Stand-in for the WeChat SDK (not served by any registry): the sign-in request.
+// Stand-in for the WeChat SDK (not served by any registry): the sign-in request and its answer
+// (the authorisation code).
 package com.tencent.mm.sdk.modelmsg;
 
 import com.tencent.mm.sdk.modelbase.BaseReq;
+import com.tencent.mm.sdk.modelbase.BaseResp;
 
 public class SendAuth {
 
     public static class Req extends BaseReq {
         public String scope;
         public String state;
+    }
+
+    public static class Resp extends BaseResp {
+        public String code;
     }
 }

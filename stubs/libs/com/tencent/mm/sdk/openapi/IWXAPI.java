@@ -1,6 +1,8 @@
 // Stand-in for the WeChat SDK (not served by any registry): the app's handle on WeChat.
 package com.tencent.mm.sdk.openapi;
 
+import android.content.Intent;
+
 import com.tencent.mm.sdk.modelbase.BaseReq;
 
 public interface IWXAPI {
@@ -10,4 +12,7 @@ public interface IWXAPI {
     boolean isWXAppInstalled();
 
     boolean sendReq(BaseReq req);
+
+    /** Hands the answer WeChat opened the app's entry activity with to the handler. */
+    boolean handleIntent(Intent intent, IWXAPIEventHandler handler);
 }

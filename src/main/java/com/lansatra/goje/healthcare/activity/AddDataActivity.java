@@ -67,7 +67,7 @@ public class AddDataActivity extends BaseActivity {
     }
 
     private void initView() {
-        BaseBar.initBar32F7(this, R.string.bluetooth_connect);
+        BaseBar.initBar32F7(this, R.string.add);
 
         slideSwitch = (SlideSwitch) findViewById(R.id.add_data_switch);
         slideSwitch.setThumbAbove(false);

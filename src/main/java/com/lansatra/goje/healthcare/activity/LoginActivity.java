@@ -252,6 +252,8 @@ public class LoginActivity extends Activity {
     public static final String EXTRA_ERR_CODE = "err-code";
     public static final String EXTRA_CODE = "code";
     public static final String ACTION_WECHAT_ACCESS_TOKEN = "wechat-access-token";
+    /** Where the WeChat API requests go. */
+    public static String WECHAT_API = "https://api.weixin.qq.com";
 
     private void loginWeixin() {
         ac3Platform = ACThirdPlatform.WEIXIN;
@@ -268,7 +270,7 @@ public class LoginActivity extends Activity {
     }
 
     private void getWeChatAccessToken(String code) {
-        String url = "https://api.weixin.qq.com/sns/oauth2/access_token"
+        String url = WECHAT_API + "/sns/oauth2/access_token"
                 + "?appid=" + "YOUR_WECHAT_APP_ID" + "&secret="
                 + "YOUR_WECHAT_APP_SECRET" + "&code=" + code
                 + "&grant_type=authorization_code";
@@ -276,7 +278,7 @@ public class LoginActivity extends Activity {
     }
 
     private void getWeChatUser(String accessToken, String openId) {
-        String url = "https://api.weixin.qq.com/sns/userinfo" + "?access_token="
+        String url = WECHAT_API + "/sns/userinfo" + "?access_token="
                 + accessToken + "&openid=" + openId;
         new UserInfoTask().execute(url);
     }
