@@ -2,7 +2,10 @@
  * Cloud stand-in's "hc-service", the app's own cloud service: per signed user it keeps the user
  * record (hc_user: "replace" stores the sent fields, "modify" sets "specify-column" to
  * "specify-value") and the measurement records (hc_dataE, hc_dataB, hc_dataS: "create" adds one,
- * "replace" replaces the one with the same timestamp). Every ack carries respond 0.
+ * "replace" replaces the one with the same timestamp). A record kind's message with extra "newer"
+ * or "older" asks for the records whose "timestamp" is after or before the one sent: they come
+ * in "result" with respond 0, or respond -1 when there are none. Every other ack
+ * carries respond 0.
  */
 package standin.cloud;
 
@@ -64,6 +67,21 @@ public class HcService implements Service {
                 }
             }
             list.add(fields);
+        } else if (name.startsWith("hc_data") && (extra.equals("newer") || extra.equals("older"))) {
+            // the app's times have whole seconds: compare at that resolution
+            long bound = call.getLong("timestamp") / 1000;
+            List<ACObject> result = new ArrayList<>();
+            for (ACObject record : records(name, userId)) {
+                long time = record.getLong("timestamp") / 1000;
+                if (extra.equals("newer") ? time > bound : time < bound) {
+                    result.add(record);
+                }
+            }
+            if (result.isEmpty()) {
+                resp.put("respond", -1L);
+                return;
+            }
+            resp.put("result", result);
         } else {
             throw new CloudException(AccountService.NO_SUCH_METHOD, "no such method: " + name + " " + extra);
         }

@@ -164,9 +164,7 @@ public class HistoricalDataActivity extends FragmentActivity {
 	}
 
 	public long getBreathFirstTime() {
-		// Reads the breath last time, not a first time, so this returns the same value as
-		// getBreathLastTime.
-		String lastTime = mDb.getBreathLastTime(getUserId_2());
+		String lastTime = mDb.getBreathFirstTime(getUserId_2());
 		long last = 0L;
 		if (!TextUtils.isEmpty(lastTime)) {
 			try {

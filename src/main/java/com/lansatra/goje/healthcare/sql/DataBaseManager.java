@@ -233,6 +233,30 @@ public class DataBaseManager extends SQLiteOpenHelper {
         return time("MAX", "breath", userId);
     }
 
+    /** The oldest result's time, or "" without results. */
+    public String getBreathFirstTime(long userId) {
+        return time("MIN", "breath", userId);
+    }
+
+    /** The user's breath results, newest first. */
+    public List<BreathInfo> queryBreathDesc(long userId) {
+        List<BreathInfo> list = new ArrayList<BreathInfo>();
+        Cursor c = getReadableDatabase().rawQuery("SELECT time, mark, level FROM breath WHERE user_id=?"
+                + " ORDER BY time DESC, _id DESC", args(userId));
+        try {
+            while (c.moveToNext()) {
+                BreathInfo breath = new BreathInfo(userId);
+                breath.put("time", c.getString(0));
+                breath.put("mark", c.getInt(1));
+                breath.put("level", c.getInt(2));
+                list.add(breath);
+            }
+        } finally {
+            c.close();
+        }
+        return list;
+    }
+
     /* workout */
 
     public void addSport(SportInfo sport) {
@@ -302,6 +326,30 @@ public class DataBaseManager extends SQLiteOpenHelper {
             c.close();
         }
         return minutes;
+    }
+
+    /**
+     * The user's workout days, newest first: time is the day's midnight, steps and calorie the
+     * day's sums (as getSumStep and getSumCalorie).
+     */
+    public List<SportInfo> querySportDayDesc(long userId) {
+        List<SportInfo> list = new ArrayList<SportInfo>();
+        String id = String.valueOf(userId);
+        Cursor c = getReadableDatabase().rawQuery("SELECT day, SUM(steps), SUM(calorie) FROM (SELECT"
+                + " substr(time, 1, 10) AS day, steps, calorie FROM sport WHERE user_id=? UNION ALL SELECT day,"
+                + " steps, calorie FROM sport_day WHERE user_id=?) GROUP BY day ORDER BY day DESC", new String[]{id, id});
+        try {
+            while (c.moveToNext()) {
+                SportInfo day = new SportInfo(userId);
+                day.put("time", c.getString(0) + " 00:00:00");
+                day.put("steps", c.getInt(1));
+                day.put("calorie", c.getInt(2));
+                list.add(day);
+            }
+        } finally {
+            c.close();
+        }
+        return list;
     }
 
     /** The newest sample's time (its first 10 characters are the day), or "" without samples. */

@@ -11,6 +11,8 @@ import com.bradalin.service.ACObject;
 import com.bradalin.service.ACThirdPlatform;
 import com.bradalin.service.ACUserInfo;
 
+import java.io.File;
+
 /**
  * The app's calls into the cloud SDK, and the app's cloud constants (shared with the Application
  * class that calls AC.init).
@@ -57,6 +59,11 @@ public class ACHelper {
 
     public static void getDownloadUrl(ACFileInfo file, long expireSeconds, PayloadCallback<String> callback) {
         AC.fileMgr().getDownloadUrl(file, expireSeconds, callback);
+    }
+
+    /** Downloads url into file (no CRC check). */
+    public static void downloadFile(File file, String url, VoidCallback callback) {
+        AC.fileMgr().downloadFile(file, url, 0, null, callback);
     }
 
     public static void sendToService(ACMsg req, PayloadCallback<ACMsg> callback) {
