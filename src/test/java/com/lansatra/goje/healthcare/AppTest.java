@@ -32,15 +32,18 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import standin.cloud.CloudServer;
 import standin.device.ChestDevice;
 
 /**
  * The app as its screens find it: the cloud stand-in up with the SDK pointed at it (TEST_MODE),
- * and helpers for a signed-in user and a linked chest device.
+ * and helpers for a signed-in user and a linked chest device. TabHost runs its own code (RealTabHost)
+ * so that MainActivity's FragmentTabHost works.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = { RealTabHost.class, RealTabHost.RealTabSpec.class })
 public abstract class AppTest {
     protected static final String DEVICE_ADDRESS = "C0:FF:EE:00:00:01";
 
