@@ -369,12 +369,12 @@ public class SportMonitorActivity extends BaseReceiverActivity {
                     }
                     break;
                 // The button reports width 0 until it has been laid out, so this message re-posts
-                // itself until a real width is measured. The screen width is read only after that,
-                // and the swipe logic depends on both values.
+                // itself every 100 ms until a real width is measured. The screen width is read only
+                // after that, and the swipe logic depends on both values.
                 case what_width:
                     width = endBtn.getWidth();
                     if (width == 0) {
-                        mHandler.sendEmptyMessage(what_width);
+                        mHandler.sendEmptyMessageDelayed(what_width, 100L);
                     } else {
                         screenWidth = getResources().getDisplayMetrics().widthPixels;
                     }
