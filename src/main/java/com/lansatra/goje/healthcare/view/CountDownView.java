@@ -18,6 +18,7 @@ import java.util.Date;
 import java.util.Locale;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.TimeZone;
 
 public class CountDownView extends BaseCustomView {
 
@@ -81,6 +82,7 @@ public class CountDownView extends BaseCustomView {
 
     private void initialize() {
         timeStr = "02:00";
+        dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
         sweepAngle = 0f;
         // 0.3 degrees every 100 ms reaches 360 after 1200 ticks, which is 120 seconds, matching
         // the two minute duration.
@@ -220,8 +222,8 @@ public class CountDownView extends BaseCustomView {
             public void run() {
                 if (sweepAngle < 360f) {
                     sweepAngle += offsetAngle;
-                    // With "mm:ss" each tick steps 100 ms down from 2:00; the date is formatted in
-                    // the default time zone.
+                    // With "mm:ss" each tick steps 100 ms down from 2:00; the duration is formatted
+                    // in UTC, so no zone offset is added.
                     timeStr = dateFormat.format(new Date(duration - interval * count++));
                     postInvalidate();
                 } else {

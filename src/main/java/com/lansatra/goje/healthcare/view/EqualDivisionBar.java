@@ -89,14 +89,12 @@ public class EqualDivisionBar extends View{
 			super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 		}
 		density = getDensity();
-		// Uses paddingL from the previous measure pass; on the first pass it is still 0, so
-		// lineWidth is the full width.
-		lineWidth = width - (2* paddingL);
 		// The marker is 40 dp wide and the bar is inset by half that on each side, so the marker
 		// fits at the ends.
 		length = 40 * density;
 		paddingL = length/2;
 		paddingR = paddingL;
+		lineWidth = width - (2* paddingL);
 	}
 	
 	@Override
