@@ -29,6 +29,7 @@ import com.lansatra.goje.healthcare.utils.UtilsHelper;
 import com.lansatra.goje.healthcare.view.CountDownView;
 import com.tencent.tauth.Tencent;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -108,6 +109,11 @@ public class EcgMeasureTest extends AppTest {
         user = signIn("ecg-open-id", "Ann", 1, 30, 170, 60f);
         deviceBin = linkDevice();
         chest.setHeartRate(75);
+    }
+
+    @After
+    public void drawnAnimationsOff() {
+        ShadowView.setUseRealViewAnimations(false);
     }
 
     private static void idleFor(int seconds) {
