@@ -398,7 +398,7 @@ public class EcgNative {
         private long n;
         private double spk, npk, learnMax, learnSum;
         private long lastBeat = -1;
-        private final int[] intervals = new int[KEEP];
+        private final double[] intervals = new double[KEEP];
         private int intervalCount;
         private int lastInterval;
 
@@ -475,13 +475,7 @@ public class EcgNative {
          */
         int heartRate() {
             int count = Math.min(intervalCount, KEEP);
-            if (count == 0) {
-                return 0;
-            }
-            int[] sorted = Arrays.copyOf(intervals, count);
-            Arrays.sort(sorted);
-            double median = count % 2 == 1 ? sorted[count / 2] : (sorted[count / 2 - 1] + sorted[count / 2]) / 2.0;
-            return (int) Math.round(60.0 * FS / median);
+            return count == 0 ? 0 : (int) Math.round(60.0 * FS / median(intervals, 0, count));
         }
     }
 }
