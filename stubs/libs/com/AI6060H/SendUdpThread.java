@@ -4,12 +4,9 @@
 package com.AI6060H;
 
 public class SendUdpThread extends Thread {
-    private volatile boolean exitProcess;
-
     public SendUdpThread(String ssid, String password, int ipAddress) {
     }
 
     public void setExitProcess(boolean exitProcess) {
-        this.exitProcess = exitProcess;
     }
 }

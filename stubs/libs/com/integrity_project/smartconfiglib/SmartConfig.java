@@ -1,10 +1,8 @@
 // Stand-in for the TI smart config library (not served by any registry): only the members
-// ACDeviceActivator calls; it records its state and sends nothing.
+// ACDeviceActivator calls; it sends nothing.
 package com.integrity_project.smartconfiglib;
 
 public class SmartConfig {
-    private boolean transmitting;
-
     /**
      * The caller passes null for option, so its type is not fixed by the SDK.
      */
@@ -13,10 +11,8 @@ public class SmartConfig {
     }
 
     public void transmitSettings() {
-        transmitting = true;
     }
 
     public void stopTransmitting() {
-        transmitting = false;
     }
 }

@@ -1,5 +1,5 @@
 // Stand-in for the Realtek simple config library (not served by any registry): only the members
-// ACDeviceActivator calls. It loads no native library, records its state and sends nothing;
+// ACDeviceActivator calls. It loads no native library and sends nothing;
 // WifiGetIpInt() reports the phone's real Wi-Fi address.
 package com.realtek.simpleconfiglib;
 
@@ -17,10 +17,6 @@ public class SCLibrary {
     public Handler TreadMsgHandler;
 
     private WifiManager wifiManager;
-    private boolean started;
-    private String ssid;
-    private String password;
-    private int ip;
 
     public SCLibrary() {
     }
@@ -41,9 +37,6 @@ public class SCLibrary {
     }
 
     public void rtk_sc_reset() {
-        ssid = null;
-        password = null;
-        ip = 0;
     }
 
     public void rtk_sc_set_default_pin(String pin) {
@@ -53,29 +46,23 @@ public class SCLibrary {
     }
 
     public void rtk_sc_set_ssid(String ssid) {
-        this.ssid = ssid;
     }
 
     public void rtk_sc_set_password(String password) {
-        this.password = password;
     }
 
     public void rtk_sc_set_ip(int ip) {
-        this.ip = ip;
     }
 
     public void rtk_sc_build_profile() {
     }
 
     public void rtk_sc_start() {
-        started = true;
     }
 
     public void rtk_sc_stop() {
-        started = false;
     }
 
     public void rtk_sc_exit() {
-        started = false;
     }
 }

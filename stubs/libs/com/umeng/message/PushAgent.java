@@ -4,18 +4,10 @@ package com.umeng.message;
 
 import android.content.Context;
 
-import java.util.HashMap;
-import java.util.Map;
-
 public class PushAgent {
     private static PushAgent instance;
 
-    private boolean debugMode;
     private boolean enabled;
-    private UHandler messageHandler;
-    private UmengNotificationClickHandler notificationClickHandler;
-    // alias -> alias type
-    private final Map<String, String> aliases = new HashMap<String, String>();
 
     public static synchronized PushAgent getInstance(Context context) {
         if (instance == null) {
@@ -25,7 +17,6 @@ public class PushAgent {
     }
 
     public void setDebugMode(boolean debugMode) {
-        this.debugMode = debugMode;
     }
 
     public synchronized void enable() {
@@ -50,21 +41,17 @@ public class PushAgent {
         return false;
     }
 
-    public synchronized boolean addAlias(String alias, String aliasType) {
-        aliases.put(alias, aliasType);
+    public boolean addAlias(String alias, String aliasType) {
         return true;
     }
 
-    public synchronized boolean removeAlias(String alias, String aliasType) {
-        aliases.remove(alias);
+    public boolean removeAlias(String alias, String aliasType) {
         return true;
     }
 
     public void setMessageHandler(UHandler handler) {
-        messageHandler = handler;
     }
 
     public void setNotificationClickHandler(UmengNotificationClickHandler handler) {
-        notificationClickHandler = handler;
     }
 }

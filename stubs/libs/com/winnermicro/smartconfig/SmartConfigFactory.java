@@ -1,5 +1,5 @@
 // Stand-in for the WinnerMicro smart config library (not served by any registry): only the
-// members ACDeviceActivator calls; the config it makes records its state and sends nothing.
+// members ACDeviceActivator calls; the config it makes sends nothing.
 package com.winnermicro.smartconfig;
 
 import android.content.Context;
@@ -13,16 +13,12 @@ public class SmartConfigFactory {
     }
 
     private static class Config implements ISmartConfig {
-        private boolean running;
-
         @Override
         public void startConfig(String password) {
-            running = true;
         }
 
         @Override
         public void stopConfig() {
-            running = false;
         }
     }
 }

@@ -1,11 +1,9 @@
 // Stand-in for the QCA4004 (wukoon) sniffer config library (not served by any registry): only the
-// members ACDeviceActivator calls; it records its state and sends nothing.
+// members ACDeviceActivator calls; it sends nothing.
 package com.wukoon.api;
 
 public class Sniffer {
     private static Sniffer instance;
-
-    private boolean running;
 
     public static synchronized Sniffer getInstance() {
         if (instance == null) {
@@ -15,10 +13,8 @@ public class Sniffer {
     }
 
     public void startSniffer(String ssid, String password) {
-        running = true;
     }
 
     public void stopSniffer() {
-        running = false;
     }
 }

@@ -1,5 +1,5 @@
 // Stand-in for the XLW (MILL) device library (not served by any registry): only the members
-// ACDeviceActivator calls; it records its state, sends nothing and so never calls the listener.
+// ACDeviceActivator calls; it sends nothing and so never calls the listener.
 package com.xlwtech.util;
 
 public class XlwDevice {
@@ -19,9 +19,6 @@ public class XlwDevice {
 
     private static XlwDevice instance;
 
-    private XlwDeviceListener listener;
-    private boolean running;
-
     public static synchronized XlwDevice getInstance() {
         if (instance == null) {
             instance = new XlwDevice();
@@ -30,14 +27,11 @@ public class XlwDevice {
     }
 
     public void SetXlwDeviceListener(XlwDeviceListener listener) {
-        this.listener = listener;
     }
 
     public void SmartConfigStart(String ssid, String password, int timeoutMs) {
-        running = true;
     }
 
     public void SmartConfigStop() {
-        running = false;
     }
 }

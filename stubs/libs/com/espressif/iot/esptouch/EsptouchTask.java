@@ -1,12 +1,10 @@
 // Stand-in for the Espressif ESP-TOUCH library (not served by any registry): only the members
-// ACDeviceActivator calls; it records its state, sends nothing and returns at once.
+// ACDeviceActivator calls; it sends nothing and returns at once.
 package com.espressif.iot.esptouch;
 
 import android.content.Context;
 
 public class EsptouchTask implements IEsptouchTask {
-    private volatile boolean interrupted;
-
     public EsptouchTask(String ssid, String bssid, String password, boolean hidden,
                         Context context) {
     }
@@ -17,6 +15,5 @@ public class EsptouchTask implements IEsptouchTask {
 
     @Override
     public void interrupt() {
-        interrupted = true;
     }
 }

@@ -1,5 +1,5 @@
 // Stand-in for the HF smartlink library (not served by any registry): only the members
-// ACDeviceActivator calls; it records its state, sends nothing and so never links a device.
+// ACDeviceActivator calls; it sends nothing and so never links a device.
 package com.hiflying.smartlink.v7;
 
 import android.content.Context;
@@ -10,9 +10,6 @@ import com.hiflying.smartlink.OnSmartLinkListener;
 public class MulticastSmartLinker implements ISmartLinker {
     private static MulticastSmartLinker instance;
 
-    private boolean running;
-    private OnSmartLinkListener listener;
-
     public static synchronized MulticastSmartLinker getInstance() {
         if (instance == null) {
             instance = new MulticastSmartLinker();
@@ -22,16 +19,13 @@ public class MulticastSmartLinker implements ISmartLinker {
 
     @Override
     public void start(Context context, String password, String ssid) {
-        running = true;
     }
 
     @Override
     public void setOnSmartLinkListener(OnSmartLinkListener listener) {
-        this.listener = listener;
     }
 
     @Override
     public void stop() {
-        running = false;
     }
 }
