@@ -148,8 +148,8 @@ public class ACFileManager implements ACFileMgr {
 
             @Override
             public void onSuccess(int i, Header[] headers, File file) {
-                try {
-                    byte[] bytes = ACUtils.inToBytes(new FileInputStream(file));
+                try (FileInputStream in = new FileInputStream(file)) {
+                    byte[] bytes = ACUtils.inToBytes(in);
                     onCrcMessage(Crc16Util.GetCrc16(bytes, bytes.length));
                 } catch (IOException e) {
                     onCrcMessage(-1);
