@@ -24,6 +24,7 @@ import com.lansatra.goje.healthcare.receiver.SimpleReceiverListener;
 import com.lansatra.goje.healthcare.service.BluetoothLeService;
 import com.lansatra.goje.healthcare.sql.DataBaseManager;
 
+import java.time.Duration;
 import java.util.concurrent.Callable;
 
 import org.junit.After;
@@ -69,6 +70,11 @@ public abstract class AppTest {
 
     protected static void idle() {
         shadowOf(getMainLooper()).idle();
+    }
+
+    /** Runs the main looper for this much of its own time. */
+    protected static void idleFor(long millis) {
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
     /** Idles the main looper until the condition holds (the SDK answers from its own threads). */

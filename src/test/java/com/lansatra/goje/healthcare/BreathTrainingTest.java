@@ -1,6 +1,5 @@
 package com.lansatra.goje.healthcare;
 
-import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -24,7 +23,6 @@ import com.lansatra.goje.healthcare.manager.ConnectionManager;
 import com.lansatra.goje.healthcare.manager.DeviceBin;
 import com.lansatra.goje.healthcare.sql.DataBaseManager;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.TimerTask;
@@ -87,10 +85,10 @@ public class BreathTrainingTest extends AppTest {
         TextView phase = (TextView) session.findViewById(R.id.act_breath_start_breathing);
         for (int i = 0; i <= 1800; i++) {
             chest.setHeartRate(phase.getText().toString().equals(session.getString(R.string.inhale)) ? 80 : 68);
-            shadowOf(getMainLooper()).idleFor(Duration.ofMillis(100));
+            idleFor(100);
             tick.run();
         }
-        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
+        idleFor(1000);
         List<byte[]> commands = chest.getCommands();
         assertArrayEquals(DataPackage.getHrvMeasureStop(), commands.get(commands.size() - 1));
 

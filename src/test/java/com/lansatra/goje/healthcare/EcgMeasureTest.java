@@ -1,6 +1,5 @@
 package com.lansatra.goje.healthcare;
 
-import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -49,7 +48,6 @@ import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.List;
 import java.util.TimerTask;
 import java.util.concurrent.Callable;
@@ -116,10 +114,6 @@ public class EcgMeasureTest extends AppTest {
         ShadowView.setUseRealViewAnimations(false);
     }
 
-    private static void idleFor(int seconds) {
-        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(seconds));
-    }
-
     /** As tab 0's measure button: the start command, then the tip screen and its button (first run). */
     private ShowECGActivity startMeasuring() {
         deviceBin.notification(true);
@@ -155,7 +149,7 @@ public class EcgMeasureTest extends AppTest {
     @Test
     public void aMeasurementAt75BpmEndsOnTheReportSavedAndInTheCloud() throws Exception {
         ShowECGActivity ecg = startMeasuring();
-        idleFor(125);
+        idleFor(125000);
         List<byte[]> commands = chest.getCommands();
         assertArrayEquals(DataPackage.getHrvMeasureStop(), commands.get(commands.size() - 1));
         assertTrue(ecg.isFinishing());
@@ -173,7 +167,7 @@ public class EcgMeasureTest extends AppTest {
                 return hc.records("hc_dataE", user.getUserId()).size() == 1;
             }
         });
-        idleFor(4);
+        idleFor(4000);
         assertEquals(context().getString(R.string.no_exception), text(report, R.id.act_report_rate_title));
         EcgInfo row = DataBaseManager.getInstance(context()).queryEcgDesc(user.getUserId()).get(0);
         assertEquals(path, row.getPath());
@@ -195,20 +189,20 @@ public class EcgMeasureTest extends AppTest {
     @Test
     public void aLeadOffPausesTheCountdown() {
         ShowECGActivity ecg = startMeasuring();
-        idleFor(10);
+        idleFor(10000);
         CountDownView countdown = (CountDownView) ecg.findViewById(R.id.countdown_view);
         chest.setLeadOff(true);
-        idleFor(30);
+        idleFor(30000);
         assertFalse(countdown.isRunning());
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
 
         chest.setLeadOff(false);
-        idleFor(100);
+        idleFor(100000);
         // 110 s counted: still measuring
         assertTrue(countdown.isRunning());
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
         assertNull(shadowOf(ecg).getNextStartedActivity());
-        idleFor(15);
+        idleFor(15000);
         assertTrue(ecg.isFinishing());
     }
 
@@ -216,7 +210,7 @@ public class EcgMeasureTest extends AppTest {
     public void aFileTooShortIsDeletedAndNoReportOpens() {
         chest.setMeasureLength(30);
         ShowECGActivity ecg = startMeasuring();
-        idleFor(125);
+        idleFor(125000);
         assertTrue(ecg.isFinishing());
         assertNull(shadowOf(ecg).getNextStartedActivity());
         assertEquals(0, new File(UtilsHelper.getFilePath()).list().length);
@@ -230,7 +224,7 @@ public class EcgMeasureTest extends AppTest {
         ecg.put("ecg_path", path);
         DataBaseManager.getInstance(context()).addEcg(ecg, true);
         ReportHrvActivity report = report(path, true).get();
-        idleFor(1);
+        idleFor(1000);
         PopupWindow warn = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         assertTrue(warn.isShowing());
         warn.getContentView().findViewById(R.id.window_right).performClick();

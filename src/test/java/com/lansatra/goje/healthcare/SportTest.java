@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -22,7 +21,6 @@ import com.lansatra.goje.healthcare.data.UserManager;
 import com.lansatra.goje.healthcare.json.SportMsgBean;
 import com.lansatra.goje.healthcare.sql.DataBaseManager;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
@@ -151,10 +149,6 @@ public class SportTest extends AppTest {
             }
         });
         return hc.records("hc_dataS", userId);
-    }
-
-    private static void idleFor(long millis) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
     private static void touch(View view, int action, float x) {

@@ -1,6 +1,5 @@
 package com.lansatra.goje.healthcare.activity;
 
-import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -24,7 +23,6 @@ import com.lansatra.goje.healthcare.manager.DeviceBin;
 import com.lansatra.goje.healthcare.service.BluetoothLeService;
 import com.tencent.tauth.Tencent;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -48,7 +46,7 @@ public class MainActivityTest extends AppTest {
 
     private static MainActivity start() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(300));
+        idleFor(300);
         return main;
     }
 
@@ -78,7 +76,7 @@ public class MainActivityTest extends AppTest {
         assertEquals(View.VISIBLE, main.findViewById(R.id.bluetooth_conn_tip).getVisibility());
 
         tabs.getChildTabViewAt(2).performClick();
-        shadowOf(getMainLooper()).idle();
+        idle();
         View center = main.findViewById(R.id.activity_main_container);
         assertEquals("男", text(center, R.id.fragment_person_sex));
         assertEquals("175cm", text(center, R.id.fragment_person_height));
@@ -100,7 +98,7 @@ public class MainActivityTest extends AppTest {
 
         TabWidget tabs = (TabWidget) main.findViewById(android.R.id.tabs);
         tabs.getChildTabViewAt(1).performClick();
-        shadowOf(getMainLooper()).idle();
+        idle();
         int[] entries = { R.id.btn_solution_breath, R.id.btn_solution_strengthen, R.id.btn_solution_jianshen };
         Class<?>[] entryTargets = { BreathPrepareActivity.class, StrengthenActivity.class, SportMonitorActivity.class };
         for (int i = 0; i < entries.length; i++) {
@@ -109,7 +107,7 @@ public class MainActivityTest extends AppTest {
         }
 
         tabs.getChildTabViewAt(2).performClick();
-        shadowOf(getMainLooper()).idle();
+        idle();
         int[] rows = { R.string.history_data, R.string.hrv_knowledge, R.string.ecg_knowledge, R.string.feedback,
                 R.string.about_us };
         Class<?>[] rowTargets = { HistoricalDataActivity.class, HrvKnowledgeActivity.class,
@@ -128,7 +126,7 @@ public class MainActivityTest extends AppTest {
         assertEquals(main.getString(R.string.bluetooth_disconnected), ShadowToast.getTextOfLatestToast());
 
         linkDevice();
-        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(2));
+        idleFor(2000);
         assertEquals(View.GONE, main.findViewById(R.id.bluetooth_conn_tip).getVisibility());
         main.findViewById(R.id.btn_hrv_measure).performClick();
         idle();
