@@ -5,8 +5,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.os.IBinder;
 
 import com.bradalin.cloudservice.AC;
 import com.bradalin.cloudservice.PayloadCallback;
@@ -124,17 +126,26 @@ public abstract class AppTest {
     }
 
     /**
+     * Bluetooth on, no link yet, and a BLE service, the one MainActivity's bindService gets.
+     */
+    protected static BluetoothLeService bluetoothOn() {
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        ConnectionManager.getInstance().getDeviceBin().setConnectionState(DeviceBin.ConnectionState.disconnected);
+        IBinder binder = Robolectric.setupService(BluetoothLeService.class).onBind(null);
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(context(), BluetoothLeService.class), binder);
+        return ((BluetoothLeService.LocalBinder) binder).getService();
+    }
+
+    /**
      * Links the chest device stand-in as MainActivity does: the BLE service behind DeviceBin, and
      * the link state kept from the GATT broadcasts.
      */
     protected DeviceBin linkDevice() {
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        BluetoothLeService service = bluetoothOn();
         chest = new ChestDevice(DEVICE_ADDRESS, "HC-01");
-        BluetoothLeService service = ((BluetoothLeService.LocalBinder) Robolectric
-                .setupService(BluetoothLeService.class).onBind(null)).getService();
         service.initialize();
         final DeviceBin deviceBin = ConnectionManager.getInstance().getDeviceBin();
-        deviceBin.setConnectionState(DeviceBin.ConnectionState.disconnected);
         deviceBin.setConnectionInterface(new BLEConnManager(service));
         GattBroadcastReceiver receiver = new GattBroadcastReceiver();
         receiver.setListener(new SimpleReceiverListener() {

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.bluetooth.BluetoothAdapter;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -23,8 +22,6 @@ import com.lansatra.goje.healthcare.activity.BleConnActivity;
 import com.lansatra.goje.healthcare.activity.MainActivity;
 import com.lansatra.goje.healthcare.data.DataPackage;
 import com.lansatra.goje.healthcare.manager.ConnectionManager;
-import com.lansatra.goje.healthcare.manager.DeviceBin;
-import com.lansatra.goje.healthcare.service.BluetoothLeService;
 import com.lansatra.goje.healthcare.view.MeasurCursorView;
 
 import java.util.List;
@@ -45,13 +42,9 @@ public class BleConnTest extends AppTest {
     @Before
     public void signInWithTheDeviceOn() throws Exception {
         signIn("ble-user", "小明", 1, 30, 175, 70f);
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        bluetoothOn();
         shadowOf(context().getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
-        ConnectionManager.getInstance().getDeviceBin().setConnectionState(DeviceBin.ConnectionState.disconnected);
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-                new ComponentName(context(), BluetoothLeService.class),
-                Robolectric.setupService(BluetoothLeService.class).onBind(null));
         chest = new ChestDevice(DEVICE_ADDRESS, "HC-01");
         sp = context().getSharedPreferences("healthcare_sp", Context.MODE_PRIVATE);
     }

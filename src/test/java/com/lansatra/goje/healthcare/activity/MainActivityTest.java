@@ -6,8 +6,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.bluetooth.BluetoothAdapter;
-import android.content.ComponentName;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TabWidget;
@@ -18,9 +16,6 @@ import com.lansatra.goje.healthcare.AppTest;
 import com.lansatra.goje.healthcare.R;
 import com.lansatra.goje.healthcare.data.DataPackage;
 import com.lansatra.goje.healthcare.data.UserManager;
-import com.lansatra.goje.healthcare.manager.ConnectionManager;
-import com.lansatra.goje.healthcare.manager.DeviceBin;
-import com.lansatra.goje.healthcare.service.BluetoothLeService;
 import com.tencent.tauth.Tencent;
 
 import java.util.ArrayList;
@@ -29,7 +24,6 @@ import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 public class MainActivityTest extends AppTest {
@@ -37,11 +31,7 @@ public class MainActivityTest extends AppTest {
     @Before
     public void signInAndBind() throws Exception {
         signIn("qq-open-8", "小明", 1, 30, 175, 70f);
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-        ConnectionManager.getInstance().getDeviceBin().setConnectionState(DeviceBin.ConnectionState.disconnected);
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-                new ComponentName(context(), BluetoothLeService.class),
-                Robolectric.setupService(BluetoothLeService.class).onBind(null));
+        bluetoothOn();
     }
 
     private static MainActivity start() {
