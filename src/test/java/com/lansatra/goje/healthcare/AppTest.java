@@ -88,30 +88,40 @@ public abstract class AppTest {
         assertTrue("timed out", condition.call());
     }
 
+    /** A callback that keeps the answer and fails the test on an error. */
+    protected static class Answer<T> implements PayloadCallback<T> {
+        private volatile T value;
+
+        public void success(T response) {
+            value = response;
+        }
+
+        public void error(ACException e) {
+            throw new AssertionError(e.getMessage());
+        }
+
+        /** Waits for the answer and gives it. */
+        public T await() throws Exception {
+            waitFor(new Callable<Boolean>() {
+                public Boolean call() {
+                    return value != null;
+                }
+            });
+            return value;
+        }
+    }
+
     /**
      * Signs in to the cloud with a QQ open id and keeps the user as LoginActivity does: in the
      * database, in UserManager and under "userId" in healthcare_sp; then gives it a body profile.
      */
     protected UserInfo signIn(String openId, String nickName, int gender, int age, int height, float weight)
             throws Exception {
-        final ACUserInfo[] account = new ACUserInfo[1];
-        AC.accountMgr().loginWithOpenId(ACThirdPlatform.QQ, openId, "qq-token-" + openId,
-                new PayloadCallback<ACUserInfo>() {
-                    public void success(ACUserInfo info) {
-                        account[0] = info;
-                    }
-
-                    public void error(ACException e) {
-                        throw new AssertionError(e.getMessage());
-                    }
-                });
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return account[0] != null;
-            }
-        });
+        Answer<ACUserInfo> account = new Answer<ACUserInfo>();
+        AC.accountMgr().loginWithOpenId(ACThirdPlatform.QQ, openId, "qq-token-" + openId, account);
+        long userId = account.await().getUserId();
         UserManager users = UserManager.getInstance();
-        users.setUser(account[0].getUserId(), openId, "QQ", nickName, "");
+        users.setUser(userId, openId, "QQ", nickName, "");
         UserInfo user = users.getUser();
         user.setGender(gender);
         user.setAge(age);
@@ -121,7 +131,7 @@ public abstract class AppTest {
         db.addUser(user);
         db.updateUserProperty(user);
         context().getSharedPreferences("healthcare_sp", Context.MODE_PRIVATE).edit()
-                .putLong("userId", account[0].getUserId()).commit();
+                .putLong("userId", userId).commit();
         return user;
     }
 

@@ -14,8 +14,6 @@ import android.widget.HeaderViewListAdapter;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
-import com.bradalin.cloudservice.PayloadCallback;
-import com.bradalin.service.ACException;
 import com.bradalin.service.ACMsg;
 import com.lansatra.goje.healthcare.activity.EcgPlaybackActivity;
 import com.lansatra.goje.healthcare.activity.HistoricalDataActivity;
@@ -216,20 +214,8 @@ public class HistoryTest extends AppTest {
         for (int i = 0; i < fields.length; i += 2) {
             msg.put((String) fields[i], fields[i + 1]);
         }
-        final boolean[] done = new boolean[1];
-        ACHelper.sendToService(msg, new PayloadCallback<ACMsg>() {
-            public void success(ACMsg resp) {
-                done[0] = true;
-            }
-
-            public void error(ACException e) {
-                throw new AssertionError(e.getMessage());
-            }
-        });
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return done[0];
-            }
-        });
+        Answer<ACMsg> answer = new Answer<ACMsg>();
+        ACHelper.sendToService(msg, answer);
+        answer.await();
     }
 }

@@ -88,24 +88,17 @@ public class LoginTest extends AppTest {
         assertEquals("qq-open-1 QQ Li http://127.0.0.1/li.png 1 30 175 70.0", user.getOpenId() + " " + user.getPlatform()
                 + " " + user.getName() + " " + user.getIcon() + " " + user.getGender() + " " + user.getAge() + " "
                 + user.getHeight() + " " + user.getWeight());
-        final ACObject[] profile = new ACObject[1];
-        AC.accountMgr().getUserProfile(new PayloadCallback<ACObject>() {
-            public void success(ACObject object) {
-                profile[0] = object;
-            }
-
-            public void error(ACException e) {
-                throw new AssertionError(e.getMessage());
-            }
-        });
+        Answer<ACObject> answer = new Answer<ACObject>();
+        AC.accountMgr().getUserProfile(answer);
+        ACObject profile = answer.await();
         final HcService hc = cloud.service(ACHelper.SERVICE_NAME);
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
-                return profile[0] != null && hc.user(userId) != null;
+                return hc.user(userId) != null;
             }
         });
-        assertEquals("男 30 175 70.0", profile[0].getString("gender") + " " + profile[0].getInt("age") + " "
-                + profile[0].getInt("height") + " " + profile[0].getFloat("weight"));
+        assertEquals("男 30 175 70.0", profile.getString("gender") + " " + profile.getInt("age") + " "
+                + profile.getInt("height") + " " + profile.getFloat("weight"));
         ACObject record = hc.user(userId);
         assertEquals("qq-open-1 QQ Li 男 30 175", record.getString("openId") + " " + record.getString("platform") + " "
                 + record.getString("nickName") + " " + record.getString("gender") + " " + record.getInt("age") + " "

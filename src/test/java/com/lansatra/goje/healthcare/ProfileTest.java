@@ -44,19 +44,9 @@ public class ProfileTest extends AppTest {
         record.put("extra", "replace");
         record.put("account_id", user.getUserId());
         record.put("weight", "55.0");
-        ACHelper.sendToService(record, new PayloadCallback<ACMsg>() {
-            public void success(ACMsg resp) {
-            }
-
-            public void error(ACException e) {
-                throw new AssertionError(e.getMessage());
-            }
-        });
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return hc.user(user.getUserId()) != null;
-            }
-        });
+        Answer<ACMsg> stored = new Answer<ACMsg>();
+        ACHelper.sendToService(record, stored);
+        stored.await();
 
         ModifyInfoActivity modify = Robolectric.setupActivity(ModifyInfoActivity.class);
         modify.clickWeight(null);
