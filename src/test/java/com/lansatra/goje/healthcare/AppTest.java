@@ -9,6 +9,9 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.os.IBinder;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 
 import com.bradalin.cloudservice.AC;
 import com.bradalin.cloudservice.PayloadCallback;
@@ -86,6 +89,20 @@ public abstract class AppTest {
             Thread.sleep(10);
         }
         assertTrue("timed out", condition.call());
+    }
+
+    /**
+     * Drags the pull-to-refresh layout (R.id.pullrefresh) in this view down past the refresh
+     * distance and lets go.
+     */
+    protected static void pull(View view) {
+        View layout = view.findViewById(R.id.pullrefresh);
+        int[] actions = {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP};
+        int[] ys = {0, 100, 400, 400};
+        long t = SystemClock.uptimeMillis();
+        for (int i = 0; i < actions.length; i++) {
+            layout.dispatchTouchEvent(MotionEvent.obtain(t, t, actions[i], 50, ys[i], 0));
+        }
     }
 
     /** A callback that keeps the answer and fails the test on an error. */

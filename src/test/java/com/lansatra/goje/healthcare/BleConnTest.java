@@ -73,11 +73,7 @@ public class BleConnTest extends AppTest {
 
         idleFor(10000); // the scan ends by itself
         assertEquals(0, scanning());
-        View pull = ble.findViewById(R.id.pullrefresh);
-        touch(pull, MotionEvent.ACTION_DOWN, 10);
-        touch(pull, MotionEvent.ACTION_MOVE, 200);
-        touch(pull, MotionEvent.ACTION_MOVE, 400);
-        touch(pull, MotionEvent.ACTION_UP, 400);
+        pull(ble.getWindow().getDecorView());
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 return scanning() == 1;

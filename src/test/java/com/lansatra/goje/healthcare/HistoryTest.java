@@ -6,9 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.SystemClock;
 import android.support.v4.app.Fragment;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListAdapter;
@@ -178,17 +176,6 @@ public class HistoryTest extends AppTest {
 
     private static SimpleHistoryAdapter<?> adapter(View page) {
         return (SimpleHistoryAdapter<?>) ((HeaderViewListAdapter) list(page).getAdapter()).getWrappedAdapter();
-    }
-
-    /** Drags the page's list down past the refresh distance and lets go. */
-    private static void pull(View page) {
-        View layout = page.findViewById(R.id.pullrefresh);
-        int[] actions = {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP};
-        int[] ys = {0, 100, 400, 400};
-        long t = SystemClock.uptimeMillis();
-        for (int i = 0; i < actions.length; i++) {
-            layout.dispatchTouchEvent(MotionEvent.obtain(t, t, actions[i], 50, ys[i], 0));
-        }
     }
 
     /** Presses the load-more footer under the page's list. */
