@@ -16,7 +16,6 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.lansatra.goje.healthcare.activity.BleConnActivity;
 import com.lansatra.goje.healthcare.activity.MainActivity;
@@ -120,10 +119,6 @@ public class BleConnTest extends AppTest {
     private static String row(ListView list, int position) {
         View row = list.getAdapter().getView(position, null, list);
         return text(row, R.id.device_name) + " " + text(row, R.id.device_mac) + " " + text(row, R.id.device_conn);
-    }
-
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
     }
 
     private static void touch(View view, int action, float y) {

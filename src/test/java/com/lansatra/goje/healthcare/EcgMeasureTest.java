@@ -12,7 +12,6 @@ import android.os.Handler;
 import android.os.Looper;
 import android.widget.PopupWindow;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
 import com.bradalin.service.ACObject;
 import com.lansatra.goje.healthcare.activity.EcgPlaybackActivity;
@@ -140,10 +139,6 @@ public class EcgMeasureTest extends AppTest {
     private static ActivityController<ReportHrvActivity> report(String path, boolean load) {
         Intent intent = new Intent(context(), ReportHrvActivity.class).putExtra("file", path).putExtra("load", load);
         return Robolectric.buildActivity(ReportHrvActivity.class, intent).setup();
-    }
-
-    private static String text(android.app.Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     @Test

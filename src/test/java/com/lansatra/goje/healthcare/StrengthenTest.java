@@ -12,7 +12,6 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.PopupWindow;
 import android.widget.RadioGroup;
-import android.widget.TextView;
 
 import com.lansatra.goje.healthcare.activity.BleConnActivity;
 import com.lansatra.goje.healthcare.activity.StrengthenActivity;
@@ -66,10 +65,6 @@ public class StrengthenTest extends AppTest {
         click(activity.getWindow().getDecorView(), id);
     }
 
-    private static CharSequence text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText();
-    }
-
     private byte[] lastCommand() {
         List<byte[]> commands = chest.getCommands();
         return commands.get(commands.size() - 1);
@@ -86,7 +81,7 @@ public class StrengthenTest extends AppTest {
         for (int i = 0; i < 4; i++) {
             click(settings, R.id.strengthen_power_add);
         }
-        assertEquals("10", text(settings, R.id.strengthen_time_text).toString());
+        assertEquals("10", text(settings, R.id.strengthen_time_text));
         // the steps from 3 and from 4 warn
         assertEquals(2, ShadowToast.shownToastCount());
         click(settings, R.id.strengthen_btn);

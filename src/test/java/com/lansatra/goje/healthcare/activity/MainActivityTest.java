@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TabWidget;
-import android.widget.TextView;
 
 import com.bradalin.cloudservice.AC;
 import com.lansatra.goje.healthcare.AppTest;
@@ -38,10 +37,6 @@ public class MainActivityTest extends AppTest {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         idleFor(300);
         return main;
-    }
-
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
     }
 
     /** Clicks the row that shows the string. */
