@@ -4,9 +4,16 @@ import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.os.IBinder;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.TextView;
 
 import com.bradalin.cloudservice.AC;
 import com.bradalin.cloudservice.PayloadCallback;
@@ -24,6 +31,7 @@ import com.lansatra.goje.healthcare.receiver.SimpleReceiverListener;
 import com.lansatra.goje.healthcare.service.BluetoothLeService;
 import com.lansatra.goje.healthcare.sql.DataBaseManager;
 
+import java.time.Duration;
 import java.util.concurrent.Callable;
 
 import org.junit.After;
@@ -71,6 +79,20 @@ public abstract class AppTest {
         shadowOf(getMainLooper()).idle();
     }
 
+    /** Runs the main looper for this much of its own time. */
+    protected static void idleFor(long millis) {
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    /** The text of the TextView with this id in the view. */
+    protected static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    protected static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
     /** Idles the main looper until the condition holds (the SDK answers from its own threads). */
     protected static void waitFor(Callable<Boolean> condition) throws Exception {
         for (int i = 0; i < 1000 && !condition.call(); i++) {
@@ -81,29 +103,53 @@ public abstract class AppTest {
     }
 
     /**
+     * Drags the pull-to-refresh layout (R.id.pullrefresh) in this view down past the refresh
+     * distance and lets go.
+     */
+    protected static void pull(View view) {
+        View layout = view.findViewById(R.id.pullrefresh);
+        int[] actions = {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP};
+        int[] ys = {0, 100, 400, 400};
+        long t = SystemClock.uptimeMillis();
+        for (int i = 0; i < actions.length; i++) {
+            layout.dispatchTouchEvent(MotionEvent.obtain(t, t, actions[i], 50, ys[i], 0));
+        }
+    }
+
+    /** A callback that keeps the answer and fails the test on an error. */
+    protected static class Answer<T> implements PayloadCallback<T> {
+        private volatile T value;
+
+        public void success(T response) {
+            value = response;
+        }
+
+        public void error(ACException e) {
+            throw new AssertionError(e.getMessage());
+        }
+
+        /** Waits for the answer and gives it. */
+        public T await() throws Exception {
+            waitFor(new Callable<Boolean>() {
+                public Boolean call() {
+                    return value != null;
+                }
+            });
+            return value;
+        }
+    }
+
+    /**
      * Signs in to the cloud with a QQ open id and keeps the user as LoginActivity does: in the
      * database, in UserManager and under "userId" in healthcare_sp; then gives it a body profile.
      */
     protected UserInfo signIn(String openId, String nickName, int gender, int age, int height, float weight)
             throws Exception {
-        final ACUserInfo[] account = new ACUserInfo[1];
-        AC.accountMgr().loginWithOpenId(ACThirdPlatform.QQ, openId, "qq-token-" + openId,
-                new PayloadCallback<ACUserInfo>() {
-                    public void success(ACUserInfo info) {
-                        account[0] = info;
-                    }
-
-                    public void error(ACException e) {
-                        throw new AssertionError(e.getMessage());
-                    }
-                });
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return account[0] != null;
-            }
-        });
+        Answer<ACUserInfo> account = new Answer<ACUserInfo>();
+        AC.accountMgr().loginWithOpenId(ACThirdPlatform.QQ, openId, "qq-token-" + openId, account);
+        long userId = account.await().getUserId();
         UserManager users = UserManager.getInstance();
-        users.setUser(account[0].getUserId(), openId, "QQ", nickName, "");
+        users.setUser(userId, openId, "QQ", nickName, "");
         UserInfo user = users.getUser();
         user.setGender(gender);
         user.setAge(age);
@@ -113,8 +159,20 @@ public abstract class AppTest {
         db.addUser(user);
         db.updateUserProperty(user);
         context().getSharedPreferences("healthcare_sp", Context.MODE_PRIVATE).edit()
-                .putLong("userId", account[0].getUserId()).commit();
+                .putLong("userId", userId).commit();
         return user;
+    }
+
+    /**
+     * Bluetooth on, no link yet, and a BLE service, the one MainActivity's bindService gets.
+     */
+    protected static BluetoothLeService bluetoothOn() {
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        ConnectionManager.getInstance().getDeviceBin().setConnectionState(DeviceBin.ConnectionState.disconnected);
+        IBinder binder = Robolectric.setupService(BluetoothLeService.class).onBind(null);
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(context(), BluetoothLeService.class), binder);
+        return ((BluetoothLeService.LocalBinder) binder).getService();
     }
 
     /**
@@ -122,13 +180,10 @@ public abstract class AppTest {
      * the link state kept from the GATT broadcasts.
      */
     protected DeviceBin linkDevice() {
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        BluetoothLeService service = bluetoothOn();
         chest = new ChestDevice(DEVICE_ADDRESS, "HC-01");
-        BluetoothLeService service = ((BluetoothLeService.LocalBinder) Robolectric
-                .setupService(BluetoothLeService.class).onBind(null)).getService();
         service.initialize();
         final DeviceBin deviceBin = ConnectionManager.getInstance().getDeviceBin();
-        deviceBin.setConnectionState(DeviceBin.ConnectionState.disconnected);
         deviceBin.setConnectionInterface(new BLEConnManager(service));
         GattBroadcastReceiver receiver = new GattBroadcastReceiver();
         receiver.setListener(new SimpleReceiverListener() {

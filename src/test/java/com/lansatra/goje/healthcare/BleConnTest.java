@@ -8,27 +8,21 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.bluetooth.BluetoothAdapter;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.lansatra.goje.healthcare.activity.BleConnActivity;
 import com.lansatra.goje.healthcare.activity.MainActivity;
 import com.lansatra.goje.healthcare.data.DataPackage;
 import com.lansatra.goje.healthcare.manager.ConnectionManager;
-import com.lansatra.goje.healthcare.manager.DeviceBin;
-import com.lansatra.goje.healthcare.service.BluetoothLeService;
 import com.lansatra.goje.healthcare.view.MeasurCursorView;
 
-import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -47,13 +41,9 @@ public class BleConnTest extends AppTest {
     @Before
     public void signInWithTheDeviceOn() throws Exception {
         signIn("ble-user", "小明", 1, 30, 175, 70f);
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        bluetoothOn();
         shadowOf(context().getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
-        ConnectionManager.getInstance().getDeviceBin().setConnectionState(DeviceBin.ConnectionState.disconnected);
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-                new ComponentName(context(), BluetoothLeService.class),
-                Robolectric.setupService(BluetoothLeService.class).onBind(null));
         chest = new ChestDevice(DEVICE_ADDRESS, "HC-01");
         sp = context().getSharedPreferences("healthcare_sp", Context.MODE_PRIVATE);
     }
@@ -82,11 +72,7 @@ public class BleConnTest extends AppTest {
 
         idleFor(10000); // the scan ends by itself
         assertEquals(0, scanning());
-        View pull = ble.findViewById(R.id.pullrefresh);
-        touch(pull, MotionEvent.ACTION_DOWN, 10);
-        touch(pull, MotionEvent.ACTION_MOVE, 200);
-        touch(pull, MotionEvent.ACTION_MOVE, 400);
-        touch(pull, MotionEvent.ACTION_UP, 400);
+        pull(ble.getWindow().getDecorView());
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 return scanning() == 1;
@@ -133,14 +119,6 @@ public class BleConnTest extends AppTest {
     private static String row(ListView list, int position) {
         View row = list.getAdapter().getView(position, null, list);
         return text(row, R.id.device_name) + " " + text(row, R.id.device_mac) + " " + text(row, R.id.device_conn);
-    }
-
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
-    private static void idleFor(long millis) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
     private static void touch(View view, int action, float y) {

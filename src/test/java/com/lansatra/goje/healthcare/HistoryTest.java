@@ -6,16 +6,12 @@ import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.SystemClock;
 import android.support.v4.app.Fragment;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
-import com.bradalin.cloudservice.PayloadCallback;
-import com.bradalin.service.ACException;
 import com.bradalin.service.ACMsg;
 import com.lansatra.goje.healthcare.activity.EcgPlaybackActivity;
 import com.lansatra.goje.healthcare.activity.HistoricalDataActivity;
@@ -182,17 +178,6 @@ public class HistoryTest extends AppTest {
         return (SimpleHistoryAdapter<?>) ((HeaderViewListAdapter) list(page).getAdapter()).getWrappedAdapter();
     }
 
-    /** Drags the page's list down past the refresh distance and lets go. */
-    private static void pull(View page) {
-        View layout = page.findViewById(R.id.pullrefresh);
-        int[] actions = {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP};
-        int[] ys = {0, 100, 400, 400};
-        long t = SystemClock.uptimeMillis();
-        for (int i = 0; i < actions.length; i++) {
-            layout.dispatchTouchEvent(MotionEvent.obtain(t, t, actions[i], 50, ys[i], 0));
-        }
-    }
-
     /** Presses the load-more footer under the page's list. */
     private static void loadMore(View page) {
         ListAdapter adapter = list(page).getAdapter();
@@ -216,20 +201,8 @@ public class HistoryTest extends AppTest {
         for (int i = 0; i < fields.length; i += 2) {
             msg.put((String) fields[i], fields[i + 1]);
         }
-        final boolean[] done = new boolean[1];
-        ACHelper.sendToService(msg, new PayloadCallback<ACMsg>() {
-            public void success(ACMsg resp) {
-                done[0] = true;
-            }
-
-            public void error(ACException e) {
-                throw new AssertionError(e.getMessage());
-            }
-        });
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return done[0];
-            }
-        });
+        Answer<ACMsg> answer = new Answer<ACMsg>();
+        ACHelper.sendToService(msg, answer);
+        answer.await();
     }
 }

@@ -1,37 +1,28 @@
 package com.lansatra.goje.healthcare.activity;
 
-import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.bluetooth.BluetoothAdapter;
-import android.content.ComponentName;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TabWidget;
-import android.widget.TextView;
 
 import com.bradalin.cloudservice.AC;
 import com.lansatra.goje.healthcare.AppTest;
 import com.lansatra.goje.healthcare.R;
 import com.lansatra.goje.healthcare.data.DataPackage;
 import com.lansatra.goje.healthcare.data.UserManager;
-import com.lansatra.goje.healthcare.manager.ConnectionManager;
-import com.lansatra.goje.healthcare.manager.DeviceBin;
-import com.lansatra.goje.healthcare.service.BluetoothLeService;
 import com.tencent.tauth.Tencent;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 public class MainActivityTest extends AppTest {
@@ -39,21 +30,13 @@ public class MainActivityTest extends AppTest {
     @Before
     public void signInAndBind() throws Exception {
         signIn("qq-open-8", "小明", 1, 30, 175, 70f);
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-        ConnectionManager.getInstance().getDeviceBin().setConnectionState(DeviceBin.ConnectionState.disconnected);
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-                new ComponentName(context(), BluetoothLeService.class),
-                Robolectric.setupService(BluetoothLeService.class).onBind(null));
+        bluetoothOn();
     }
 
     private static MainActivity start() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(300));
+        idleFor(300);
         return main;
-    }
-
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
     }
 
     /** Clicks the row that shows the string. */
@@ -78,7 +61,7 @@ public class MainActivityTest extends AppTest {
         assertEquals(View.VISIBLE, main.findViewById(R.id.bluetooth_conn_tip).getVisibility());
 
         tabs.getChildTabViewAt(2).performClick();
-        shadowOf(getMainLooper()).idle();
+        idle();
         View center = main.findViewById(R.id.activity_main_container);
         assertEquals("男", text(center, R.id.fragment_person_sex));
         assertEquals("175cm", text(center, R.id.fragment_person_height));
@@ -100,7 +83,7 @@ public class MainActivityTest extends AppTest {
 
         TabWidget tabs = (TabWidget) main.findViewById(android.R.id.tabs);
         tabs.getChildTabViewAt(1).performClick();
-        shadowOf(getMainLooper()).idle();
+        idle();
         int[] entries = { R.id.btn_solution_breath, R.id.btn_solution_strengthen, R.id.btn_solution_jianshen };
         Class<?>[] entryTargets = { BreathPrepareActivity.class, StrengthenActivity.class, SportMonitorActivity.class };
         for (int i = 0; i < entries.length; i++) {
@@ -109,7 +92,7 @@ public class MainActivityTest extends AppTest {
         }
 
         tabs.getChildTabViewAt(2).performClick();
-        shadowOf(getMainLooper()).idle();
+        idle();
         int[] rows = { R.string.history_data, R.string.hrv_knowledge, R.string.ecg_knowledge, R.string.feedback,
                 R.string.about_us };
         Class<?>[] rowTargets = { HistoricalDataActivity.class, HrvKnowledgeActivity.class,
@@ -128,7 +111,7 @@ public class MainActivityTest extends AppTest {
         assertEquals(main.getString(R.string.bluetooth_disconnected), ShadowToast.getTextOfLatestToast());
 
         linkDevice();
-        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(2));
+        idleFor(2000);
         assertEquals(View.GONE, main.findViewById(R.id.bluetooth_conn_tip).getVisibility());
         main.findViewById(R.id.btn_hrv_measure).performClick();
         idle();
