@@ -16,12 +16,19 @@ public class ACConfiguration {
 
     public static final String PUSH_PATH = "/zc-push";
 
-    /**
-     * Regions, indexed by AC.REGIONAL_*, as named in the production hosts ("router-china.invalid",
-     * "gateway-china.invalid"); placeholders that no run uses.
-     */
-    private static final String[] PRODUCTION_REGIONS = {
-            "china", "southeast-asia", "east-china", "north-america", "central-europe"};
+    /** Production hosts per region, indexed by AC.REGIONAL_*; placeholders that no run uses. */
+    private static final String[] PRODUCTION_ROUTERS = {
+            "http://router-china.invalid", "http://router-southeast-asia.invalid",
+            "http://router-east-china.invalid", "http://router-north-america.invalid",
+            "http://router-central-europe.invalid"};
+    private static final String[] PRODUCTION_HTTPS_ROUTERS = {
+            "https://router-china.invalid", "https://router-southeast-asia.invalid",
+            "https://router-east-china.invalid", "https://router-north-america.invalid",
+            "https://router-central-europe.invalid"};
+    private static final String[] PRODUCTION_PUSH_GATEWAYS = {
+            "ws://gateway-china.invalid" + PUSH_PATH, "ws://gateway-southeast-asia.invalid" + PUSH_PATH,
+            "ws://gateway-east-china.invalid" + PUSH_PATH, "ws://gateway-north-america.invalid" + PUSH_PATH,
+            "ws://gateway-central-europe.invalid" + PUSH_PATH};
 
     private static int mode = AC.PRODUCTION_MODE;
     private static int regional = AC.REGIONAL_CHINA;
@@ -44,15 +51,15 @@ public class ACConfiguration {
     }
 
     public static String getRouterAddr() {
-        return mode == AC.TEST_MODE ? routerAddr : "http://router-" + PRODUCTION_REGIONS[regional] + ".invalid";
+        return mode == AC.TEST_MODE ? routerAddr : PRODUCTION_ROUTERS[regional];
     }
 
     public static String getHttpsRouterAddr() {
-        return mode == AC.TEST_MODE ? routerAddr : "https://router-" + PRODUCTION_REGIONS[regional] + ".invalid";
+        return mode == AC.TEST_MODE ? routerAddr : PRODUCTION_HTTPS_ROUTERS[regional];
     }
 
     public static String getAppGatewayAddr() {
         return mode == AC.TEST_MODE ? "ws" + routerAddr.substring(routerAddr.indexOf(':')) + PUSH_PATH
-                : "ws://gateway-" + PRODUCTION_REGIONS[regional] + ".invalid" + PUSH_PATH;
+                : PRODUCTION_PUSH_GATEWAYS[regional];
     }
 }
