@@ -2,11 +2,15 @@ package com.lansatra.goje.healthcare;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.RadioGroup;
 import android.widget.TextView;
@@ -79,13 +83,18 @@ public class LoginTest extends AppTest {
         LoginActivity login = launch();
         login.findViewById(R.id.login_qq_bt).performClick();
         AddDataActivity add = fill(started(login, AddDataActivity.class), "30", "175", "70");
+        View gender = add.findViewById(R.id.add_data_switch); // a plain tap flips 男 to 女
+        long t = SystemClock.uptimeMillis();
+        gender.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        gender.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 10, 10, 0));
         assertEquals("22.86", ((TextView) add.findViewById(R.id.add_act_bmi)).getText().toString());
         add.findViewById(R.id.add_sure_btn).performClick();
         started(add, MainActivity.class);
+        assertTrue(add.isFinishing());
 
         final long userId = context().getSharedPreferences("healthcare_sp", Context.MODE_PRIVATE).getLong("userId", 0);
         UserInfo user = DataBaseManager.getInstance(context()).queryUser(userId);
-        assertEquals("qq-open-1 QQ Li http://127.0.0.1/li.png 1 30 175 70.0", user.getOpenId() + " " + user.getPlatform()
+        assertEquals("qq-open-1 QQ Li http://127.0.0.1/li.png 0 30 175 70.0", user.getOpenId() + " " + user.getPlatform()
                 + " " + user.getName() + " " + user.getIcon() + " " + user.getGender() + " " + user.getAge() + " "
                 + user.getHeight() + " " + user.getWeight());
         Answer<ACObject> answer = new Answer<ACObject>();
@@ -97,10 +106,10 @@ public class LoginTest extends AppTest {
                 return hc.user(userId) != null;
             }
         });
-        assertEquals("男 30 175 70.0", profile.getString("gender") + " " + profile.getInt("age") + " "
+        assertEquals("女 30 175 70.0", profile.getString("gender") + " " + profile.getInt("age") + " "
                 + profile.getInt("height") + " " + profile.getFloat("weight"));
         ACObject record = hc.user(userId);
-        assertEquals("qq-open-1 QQ Li 男 30 175", record.getString("openId") + " " + record.getString("platform") + " "
+        assertEquals("qq-open-1 QQ Li 女 30 175", record.getString("openId") + " " + record.getString("platform") + " "
                 + record.getString("nickName") + " " + record.getString("gender") + " " + record.getInt("age") + " "
                 + record.getInt("height"));
     }

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertSame;
 import android.app.Dialog;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.RadioGroup;
 import android.widget.TextView;
@@ -51,11 +53,11 @@ public class ProfileTest extends AppTest {
         ModifyInfoActivity modify = Robolectric.setupActivity(ModifyInfoActivity.class);
         modify.clickWeight(null);
         Dialog dialog = ShadowDialog.getLatestDialog();
-        ((EditText) dialog.findViewById(R.id.edit)).setText("62.5");
+        ((EditText) dialog.findViewById(R.id.edit)).setText("61.3");
         dialog.findViewById(R.id.window_right).performClick();
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
-                return hc.user(user.getUserId()).getString("weight").equals("62.5");
+                return hc.user(user.getUserId()).getString("weight").equals("61.3");
             }
         });
         final ACObject[] profile = new ACObject[1];
@@ -69,19 +71,27 @@ public class ProfileTest extends AppTest {
                     public void error(ACException e) {
                     }
                 });
-                return profile[0] != null && profile[0].getInt("weight") == 62;
+                return profile[0] != null && profile[0].getFloat("weight") == 61.3f; // the fraction kept
             }
         });
 
         PersonalInfoActivity info = Robolectric.setupActivity(PersonalInfoActivity.class);
-        assertEquals("62.5", ((TextView) info.findViewById(R.id.person_info_weight)).getText().toString());
-        assertEquals("22.96", ((TextView) info.findViewById(R.id.person_info_bmi)).getText().toString());
+        assertEquals("61.3", ((TextView) info.findViewById(R.id.person_info_weight)).getText().toString());
+        assertEquals("22.52", ((TextView) info.findViewById(R.id.person_info_bmi)).getText().toString());
     }
 
     @Test
     public void feedbackWithBothFieldsReachesTheCloudAndAnEmptyOneIsRefused() throws Exception {
         signIn("qq-bob", "Bob", 1, 40, 180, 80f);
         FeedBackActivity activity = Robolectric.setupActivity(FeedBackActivity.class);
+        View picture = activity.findViewById(R.id.act_picked_image);
+        ViewGroup column = (ViewGroup) picture.getParent().getParent();
+        View submit = column.getChildAt(column.getChildCount() - 1);
+        idle();
+        int submitHeight = submit.getHeight();
+        picture.setVisibility(View.VISIBLE); // a picked picture keeps the submit button whole
+        idle();
+        assertEquals(submitHeight, submit.getHeight());
         final EditText description = (EditText) activity.findViewById(R.id.act_feedback_edit1);
         EditText contact = (EditText) activity.findViewById(R.id.act_feedback_edit2);
         description.setText("  ");

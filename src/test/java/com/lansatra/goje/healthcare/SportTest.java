@@ -17,7 +17,6 @@ import com.google.gson.Gson;
 import com.lansatra.goje.healthcare.activity.BleConnActivity;
 import com.lansatra.goje.healthcare.activity.SportMonitorActivity;
 import com.lansatra.goje.healthcare.activity.SportRecordActivity;
-import com.lansatra.goje.healthcare.data.UserManager;
 import com.lansatra.goje.healthcare.json.SportMsgBean;
 import com.lansatra.goje.healthcare.sql.DataBaseManager;
 
@@ -123,8 +122,8 @@ public class SportTest extends AppTest {
     }
 
     @Test
-    public void recordShowsTheDaysZones() {
-        UserManager.getInstance().setUser(7L, "sport-user", "QQ", "Runner", "");
+    public void recordShowsTheDaysZonesForTheUsersAge() throws Exception {
+        signIn("sport-user", "Runner", 1, 45, 175, 70f); // max heart rate 175
         Intent intent = new Intent(context(), SportRecordActivity.class)
                 .putExtra("message", "{\"details\":[0,12,30,0,5,0,0],\"sum\":47}");
         SportRecordActivity record = Robolectric.buildActivity(SportRecordActivity.class, intent).setup().get();
@@ -136,7 +135,7 @@ public class SportTest extends AppTest {
             rows.add(((TextView) row.findViewById(R.id.item_start)).getText() + " "
                     + ((TextView) row.findViewById(R.id.item_end)).getText());
         }
-        assertEquals("[心率区间 时间, 热身(95~114) 12分钟, 燃脂(114~133) 30分钟, 无氧(152~171) 5分钟]",
+        assertEquals("[心率区间 时间, 热身(87~105) 12分钟, 燃脂(105~122) 30分钟, 无氧(140~157) 5分钟]",
                 rows.toString());
     }
 

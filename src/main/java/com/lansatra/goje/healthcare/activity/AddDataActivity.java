@@ -180,6 +180,7 @@ public class AddDataActivity extends BaseActivity {
     private void skip() {
         Intent intent = new Intent(this, MainActivity.class);
         startActivity(intent);
+        finish();
     }
 
     private class EditChangedListener implements TextWatcher {

@@ -145,12 +145,11 @@ public class ModifyInfoActivity extends BaseActivity {
                     break;
                 case MSG_WHAT_WEIGHT:
                     String wS = (String)msg.obj;
-                    // The float is cast down, so the profile receives a truncated whole number,
-                    // e.g. "65.8" becomes 65. The cloud message still receives the full text.
-                    int wInt = (int) Float.parseFloat(wS);
+                    // The profile receives the float, as AddDataActivity sends it.
+                    float wFloat = Float.parseFloat(wS);
                     weightT.setText((String)msg.obj);
                     sendToCloud("weight", msg.obj);
-                    setUserProfile("weight", wInt);
+                    setUserProfile("weight", wFloat);
                     break;
             }
         }
@@ -354,23 +353,7 @@ public class ModifyInfoActivity extends BaseActivity {
     /**
      * Both callbacks are empty, so a failed profile update leaves no trace.
      */
-    private void setUserProfile(String key, String value) {
-        ACObject userProfile = new ACObject();
-        userProfile.put(key, value);
-        ACHelper.setUserProfile(userProfile, new VoidCallback() {
-            @Override
-            public void success() {
-
-            }
-
-            @Override
-            public void error(ACException e) {
-
-            }
-        });
-    }
-
-    private void setUserProfile(String key, int value) {
+    private void setUserProfile(String key, Object value) {
         ACObject userProfile = new ACObject();
         userProfile.put(key, value);
         ACHelper.setUserProfile(userProfile, new VoidCallback() {

@@ -45,8 +45,9 @@ public class SportRecordActivity extends Activity {
     private int[] sliceContents = new int[] { R.string.sport_hr1, R.string.sport_hr2, R.string.sport_hr3,
             R.string.sport_hr4, R.string.sport_hr5, R.string.sport_hr6, R.string.sport_hr7};
     /**
-     * Upper heart-rate bound the zone ranges are computed from. For example, 190 * 0.5 gives 95,
-     * so zone 0 reads "0~95".
+     * Upper heart-rate bound the zone ranges are computed from, the user's own maximum (220 minus
+     * age) as the minutes were counted with, set in initData. For example, 190 * 0.5 gives 95, so
+     * zone 0 reads "0~95".
      */
     private int maxHeart = 190;
 
@@ -78,6 +79,7 @@ public class SportRecordActivity extends Activity {
     private void initData() {
         mDb = DataBaseManager.getInstance(this);
         userId = UserManager.getInstance().getUser().getUserId();
+        maxHeart = mDb.getUserMaxHeart(userId);
         String json = getIntent().getStringExtra("message");
         Gson gson = new Gson();
         SportMsgBean smb = gson.fromJson(json, SportMsgBean.class);

@@ -172,6 +172,7 @@ public class SlideSwitch extends View {
 		switch (action) {
 		case MotionEvent.ACTION_DOWN:
 			mSrcX = event.getX();
+			mTouchMode = TouchMode.Click;
 			break;
 		case MotionEvent.ACTION_MOVE:
 			mDstX = event.getX();
