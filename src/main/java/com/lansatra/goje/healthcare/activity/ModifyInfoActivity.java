@@ -264,8 +264,7 @@ public class ModifyInfoActivity extends BaseActivity {
                             break;
                         case 2:
                             sendStringMessage(MSG_WHAT_WEIGHT, str);
-                            // Weight keeps its fraction in the local database, unlike the
-                            // truncated profile value.
+                            // Weight keeps its fraction in the local database and in the profile.
                             weight = Float.parseFloat(str);
                             mDb.updateUserProperty(user.getUserId(), "weight", weight);
                             break;
