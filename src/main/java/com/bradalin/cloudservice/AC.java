@@ -228,6 +228,8 @@ public class AC {
             if (stub != null) {
                 ACMsg resp = new ACMsg();
                 stub.handleMsg(req, resp);
+                callback.success(resp);
+                return;
             }
         }
 
@@ -274,6 +276,8 @@ public class AC {
             if (stub != null) {
                 ACMsg resp = new ACMsg();
                 stub.handleMsg(req, resp);
+                callback.success(resp);
+                return;
             }
         }
 

@@ -29,7 +29,9 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 
 import org.json.JSONObject;
@@ -106,7 +108,7 @@ public class ACFileManager implements ACFileMgr {
             @Override
             public void onProgress(long bytesWritten, long totalSize) {
                 if (progressCallback != null){
-                    DecimalFormat df = new DecimalFormat("0.00");
+                    DecimalFormat df = new DecimalFormat("0.00", DecimalFormatSymbols.getInstance(Locale.US));
                     // Progress is a percentage rounded to two decimals, for example 512 of 2048
                     // bytes gives 25.00.
                     progressCallback.progress(new Double(df.format(100F * bytesWritten / totalSize)));
@@ -171,7 +173,7 @@ public class ACFileManager implements ACFileMgr {
             @Override
             public void onProgress(long bytesWritten, long totalSize) {
                 if (progressCallback != null) {
-                    DecimalFormat df = new DecimalFormat("0.00");
+                    DecimalFormat df = new DecimalFormat("0.00", DecimalFormatSymbols.getInstance(Locale.US));
                     progressCallback.progress(new Double(df.format(100F * bytesWritten / totalSize)));
                 }
             }
@@ -251,7 +253,7 @@ public class ACFileManager implements ACFileMgr {
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
-                            DecimalFormat df = new DecimalFormat("0.00");
+                            DecimalFormat df = new DecimalFormat("0.00", DecimalFormatSymbols.getInstance(Locale.US));
                             progressCallback.progress(new Double(df.format(percent * 100)));
                         }
                     });
@@ -335,7 +337,7 @@ public class ACFileManager implements ACFileMgr {
             @Override
             public void onProgress(long bytesWritten, long totalSize) {
                 if (progressCallback != null) {
-                    DecimalFormat df = new DecimalFormat("0.00");
+                    DecimalFormat df = new DecimalFormat("0.00", DecimalFormatSymbols.getInstance(Locale.US));
                     progressCallback.progress(new Double(df.format(100F * bytesWritten / totalSize)));
                 }
             }
@@ -355,10 +357,10 @@ public class ACFileManager implements ACFileMgr {
     @Override
     public void cancelUpload(ACFileInfo file) {
         // Once a Qiniu upload has run, cancelling uses the flag map; otherwise the HTTP request is
-        // cancelled by tag.
+        // cancelled by tag, once a download or PUT upload has made the client.
         if (uploadManager != null) {
             uploadCancelledMap.put(getUploadKey(file), true);
-        } else {
+        } else if (client != null) {
             client.cancelRequestsByTAG(getUploadKey(file),true);
         }
     }

@@ -120,8 +120,8 @@ public class ACObjectMarshaller {
             unmarshallObject(object, jsonParser);
             acObject.put(key, object);
         } else if (JsonToken.START_ARRAY == token) {
-            // Array elements are added one by one with add rather than put. Nested arrays inside
-            // an array are not expanded by this loop.
+            // Array elements are added one by one with add rather than put; a nested array is
+            // added as one List element.
             while (true) {
                 token = jsonParser.nextToken();
                 if (JsonToken.END_ARRAY == token) {
@@ -143,8 +143,8 @@ public class ACObjectMarshaller {
     }
 
     /**
-     * Integers become Long and decimals Double. JSON null, and any token not matched here, yields
-     * null.
+     * Integers become Long, decimals Double and arrays List. JSON null, and any token not matched
+     * here, yields null.
      */
     private static Object unmarshalValue(JsonToken token, JsonParser jsonParser) throws IOException {
         Object value = null;
@@ -156,6 +156,11 @@ public class ACObjectMarshaller {
             value = jsonParser.getValueAsLong();
         } else if (JsonToken.VALUE_NUMBER_FLOAT == token) {
             value = jsonParser.getValueAsDouble();
+        } else if (JsonToken.START_ARRAY == token) {
+            // The whole nested array is read and unmarshalled as a top-level one.
+            ACObject array = new ACObject();
+            unmarshal(array, jsonParser.readValueAsTree().toString().getBytes());
+            value = array.getList("defaultKey");
         }
         return value;
     }

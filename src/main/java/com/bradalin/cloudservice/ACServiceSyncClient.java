@@ -102,11 +102,9 @@ public class ACServiceSyncClient {
                     String key = it.next();
                     String value = req.get(key).toString();
                     try {
-                        // Only values containing a space are URL-encoded; other values go into the
-                        // query as they stand.
-                        if (value.contains(" ")) {
-                            value = URLEncoder.encode(value, "utf-8");
-                        }
+                        // Every value is URL-encoded, so "&", "=", "#" or "%" in it stay part of
+                        // the value.
+                        value = URLEncoder.encode(value, "utf-8");
                     } catch (UnsupportedEncodingException e) {
                     }
 
@@ -268,8 +266,9 @@ public class ACServiceSyncClient {
         }
         LogUtil.d(TAG, "payloadFormat:" + payloadFormat);
 
-        // An unknown (-1) or zero content length yields an empty payload without reading the body.
-        if (connection.getContentLength() <= 0) {
+        // A zero content length yields an empty payload without reading the body; an unknown (-1)
+        // one, as in a chunked reply, is read to its end.
+        if (connection.getContentLength() == 0) {
             LogUtil.d(TAG, "content length:0");
             resp.setPayload(new byte[0], payloadFormat);
         } else {

@@ -195,8 +195,8 @@ public class ACMessage {
             htmlPayload.append("null");
         }
         return "ACMessage{" +
-                "zSecHead=" + zSecHead.toString() +
-                ", zMessageHead=" + zMessageHead.toString() +
+                "zSecHead=" + zSecHead +
+                ", zMessageHead=" + zMessageHead +
                 ", zMessageOptionList=" + options.toString() +
                 ", msgPayload='" + htmlPayload + '\'' +
                 '}';

@@ -17,6 +17,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.Locale;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -93,6 +94,40 @@ public class ACFileManagerTest extends CloudTest {
         downloaded = new Result<>();
         AC.fileMgr().downloadFile(new File(folder.getRoot(), "bad"), url, crc ^ 1, null, downloaded);
         assertEquals(ACException.CHECK_CRC_FAILURE, downloaded.errorCode());
+    }
+
+    @Test
+    public void reportsProgressUnderACommaDecimalLocale() throws Exception {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            signUp("ann@example.com", "pw");
+            ACFileInfo info = new ACFileInfo("hc-ecg", "e.ecg");
+            info.setData(content);
+            final double[] progress = new double[3];
+            progress[2] = upload(info);
+            Result<byte[]> bytes = new Result<>();
+            AC.fileMgr().downloadFile(url(info), crc, percent -> progress[0] = percent, bytes);
+            bytes.get();
+            Result<Void> downloaded = new Result<>();
+            AC.fileMgr().downloadFile(folder.newFile(), url(info), crc, percent -> progress[1] = percent, downloaded);
+            downloaded.get();
+            assertArrayEquals(new double[] {100.0, 100.0, 100.0}, progress, 0);
+        } finally {
+            Locale.setDefault(locale);
+        }
+    }
+
+    @Test
+    public void cancelsAnUploadWhileItsInfoIsPending() throws Exception {
+        signUp("ann@example.com", "pw");
+        ACFileManager files = new ACFileManager();
+        ACFileInfo info = new ACFileInfo("hc-ecg", "f.ecg");
+        info.setData(content);
+        Result<Void> uploaded = new Result<>();
+        files.uploadFile(info, null, uploaded);
+        files.cancelUpload(info);
+        uploaded.await();
     }
 
     @Test

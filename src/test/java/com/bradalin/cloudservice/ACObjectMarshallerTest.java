@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import com.bradalin.service.ACMsg;
 import com.bradalin.service.ACObject;
 
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
@@ -47,5 +48,19 @@ public class ACObjectMarshallerTest {
         List<Object> values = object.getList("defaultKey");
         assertEquals(1L, ((ACObject) values.get(0)).getLong("a"));
         assertEquals(2L, values.get(1));
+    }
+
+    @Test
+    public void nestedArrayIsOneListElementAndTheRestFollows() throws Exception {
+        ACObject object = new ACObject();
+        ACObjectMarshaller.unmarshal(object, "{\"rows\":[[1,2],3],\"name\":\"ecg\"}".getBytes());
+        assertEquals(Arrays.asList(Arrays.asList(1L, 2L), 3L), object.getList("rows"));
+        assertEquals("ecg", object.getString("name"));
+
+        object = new ACObject();
+        ACObjectMarshaller.unmarshal(object, "[[1,[]],{\"a\":1}]".getBytes());
+        List<Object> values = object.getList("defaultKey");
+        assertEquals(Arrays.asList(1L, Arrays.asList()), values.get(0));
+        assertEquals(1L, ((ACObject) values.get(1)).getLong("a"));
     }
 }

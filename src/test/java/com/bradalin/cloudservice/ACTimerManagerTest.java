@@ -44,14 +44,14 @@ public class ACTimerManagerTest extends CloudTest {
         assertArrayEquals(new byte[] {1, 2}, (byte[]) message.get("content"));
 
         Result<Void> modified = new Result<>();
-        timers.modifyTask(7, task.getTaskId(), "light off", "2026-12-12 23:00:00", "week[1,2]",
+        timers.modifyTask(7, task.getTaskId(), "lamp&fan", "2026-12-12 23:00:00", "week[1,2]",
                 new ACDeviceMsg(69, new byte[] {0}), modified);
         modified.get();
         Result<Void> closed = new Result<>();
         timers.closeTask(7, task.getTaskId(), closed);
         closed.get();
         task = list().get(0);
-        assertEquals("light off", task.getName());
+        assertEquals("lamp&fan", task.getName());
         assertEquals("2026-12-12 23:00:00", task.getTimePoint());
         assertEquals("week[1,2]", task.getTimeCycle());
         assertEquals(0, task.getStatus());

@@ -3,6 +3,7 @@ package com.bradalin.service;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import com.bradalin.utils.Crc16Util;
 
@@ -28,6 +29,8 @@ public class ACMessageTest {
         assertEquals(30, parsed.getMessageHead().getMsgCode());
         assertEquals(0x5950, parsed.getMessageHead().getTotalMsgCrc());
         assertArrayEquals(payload, parsed.getMsgPayload());
+        // a UDP message has no security head
+        assertTrue(parsed.toString().startsWith("ACMessage{zSecHead=null, zMessageHead="));
     }
 
     @Test
