@@ -59,9 +59,9 @@ public class ACAccountManager implements ACAccountMgr {
 
     @Override
     public void checkVerifyCode(String account, String verifyCode, final PayloadCallback<Boolean> callback) {
-        // The verify code check uses length() < 0, which is never true, so an empty code is sent
-        // to the server. A null account or code throws before any request is made.
-        if (account.length() <= 0 || verifyCode.length() < 0) {
+        // An empty account or code is refused here. A null account or code throws before any
+        // request is made.
+        if (account.length() <= 0 || verifyCode.length() <= 0) {
             callback.error(new ACException(ACException.INVALID_PARAMETERS, "invalid parameters"));
         } else {
             ACMsg req = new ACMsg();

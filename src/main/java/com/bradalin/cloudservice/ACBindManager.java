@@ -711,7 +711,7 @@ public class ACBindManager implements ACBindMgr {
      */
     @Override
     public void isDeviceBound(String subDomain, String physicalDeviceId, final PayloadCallback<Boolean> callback) {
-        if (subDomain.length() <= 0 && physicalDeviceId.length() <= 0) {
+        if (subDomain.length() <= 0 || physicalDeviceId.length() <= 0) {
             callback.error(new ACException(ACException.INVALID_PARAMETERS, "invalid parameters"));
             return;
         } else if (!AC.accountMgr().isLogin()) {
@@ -747,7 +747,7 @@ public class ACBindManager implements ACBindMgr {
      */
     @Override
     public void resetDeviceToken(String subDomain, long deviceId, final VoidCallback callback) {
-        if (subDomain.length() <= 0 && deviceId <= 0) {
+        if (subDomain.length() <= 0 || deviceId <= 0) {
             callback.error(new ACException(ACException.INVALID_PARAMETERS, "invalid parameters"));
             return;
         } else if (!AC.accountMgr().isLogin()) {
