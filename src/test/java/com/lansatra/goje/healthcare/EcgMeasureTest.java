@@ -8,6 +8,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Handler;
 import android.os.Looper;
 import android.widget.PopupWindow;
@@ -25,6 +27,8 @@ import com.lansatra.goje.healthcare.manager.DeviceBin;
 import com.lansatra.goje.healthcare.sql.DataBaseManager;
 import com.lansatra.goje.healthcare.utils.UtilsHelper;
 import com.lansatra.goje.healthcare.view.CountDownView;
+import com.lansatra.goje.healthcare.view.EcgDescribeView;
+import com.lansatra.goje.healthcare.view.HealthRateRulerBar;
 import com.tencent.tauth.Tencent;
 
 import org.junit.After;
@@ -47,6 +51,7 @@ import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.TimerTask;
 import java.util.concurrent.Callable;
@@ -230,6 +235,29 @@ public class EcgMeasureTest extends AppTest {
     }
 
     @Test
+    public void aReportAt30BpmPointsAtTooSlow() throws Exception {
+        ReportHrvActivity report = report(recording(120, 30), false).get();
+        idle();
+        HealthRateRulerBar bar = (HealthRateRulerBar) report.findViewById(R.id.health_rate_ruler_bar);
+        final List<String> said = new ArrayList<String>();
+        bar.setOnRangeListener(new HealthRateRulerBar.onRangeListener() {
+            public void tooSlow() {
+                said.add("slow");
+            }
+
+            public void withinNormal() {
+                said.add("normal");
+            }
+
+            public void tooFast() {
+                said.add("fast");
+            }
+        });
+        bar.draw(new Canvas(Bitmap.createBitmap(bar.getWidth(), bar.getHeight(), Bitmap.Config.ARGB_8888)));
+        assertEquals("[slow]", said.toString());
+    }
+
+    @Test
     public void shareHandsTheReportScreenshotToQQAndWeChat() throws Exception {
         Tencent.setAccount("qq-open-id", "qq-token", "Ann", "");
         ActivityController<ReportHrvActivity> controller = report(recording(120, 75), false);
@@ -249,8 +277,11 @@ public class EcgMeasureTest extends AppTest {
 
     @Test
     public void playbackAdvancesPausesAndSeeks() throws Exception {
+        // a sample that comes before the trace is laid out
+        new EcgDescribeView(context(), null).setEcgData((short) 10);
         Intent intent = new Intent(context(), EcgPlaybackActivity.class).putExtra("file", recording(120, 75));
-        EcgPlaybackActivity playback = Robolectric.buildActivity(EcgPlaybackActivity.class, intent).setup().get();
+        ActivityController<EcgPlaybackActivity> controller = Robolectric.buildActivity(EcgPlaybackActivity.class, intent).setup();
+        EcgPlaybackActivity playback = controller.get();
         final SeekBar seek = (SeekBar) playback.findViewById(R.id.act_playback_seekbar);
         assertEquals(30000, seek.getMax());
         playback.findViewById(R.id.act_playback_btn).performClick();
@@ -273,5 +304,12 @@ public class EcgMeasureTest extends AppTest {
                 return seek.getProgress() == 20500;
             }
         });
+
+        // closing the screen ends the trace's playback thread
+        Thread trace = ((Handler) ReflectionHelpers.getField(playback.findViewById(R.id.ecg_view), "handler"))
+                .getLooper().getThread();
+        controller.pause().stop().destroy();
+        trace.join(2000);
+        assertFalse(trace.isAlive());
     }
 }

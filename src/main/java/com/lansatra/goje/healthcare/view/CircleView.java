@@ -293,8 +293,7 @@ public class CircleView extends BaseCircleView {
 
     @Override
     public void circleAnim(long period) {
-        // period is ignored and one step runs on the background handler; it fails if the handler
-        // thread has not yet set it.
+        // period is ignored and one step runs on the background handler.
         handler.post(run);
     }
 

@@ -57,7 +57,7 @@ public class CountDownView extends BaseCustomView {
     private SimpleDateFormat dateFormat = new SimpleDateFormat("mm:ss", Locale.CHINA);
     private int count = 0;
     private boolean isRun = false;
-    private boolean isStop = false; //倒计时结束后30秒内，调用start()不会重新开始倒计时
+    private volatile boolean isStop = false; //倒计时结束后30秒内，调用start()不会重新开始倒计时
 
 
     public void setOnFinishedListener(OnFinishedListener listener) {

@@ -7,7 +7,7 @@ import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.PointF;
 import android.os.Handler;
-import android.os.Looper;
+import android.os.HandlerThread;
 import android.os.Message;
 import android.util.AttributeSet;
 import android.util.DisplayMetrics;
@@ -33,7 +33,7 @@ public class ECGView extends BaseCustomView{
 	Path path = new Path();
 
 	public ECGView(Context context) {
-		super(context);
+		this(context, null);
 	}
 
 	public ECGView(Context context, AttributeSet attrs) {
@@ -44,7 +44,25 @@ public class ECGView extends BaseCustomView{
 
 	private void initialize() {
 		reset();
-		new MyThread().start();
+		thread = new MyThread();
+		thread.start();
+	}
+
+	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		// Attached again after a detach: the reveal gets a new thread.
+		if (thread == null) {
+			thread = new MyThread();
+			thread.start();
+		}
+	}
+
+	@Override
+	protected void onDetachedFromWindow() {
+		super.onDetachedFromWindow();
+		thread.quit();
+		thread = null;
 	}
 
 	@Override
@@ -150,7 +168,8 @@ public class ECGView extends BaseCustomView{
 
 	List<PointF> pointList = new ArrayList<>();
 	int offset = 0;
-	private Handler mHandler;
+	private volatile Handler mHandler;
+	private MyThread thread;
 	private final int what_loop = 100;
 
 	private Path getPath() {
@@ -239,10 +258,13 @@ public class ECGView extends BaseCustomView{
 	 * Runs a looper thread whose handler moves offset forward by 50 every 200 ms until it nears
 	 * the end of the list, and asks for a redraw each step.
 	 */
-	class MyThread extends Thread {
+	class MyThread extends HandlerThread {
+		MyThread() {
+			super(TAG);
+		}
+
 		@Override
-		public void run() {
-			Looper.prepare();
+		protected void onLooperPrepared() {
 			// mHandler is set only once this thread runs, so invalidate1 called before then finds
 			// it null.
 			mHandler = new Handler() {
@@ -264,7 +286,6 @@ public class ECGView extends BaseCustomView{
 					}
 				}
 			};
-			Looper.loop();
 		};
 	}
 }

@@ -7,7 +7,7 @@ import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.Point;
 import android.os.Handler;
-import android.os.Looper;
+import android.os.HandlerThread;
 import android.os.Message;
 import android.util.AttributeSet;
 
@@ -32,7 +32,8 @@ public class EcgDescribeView extends CustomBaseView {
 	private int times;
 	private short[] ecgData;
 	private int offset;
-	private Handler handler;
+	private volatile Handler handler;
+	private MyThread thread;
 	private static final int what_refresh = 100;
 	private int refreshTimes = 20;
 	/**
@@ -46,7 +47,7 @@ public class EcgDescribeView extends CustomBaseView {
 	private int offsetData = 500/refreshTimes;
 
 	public EcgDescribeView(Context context) {
-		super(context, null);
+		this(context, null);
 	}
 
 	public EcgDescribeView(Context context, AttributeSet attrs) {
@@ -61,7 +62,25 @@ public class EcgDescribeView extends CustomBaseView {
 		drewList = new LinkedList<Point>();
 		currentPath = new Path();
 		pastPath = new Path();
-		new MyThread().start();
+		thread = new MyThread();
+		thread.start();
+	}
+
+	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		// Attached again after a detach: playback gets a new thread.
+		if (thread == null) {
+			thread = new MyThread();
+			thread.start();
+		}
+	}
+
+	@Override
+	protected void onDetachedFromWindow() {
+		super.onDetachedFromWindow();
+		thread.quit();
+		thread = null;
 	}
 
 	@Override
@@ -76,7 +95,7 @@ public class EcgDescribeView extends CustomBaseView {
 		drawCurve(canvas);
 	}
 	
-	private void drawCurve(Canvas canvas){
+	private synchronized void drawCurve(Canvas canvas){
 		Paint p = new Paint(orgPaint);
 		p.setStrokeWidth(4);
 		p.setStyle(Paint.Style.STROKE);
@@ -88,7 +107,7 @@ public class EcgDescribeView extends CustomBaseView {
 		canvas.restore();
 	}
 
-	public void setEcgData(short ecg) {
+	public synchronized void setEcgData(short ecg) {
 			Point point = new Point();
 			// The x coordinate is the sample's index in the current sweep, and y is negated so
 			// larger values are drawn higher.
@@ -108,7 +127,7 @@ public class EcgDescribeView extends CustomBaseView {
 		}
 	}
 	
-	public void clear() {
+	public synchronized void clear() {
 		drawingList.clear();
 		drewList.clear();
 	}
@@ -122,7 +141,7 @@ public class EcgDescribeView extends CustomBaseView {
 			if (drewList.size()>0) {
 				drewList.remove(0);
 			}
-		}else if (ingSize==width) {
+		}else if (ingSize==width && width > 0) {
 			drewList.clear();
 			drewList.addAll(drawingList);
 			drawingList.clear();
@@ -131,8 +150,8 @@ public class EcgDescribeView extends CustomBaseView {
 			point.set(drawingList.size(), point.y);
 			drawingList.add(point);
 			// Removes divideL (60) points from the old trace, leaving a gap ahead of the new
-			// sweep; this needs the width to be above 60.
-			for (int i = 0; i < divideL; i++) {
+			// sweep; a view 60 px wide or narrower keeps only the last point of the old trace.
+			for (int i = 0; i < divideL && drewList.size() > 1; i++) {
 				drewList.remove(0);
 			}
 			Point p1 = drewList.get(0);
@@ -164,10 +183,13 @@ public class EcgDescribeView extends CustomBaseView {
 		return path;
 	}
 
-	class MyThread extends Thread {
+	class MyThread extends HandlerThread {
+		MyThread() {
+			super(TAG);
+		}
+
 		@Override
-		public void run() {
-			Looper.prepare();
+		protected void onLooperPrepared() {
 			handler = new Handler() {
 				@Override
 				public void handleMessage(Message msg) {
@@ -199,7 +221,6 @@ public class EcgDescribeView extends CustomBaseView {
 					}
 				}
 			};
-			Looper.loop();
 		};
 	}
 	

@@ -168,16 +168,17 @@ public class HealthRateRulerBar extends View {
 	private void drawSign(Canvas canvas) {
 		float x;
 		int partIndex;
-		// Bounds are exclusive, so a rate of exactly 30, 60, 100 or 220, and anything outside
-		// 30..220, falls to the normal branch below, where it may land outside the middle section.
-		if (rate > min && rate < normal_min) {
+		// 60 to 100 is normal. A rate below 30 or above 220 is placed as 30 or 220, at the outer
+		// edge of its section.
+		int rate = Math.max(min, Math.min(this.rate, max));
+		if (rate < normal_min) {
 			// Example: with partWidth 300 and density 2, a rate of 45 gives 15 * 276 / 30 + 12 =
 			// 150, the centre of the first section.
 			x = (rate - min) * (partWidth - 12 * density) / (normal_min - min)
 					+ 6 * density;
 			drawTriangle(canvas, x, Color.argb(255, 246, 199, 74));
 			partIndex = 0;
-		} else if (rate > normal_max && rate < max) {
+		} else if (rate > normal_max) {
 			x = (rate - normal_max) * (partWidth - 12 * density) / (max - normal_max)
 					+ partWidth * 2 + 6 * density;
 			drawTriangle(canvas, x, Color.argb(255, 234, 94, 75));

@@ -93,11 +93,12 @@ public class ImageHorizontalScrollView extends HorizontalScrollView {
 			range();
 
 			// After range(), lastIndex is the adapter position that newly enters on the right. The
-			// view removed from the left stays in mViewMap, unlike in loadPreImg.
+			// view removed from the left leaves mViewMap, as in loadPreImg.
 			View lastView = getViewFromAdapter(lastIndex);
 			mViewMap.put(lastView, lastIndex);
 			// Order matters: the first child goes before the new one is appended, keeping exactly
 			// COUNT_VIEW_SCREEN children so showSelected can index 0..4.
+			mViewMap.remove(mContainer.getChildAt(0));
 			mContainer.removeViewAt(0);
 			mContainer.addView(lastView);
 			scrollToCenter();

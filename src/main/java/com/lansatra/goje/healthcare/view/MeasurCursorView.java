@@ -18,6 +18,7 @@ import com.lansatra.goje.healthcare.data.EcgInfo;
 import com.lansatra.goje.healthcare.utils.UtilsHelper;
 
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
@@ -72,7 +73,7 @@ public class MeasurCursorView extends BaseCustomView {
      */
     private long interval = 10;
     private EcgInfo ecgInfo;
-    private List<EcgInfo> ecgList;
+    private List<EcgInfo> ecgList = new ArrayList<EcgInfo>();
     private int position;
     private int days;
     // 左右按钮的坐标
@@ -443,8 +444,8 @@ public class MeasurCursorView extends BaseCustomView {
             days = 1;
 
             // i moves forward only on a same-day pair (i++) or on a one-day gap (i = j), so the
-            // count stops at the first gap over one day; order of the list decides which days are
-            // counted.
+            // count stops at the first gap over one day, or at a later record that is newer;
+            // order of the list decides which days are counted.
             for (int i = 0; i < ecgList.size() - 1; ) {
                 for (int j = i + 1; j < ecgList.size(); j++) {
                     String from = ecgList.get(i).getTime();
@@ -456,7 +457,7 @@ public class MeasurCursorView extends BaseCustomView {
                         break;
                     } else if (day == 0) {
                         i++;
-                    } else if (day > 1) {
+                    } else {
                         return days;
                     }
                 }

@@ -34,13 +34,17 @@ public class MyView extends View implements View.OnClickListener {
     private long duration = 1 * 60 * 1000;
     private final long interval = 500;
     private int allPos;
-    private int position = 0;
-    private float paintedY = 0;
+    private volatile int position = 0;
+    private volatile float paintedY = 0;
+    /**
+     * The thread filling now; an earlier one still asleep ends when it wakes.
+     */
+    private volatile Thread filler;
 
     private Bitmap startPic, pausePic;
     private String start = "开始", pause = "暂停";
     private CharSequence text = start;
-    private boolean isContinue = true;
+    private volatile boolean isContinue = true;
 
     public MyView(Context context) {
         this(context, null);
@@ -69,8 +73,8 @@ public class MyView extends View implements View.OnClickListener {
     public void setLayoutParams(ViewGroup.LayoutParams params) {
         super.setLayoutParams(params);
         Log.i(TAG, "setLayoutParams: " + params.width + " " + params.height);
-        // Geometry comes only from the layout params passed here, not from the measured size;
-        // until then the 150-pixel defaults apply.
+        // Geometry comes first from the layout params passed here, and onLayout replaces it with
+        // the laid-out size; until then the 150-pixel defaults apply.
         centerX = params.width / 2.0f;
         centerY = params.height / 2.0f;
         radius = centerX;
@@ -82,6 +86,10 @@ public class MyView extends View implements View.OnClickListener {
                             int bottom) {
         super.onLayout(changed, left, top, right, bottom);
         Log.i(TAG, "onLayout: ");
+        // match_parent and wrap_content have negative layout params, so the size comes from here.
+        centerX = (right - left) / 2.0f;
+        centerY = (bottom - top) / 2.0f;
+        radius = centerX;
 
     }
 
@@ -156,9 +164,10 @@ public class MyView extends View implements View.OnClickListener {
         }
         onClick(this);
         if (isContinue) {
-            // Every touch while running starts another thread; each one advances position, so
-            // parallel threads fill faster.
-            new Thread(mRun).start();
+            // Every touch while running starts another thread and makes it the filler, so a
+            // thread of an earlier start stops advancing position.
+            filler = new Thread(mRun);
+            filler.start();
         }
         return super.onTouchEvent(event);
     }
@@ -183,9 +192,10 @@ public class MyView extends View implements View.OnClickListener {
     }
 
     private void reset() {
-        // Exact float comparison; paintedY reaches 2·radius only when position equals allPos.
-        if (paintedY == 2 * radius) {
+        // paintedY reaches 2·radius when position reaches allPos.
+        if (paintedY >= 2 * radius) {
             paintedY = 0;
+            position = 0;
             text = start;
             postInvalidate();
         }
@@ -200,7 +210,7 @@ public class MyView extends View implements View.OnClickListener {
         @Override
         public void run() {
             long startLongTime = System.currentTimeMillis();
-            while (isContinue && paintedY < 2 * radius) {
+            while (isContinue && filler == Thread.currentThread() && paintedY < 2 * radius) {
                 // Level grows linearly with the step count: step 60 of 120 with radius 150 gives
                 // 150, half full.
                 paintedY = (2 * radius) * (++position) / allPos;
@@ -211,6 +221,8 @@ public class MyView extends View implements View.OnClickListener {
                     e.printStackTrace();
                 }
             }
+            // A full circle starts over at the next touch.
+            reset();
             long endLongTime = System.currentTimeMillis();
             System.out.println("time is " + (endLongTime - startLongTime));
         }

@@ -248,9 +248,8 @@ public class RecodeView extends BaseCustomView {
     }
     public void setHRV(int hrv){
         this.hrv = hrv+"";
-        // Maps HRV onto degrees at 360 per 200, so a value of 161 or more runs past the 290-degree
-        // track.
-        this.angle = (float) hrv*360/200;
+        // Maps HRV onto degrees at 360 per 200, held to the 290-degree track (about 161).
+        this.angle = Math.min((float) hrv*360/200, sweepAngle);
         invalidate();
     }
     public void setDays(int days){

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TabWidget;
@@ -14,7 +15,9 @@ import com.bradalin.cloudservice.AC;
 import com.lansatra.goje.healthcare.AppTest;
 import com.lansatra.goje.healthcare.R;
 import com.lansatra.goje.healthcare.data.DataPackage;
+import com.lansatra.goje.healthcare.data.EcgInfo;
 import com.lansatra.goje.healthcare.data.UserManager;
+import com.lansatra.goje.healthcare.view.MeasurCursorView;
 import com.tencent.tauth.Tencent;
 
 import java.util.ArrayList;
@@ -118,6 +121,27 @@ public class MainActivityTest extends AppTest {
         List<byte[]> commands = chest.getCommands();
         assertArrayEquals(DataPackage.getHrvMeasureStart(), commands.get(commands.size() - 1));
         assertEquals(HrvMeasureTipActivity.class.getName(), nextStarted(main));
+    }
+
+    @Test
+    public void theDialTakesATapBeforeItsRecordsAndRecordsOldestFirst() throws Exception {
+        final MeasurCursorView dial = new MeasurCursorView(context(), null);
+        dial.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+
+        final List<EcgInfo> oldestFirst = new ArrayList<EcgInfo>();
+        for (String time : new String[]{"2024-03-01 08:00:00", "2024-03-02 08:00:00"}) {
+            EcgInfo ecg = new EcgInfo(1);
+            ecg.put("time", time);
+            oldestFirst.add(ecg);
+        }
+        Thread set = new Thread(new Runnable() {
+            public void run() {
+                dial.setEcgInfoList(oldestFirst);
+            }
+        });
+        set.start();
+        set.join(5000);
+        assertFalse(set.isAlive());
     }
 
     @Test
