@@ -135,7 +135,8 @@ public class EcgDescribeView extends CustomBaseView {
 	void ecgData(Point point){
 		int ingSize = drawingList.size();
 		// While the sweep is narrower than the view, each new point also removes the oldest point
-		// of the previous sweep, so the new trace takes over the old one.
+		// of the previous sweep, so the new trace takes over the old one. Before layout (width 0)
+		// a sample is dropped.
 		if (ingSize<width) {
 			drawingList.add(point);
 			if (drewList.size()>0) {
