@@ -30,6 +30,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.device.ChestDevice;
@@ -110,6 +112,14 @@ public class BleConnTest extends AppTest {
         idle();
         assertEquals(View.VISIBLE, main.findViewById(R.id.bluetooth_conn_tip).getVisibility());
         assertEquals(main.getString(R.string.blue_disconnected), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aPhoneWithoutBluetoothClosesTheScreen() {
+        ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+        ActivityController<BleConnActivity> ble = Robolectric.buildActivity(BleConnActivity.class).create();
+        assertTrue(ble.get().isFinishing());
+        ble.destroy();
     }
 
     private static int scanning() {

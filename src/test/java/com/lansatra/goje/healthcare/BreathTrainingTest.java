@@ -125,6 +125,44 @@ public class BreathTrainingTest extends AppTest {
         assertNull(shadowOf(prepare).getNextStartedActivity());
     }
 
+    @Test
+    public void aSessionLeftBrieflyGoesOnToTheReport() throws Exception {
+        ActivityController<BreathStartActivity> screen = session();
+        screen.pause();
+        idleFor(1000);
+        screen.resume();
+        ReflectionHelpers.setField(screen.get(), "sumTime", 300L); // the session's last 0.3 s
+        for (int i = 0; i < 100 && shadowOf(screen.get()).peekNextStartedActivity() == null; i++) {
+            idleFor(100);
+            Thread.sleep(20);
+        }
+        assertEquals(ReportBreathActivity.class.getName(),
+                shadowOf(screen.get()).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void cancellingTheSessionStopsThePhaseCountdown() throws Exception {
+        ActivityController<BreathStartActivity> screen = session();
+        screen.get().findViewById(R.id.title_layout_left).performClick();
+        screen.pause().stop().destroy();
+        Thread.sleep(50);
+        long left = ReflectionHelpers.getField(screen.get(), "haleTime");
+        Thread.sleep(100);
+        assertEquals(left, (long) ReflectionHelpers.getField(screen.get(), "haleTime"));
+    }
+
+    /** A level 0 session a second in: the device measuring, the timers running. */
+    private ActivityController<BreathStartActivity> session() throws Exception {
+        signIn("breath-open-id", "Li", 1, 30, 175, 65f);
+        DeviceBin deviceBin = linkDevice();
+        deviceBin.notification(true);
+        deviceBin.write(DataPackage.getHrvMeasureStart());
+        ActivityController<BreathStartActivity> screen = open(BreathStartActivity.class,
+                new Intent(context(), BreathStartActivity.class).putExtra("level", 0));
+        idleFor(1000);
+        return screen;
+    }
+
     /** Creates and resumes the screen without showing it, so no frames are drawn. */
     private static <T extends Activity> ActivityController<T> open(Class<T> screen, Intent intent) {
         return Robolectric.buildActivity(screen, intent).create().start().resume();

@@ -7,14 +7,19 @@ import com.lansatra.goje.healthcare.receiver.GattBroadcastReceiver;
 public class BaseActivity2 extends Activity {
     protected GattBroadcastReceiver.ReceiverListener receiver;
     private GattBroadcastReceiver mGattBroadcastReceiver = new GattBroadcastReceiver();
+    private boolean registered;
 
     private void registerReceiver() {
         mGattBroadcastReceiver.setListener(receiver);
         registerReceiver(mGattBroadcastReceiver, GattBroadcastReceiver.getGattIntentFilter());
+        registered = true;
     }
 
+    /** A screen that finished in onCreate is destroyed without a resume, so it registered nothing. */
     private void unregisterReceiver() {
-        unregisterReceiver(mGattBroadcastReceiver);
+        if (registered) {
+            unregisterReceiver(mGattBroadcastReceiver);
+        }
     }
 
     @Override

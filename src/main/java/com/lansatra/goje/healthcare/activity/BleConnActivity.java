@@ -124,10 +124,14 @@ public class BleConnActivity extends BaseActivity2 {
 		setContentView(R.layout.activity_ble_conn);
 		
 		// Order matters: initManager reads the checkbox set up by initView, and initAdapter needs
-		// deviceBin from initManager.
+		// deviceBin from initManager. Without a Bluetooth adapter initManager has finished the
+		// screen and set up nothing, so the rest is skipped.
 		initBar();
 		initView();
 		initManager();
+		if (mBluetoothAdapter == null) {
+			return;
+		}
 		initAdapter();
 		setListener();
 		initBluetooth();
@@ -168,8 +172,7 @@ public class BleConnActivity extends BaseActivity2 {
         if (mBluetoothAdapter == null) {
             Toast.makeText(this, "bluetooth LE is not support",Toast.LENGTH_SHORT).show();  
             finish();
-            // Leaving now leaves mConnManager and deviceBin null, yet onCreate still goes on to
-            // initAdapter, which reads deviceBin.
+            // Leaving now leaves mConnManager and deviceBin null; onCreate stops here too.
             return;
         }else {
         	requestPermission() ;
@@ -252,7 +255,8 @@ public class BleConnActivity extends BaseActivity2 {
 
 	 /**
 	  * Calling with true while a scan is running does nothing, so two start calls never stack
-	  * timeouts. Calling with false always stops the scan and hides the progress bar.
+	  * timeouts. Calling with false always stops the scan, drops the pending scan stop and the
+	  * delayed scan from onResume, and hides the progress bar.
 	  */
 	 private void scanLeDevice(final boolean enable) {
 		 if (mScanning && enable) {
@@ -275,6 +279,7 @@ public class BleConnActivity extends BaseActivity2 {
              mHandler.sendEmptyMessage(what_progress_visible);
 	     } else {
 	    	 Log.d(TAG, "stop scan");
+	         mHandler.removeCallbacksAndMessages(null);
 	         mScanning = false;
              mBluetoothAdapter.stopLeScan(mLeScanCallback);
              mHandler.sendEmptyMessage(what_progress_gone);

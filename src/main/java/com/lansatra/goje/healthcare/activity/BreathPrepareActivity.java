@@ -135,8 +135,8 @@ public class BreathPrepareActivity extends Activity {
 	
 	@Override
 	protected void onPause() {
-		// Clearing the animations is delayed 500 ms. If the screen resumes within that time, the
-		// new animations are cleared too.
+		// Clearing the animations is delayed 500 ms; onResume drops a clear still pending, so the
+		// new animations keep running.
 		mHandler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
@@ -148,6 +148,7 @@ public class BreathPrepareActivity extends Activity {
 
 	@Override
 	protected void onResume() {
+		mHandler.removeCallbacksAndMessages(null);
 		startAnimation();
 		super.onResume();
 	}

@@ -304,10 +304,11 @@ public class BreathStartActivity extends BaseReceiverActivity{
 	@Override
 	protected void onPause() {
 		
-		// Leaving the screen cancels the session timer; it is not restarted in onResume because
-		// isRun stays true.
+		// Leaving the screen cancels the session timer and stops the device; onResume starts the
+		// device again and its next packet restarts the timer with the time left.
 		if(sumTimer != null)
 			sumTimer.cancel();
+		isRun = false;
 		if(!isFinished)
 			deviceBin.write(DataPackage.getHrvMeasureStop());
 		
@@ -316,11 +317,14 @@ public class BreathStartActivity extends BaseReceiverActivity{
 
 	@Override
 	protected void onResume() {		
+		if(sumTimer != null && !isFinished)
+			deviceBin.write(DataPackage.getHrvMeasureStart());
 		super.onResume();
 	}
 	
 	@Override
 	protected void onDestroy() {
+		stopHaleTimer();
 		super.onDestroy();
 	}
 	
