@@ -466,9 +466,10 @@ public class ShowECGActivity extends BaseReceiverActivity {
 						@Override
 						public void onClick(View v) {
 							exitDialog.dismiss();
-							// Confirming exit stops the device and deletes the partial recording,
-							// so nothing from this run is kept.
+							// Confirming exit stops the device, drops a pending save and deletes the
+							// partial recording, so nothing from this run is kept.
 							deviceBin.write(DataPackage.getHrvMeasureStop());
+							mHandler.removeCallbacksAndMessages(null);
 							mFile.delete();
 							finish();
 						}

@@ -410,9 +410,11 @@ public class ShowECGActivity2 extends BaseActivity {
         // The receiver is registered before initFile, so a packet can be handled while fos and
         // fosT are still null. The null checks in test skip writing in that case.
         registerReceiver();
-        // Each resume creates a new pair of files named with the current time and opens fresh
-        // output streams on them.
-        initFile();
+        // The first resume creates the pair of files named with the current time and opens their
+        // output streams; later resumes go on writing to them.
+        if (mFile == null) {
+            initFile();
+        }
         super.onResume();
     }
 

@@ -283,19 +283,20 @@ public class SportMonitorActivity extends BaseReceiverActivity {
     private Calendar cacheDay;
 
     /**
-     * New lists are created on every sync so that earlier entries are not written again. A length
-     * of 0 skips the history request and the dialog and starts real-time polling at once.
+     * New lists and a zero count are taken on every sync so that earlier entries are not written
+     * or counted again. A length of 0 skips the history request and the dialog and starts
+     * real-time polling at once.
      */
     void syncData(int dataL) {
         cache = new ArrayList<>();
         cacheStep = new HashMap<>();
+        currentSize = 0;
         if (dataL == 0) {
             realTimeData();
         } else {
             byte[] getHisData = DataPackage.getHistory();
             send2Device(getHisData);
-            // This must be set before progressDialog(), because the max is taken from dataL only
-            // the first time the builder is created; later syncs reuse the old max.
+            // This must be set before progressDialog(), which takes the ring's max from dataL.
             this.dataL = dataL;
             progressDialog();
             mHandler.sendEmptyMessage(what_progress);
@@ -338,11 +339,11 @@ public class SportMonitorActivity extends BaseReceiverActivity {
             builder = new Builder(this);
             View view = LayoutInflater.from(this).inflate(R.layout.progress_dialog, null);
             progress = (RoundProgressBar) view.findViewById(R.id.progress);
-            progress.setMax(dataL);
             pText = (TextView) view.findViewById(R.id.progressText);
             pText.setText("正在同步设备数据");
             builder.setView(view).setCanceledOnTouchOutside(false);
         }
+        progress.setMax(dataL);
 
         builder.show();
     }
@@ -596,11 +597,12 @@ public class SportMonitorActivity extends BaseReceiverActivity {
             switch (action) {
                 case MotionEvent.ACTION_DOWN:
                     start = event.getX();
+                    widthS = width;
                     break;
                 case MotionEvent.ACTION_UP:
                     // Releasing past 70% of the screen width counts as a completed swipe; e.g. on
-                    // a 1080 pixel screen widthS must exceed 756. widthS keeps its value from the
-                    // last drag, so it is compared as it was after the last move.
+                    // a 1080 pixel screen widthS must exceed 756. widthS starts at the button's
+                    // width on each press, so it is compared as it was after this press's moves.
                     if (widthS > screenWidth * 0.7F) {
                         param.width = screenWidth;
                         endBtn.setLayoutParams(param);
