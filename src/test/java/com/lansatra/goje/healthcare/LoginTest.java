@@ -169,10 +169,25 @@ public class LoginTest extends AppTest {
     }
 
     @Test
-    public void addDataRefusesAnEmptyField() throws Exception {
+    public void qqTapAfterAFailedProfileCallSignsInAgain() throws Exception {
+        Tencent.setAccount("qq-open-3", "qq-token-3", "Liu", "http://127.0.0.1/liu.png");
+        LoginActivity login = launch();
+        login.findViewById(R.id.login_qq_bt).performClick();
+        Tencent.setAccount("qq-open-3", "qq-token-4", "Liu", "http://127.0.0.1/liu.png"); // the first session goes stale
+        idle();
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("onError"));
+        login.findViewById(R.id.login_qq_bt).performClick();
+        started(login, AddDataActivity.class);
+    }
+
+    @Test
+    public void addDataRefusesAnEmptyFieldAndShowsNoBmiForAZeroHeight() throws Exception {
         AddDataActivity add = fill(new Intent(), "30", "175", "");
         add.findViewById(R.id.add_sure_btn).performClick();
         assertEquals(add.getString(R.string.add_edit_empty), ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(add).getNextStartedActivity());
+        ((EditText) add.findViewById(R.id.edit_add_act_height)).setText("0");
+        ((EditText) add.findViewById(R.id.edit_add_act_weight)).setText("70");
+        assertEquals("", text(add, R.id.add_act_bmi));
     }
 }

@@ -201,6 +201,9 @@ public class AddDataActivity extends BaseActivity {
             String strW = weight.getText().toString().trim();
             if (!TextUtils.isEmpty(strH) && !TextUtils.isEmpty(strW)) {
                 int heightValue = Integer.parseInt(height.getText().toString().trim());
+                if (heightValue == 0) {
+                    return; // no BMI for a zero height
+                }
                 float weightValue = Float.parseFloat(weight.getText().toString().trim());
                 double squaredHeight = Math.pow(heightValue / 100f, 2);
                 double scaledBmi = (weightValue / squaredHeight) * 100;

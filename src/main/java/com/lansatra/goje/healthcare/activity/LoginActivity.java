@@ -110,6 +110,10 @@ public class LoginActivity extends Activity {
             platform = "QQ";
             ac3Platform = ACThirdPlatform.QQ;
             mUser.setTencent(mTencent);
+        } else {
+            // a session left by an earlier sign-in whose later steps failed: sign in afresh
+            mTencent.logout(this);
+            loginQQ();
         }
     }
 
