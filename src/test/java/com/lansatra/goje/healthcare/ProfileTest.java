@@ -4,11 +4,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 
 import android.app.Dialog;
+import android.content.ContentResolver;
+import android.content.ContentValues;
+import android.net.Uri;
+import android.provider.MediaStore;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
@@ -21,7 +27,9 @@ import com.lansatra.goje.healthcare.activity.EcgKnowledgeActivity;
 import com.lansatra.goje.healthcare.activity.FeedBackActivity;
 import com.lansatra.goje.healthcare.activity.ModifyInfoActivity;
 import com.lansatra.goje.healthcare.activity.PersonalInfoActivity;
+import com.lansatra.goje.healthcare.activity.PickPictureActivity;
 import com.lansatra.goje.healthcare.data.UserInfo;
+import com.lansatra.goje.healthcare.sql.DataBaseManager;
 import com.lansatra.goje.healthcare.utils.ACHelper;
 
 import java.util.List;
@@ -81,6 +89,22 @@ public class ProfileTest extends AppTest {
     }
 
     @Test
+    public void modifiedHeightTakesWholeNumbersOnly() throws Exception {
+        UserInfo user = signIn("qq-cai", "Cai", 1, 35, 170, 70f);
+        ModifyInfoActivity modify = Robolectric.setupActivity(ModifyInfoActivity.class);
+        modify.clickHeight(null);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        EditText edit = (EditText) dialog.findViewById(R.id.edit);
+        for (int key : new int[] {KeyEvent.KEYCODE_1, KeyEvent.KEYCODE_8, KeyEvent.KEYCODE_0, KeyEvent.KEYCODE_PERIOD}) {
+            edit.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, key));
+        }
+        dialog.findViewById(R.id.window_right).performClick();
+        idle();
+        assertEquals("180", text(modify, R.id.act_modify_height));
+        assertEquals(180, DataBaseManager.getInstance(context()).queryUser(user.getUserId()).getHeight());
+    }
+
+    @Test
     public void feedbackWithBothFieldsReachesTheCloudAndAnEmptyOneIsRefused() throws Exception {
         signIn("qq-bob", "Bob", 1, 40, 180, 80f);
         FeedBackActivity activity = Robolectric.setupActivity(FeedBackActivity.class);
@@ -111,6 +135,26 @@ public class ProfileTest extends AppTest {
         ACObject extend = sent.get(0).get("extend");
         assertEquals("The trace stops after a minute", extend.getString("description"));
         assertEquals("bob@example.com", extend.getString("contact"));
+    }
+
+    @Test
+    public void pickerOffersTheScreenshotsAndPassesOverImagesWithoutABucket() throws Exception {
+        ContentResolver media = context().getContentResolver();
+        for (String bucket : new String[] {"Screenshots", null}) { // an image at the storage root has no bucket
+            ContentValues image = new ContentValues();
+            image.put(MediaStore.Images.Media.DISPLAY_NAME, "shot.png");
+            image.put(MediaStore.Images.Media.MIME_TYPE, "image/png");
+            Uri uri = media.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, image);
+            image.clear();
+            image.put(MediaStore.Images.Media.BUCKET_DISPLAY_NAME, bucket);
+            media.update(uri, image, null, null);
+        }
+        final GridView grid = (GridView) Robolectric.setupActivity(PickPictureActivity.class).findViewById(R.id.act_pick_grid);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return grid.getAdapter().getCount() == 1;
+            }
+        });
     }
 
     @Test

@@ -6,6 +6,7 @@ import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.text.InputType;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -121,8 +122,8 @@ public class ModifyInfoActivity extends BaseActivity {
             switch (msg.what) {
                 case MSG_WHAT_AGE:
                     String ageS = (String)msg.obj;
-                    // Parsed before any view or cloud update. Text that is not a whole number
-                    // throws here, and nothing is shown or sent.
+                    // Parsed before any view or cloud update; the dialog's field takes digits
+                    // only, so the text is a whole number.
                     int aInt = Integer.parseInt(ageS);
                     ageT.setText((String)msg.obj);
                     sendToCloud("age", msg.obj);
@@ -197,8 +198,8 @@ public class ModifyInfoActivity extends BaseActivity {
         group.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(RadioGroup group, int checkedId) {
-                // an even id is taken as female (0), an odd one as male (1)
-                if ((checkedId % 2) == 0) {
+                // the second button (text2) is female (0), the first (text1) male (1)
+                if (checkedId == R.id.text2) {
                     LogUtils.i(TAG, "", "checked girl " + checkedId);
                     gender = 0;
                     sendIntegerMessage(MSG_WHAT_SEX, gender);
@@ -242,6 +243,9 @@ public class ModifyInfoActivity extends BaseActivity {
         builder.setTitle(resid);
         View view = LayoutInflater.from(this).inflate(R.layout.edit, null);
         final EditText edit = (EditText) view.findViewById(R.id.edit);
+        if (which != 2) {
+            edit.setInputType(InputType.TYPE_CLASS_NUMBER); // age and height take whole numbers only
+        }
         builder.setView(edit);
         builder.setOnPositiveClick(R.string.ensure, new View.OnClickListener() {
             @Override
@@ -251,8 +255,8 @@ public class ModifyInfoActivity extends BaseActivity {
                     switch (which) {
                         case 0:
                             // The handler receives the raw text, and the same text is parsed again
-                            // here for the database. Input that is not a whole number throws on
-                            // both paths.
+                            // here for the database. The field takes digits only, so the text is a
+                            // whole number on both paths.
                             sendStringMessage(MSG_WHAT_AGE, str);
                             age = Integer.parseInt(str);
                             mDb.updateUserProperty(user.getUserId(), "age", age);
@@ -284,6 +288,8 @@ public class ModifyInfoActivity extends BaseActivity {
     void editTest(String title, final int index) {
         AlertDialog.Builder dialog = new AlertDialog.Builder(this);
         final EditText edit = new EditText(this);
+        edit.setInputType(index == 2 ? InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL
+                : InputType.TYPE_CLASS_NUMBER);
         edit.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT));
         dialog.setTitle(title);

@@ -112,7 +112,7 @@ public class PickPictureActivity extends Activity {
         // only images from the "Screenshots" bucket are offered
         while (c.moveToNext()) {
             String displayName = c.getString(c.getColumnIndexOrThrow(MediaStore.Images.Media.BUCKET_DISPLAY_NAME));
-            if (displayName.equalsIgnoreCase("Screenshots")) {
+            if ("Screenshots".equalsIgnoreCase(displayName)) {
                 String path = c.getString(c.getColumnIndexOrThrow(MediaStore.Images.Media.DATA));
                 images.add(path);
             }
