@@ -166,15 +166,20 @@ public class SharedHelper {
         WXMediaMessage msg = new WXMediaMessage();
         msg.mediaObject = imgObj;
 
-        // decodeFile returns null for a missing or unreadable file, which would make
-        // createScaledBitmap throw.
+        // decodeFile returns null for a missing or unreadable file; the image then goes without
+        // a thumbnail.
         Bitmap bmp = BitmapFactory.decodeFile(url);
 
         // The thumbnail is a fixed 150 by 150, so a non-square image is stretched; the source
-        // bitmap is recycled straight after, so it must not be used again.
-        Bitmap thumbBmp = Bitmap.createScaledBitmap(bmp, 150, 150, true);
-        bmp.recycle();
-        msg.thumbData = UtilsHelper.bmpToByteArray(thumbBmp, true);
+        // bitmap is recycled straight after, unless it is already 150 by 150 and is itself the
+        // thumbnail.
+        if (bmp != null) {
+            Bitmap thumbBmp = Bitmap.createScaledBitmap(bmp, 150, 150, true);
+            if (thumbBmp != bmp) {
+                bmp.recycle();
+            }
+            msg.thumbData = UtilsHelper.bmpToByteArray(thumbBmp, true);
+        }
         SendMessageToWX.Req req = new SendMessageToWX.Req();
         req.transaction = UtilsHelper.buildTransaction("img");
         req.message = msg;

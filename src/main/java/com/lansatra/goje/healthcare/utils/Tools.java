@@ -183,13 +183,15 @@ public class Tools {
         DataOutputStream os = null;
 
         try {
-            String cmd = "chmod 777 " + pkgCodePath;
+            String cmd = "chmod 755 " + pkgCodePath;
             process = Runtime.getRuntime().exec("su"); //切换到root帐号
             os = new DataOutputStream(process.getOutputStream());
             os.writeBytes(cmd + "\n");
             os.writeBytes("exit\n");
             os.flush();
-            process.waitFor();
+            if (process.waitFor() != 0) {
+                return false;
+            }
         } catch (Exception e) {
             return false;
         } finally {
