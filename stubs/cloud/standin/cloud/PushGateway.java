@@ -5,7 +5,8 @@
  * are answered with the request's name and seqId and errCode 0; a refused loginWithSign ends the
  * connection, so the phone reconnects (after refreshing its token). A connection keeps the tables it
  * watches; publish pushes a changed row to each logged-in connection watching its class with a
- * primary key the row matches and an opType sharing a bit with the change's.
+ * primary key the row matches and an opType sharing a bit with the change's; dropAll ends every
+ * connection.
  */
 package standin.cloud;
 
@@ -66,6 +67,14 @@ public class PushGateway implements CloudServer.Route {
             }
         }
         return count;
+    }
+
+    /** Ends every connection, as a gateway restart does. */
+    public synchronized void dropAll() throws IOException {
+        for (Connection connection : connections) {
+            connection.socket.close();
+        }
+        connections.clear();
     }
 
     /** Takes the connection over: handshake, then one answer per request frame until it closes. */

@@ -2,9 +2,10 @@
  * Stand-in for a Wi-Fi device on the local network, for tests only, on loopback. It answers the
  * SDK's UDP discovery request (msgCode 30, to its discovery port) with a discovery reply (msgCode
  * 0x1F) to the phone's port 8689, takes control frames on TCP 127.0.0.1:9689, decrypting them with
- * its AES key and answering through the ACDeviceStub it was given (the SDK's device-side handler),
- * and, once announced, sends its activation frame (msgCode 27) to the phone's port 8689 five
- * times, 200 ms apart. Frames are built and read with the SDK's ACMessage classes.
+ * its AES key and answering through the ACDeviceStub it was given (the SDK's device-side handler)
+ * in two TCP segments 50 ms apart, and, once announced, sends its activation frame (msgCode 27) to
+ * the phone's port 8689 five times, 200 ms apart. Frames are built and read with the SDK's
+ * ACMessage classes.
  */
 package standin.device;
 
@@ -156,7 +157,12 @@ public class LanDevice {
                         (short) 1, (short) response.getCode(), (short) 0, length, Crc16Util.GetCrc16(payload, length)),
                         null, payload);
                 answer.setAesKey(key);
-                socket.getOutputStream().write(answer.getTCPBytes());
+                // in two segments, the security head first, as a device's stack may send them
+                byte[] bytes = answer.getTCPBytes();
+                socket.getOutputStream().write(bytes, 0, 4);
+                socket.getOutputStream().flush();
+                Thread.sleep(50);
+                socket.getOutputStream().write(bytes, 4, bytes.length - 4);
             } catch (Exception e) {
                 // a broken frame ends its connection; stop() ends the loop
             }

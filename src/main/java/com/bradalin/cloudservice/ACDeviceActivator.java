@@ -422,6 +422,8 @@ public class ACDeviceActivator {
                 case 10:
                     SCLib.rtk_sc_stop();
                     SCLib.rtk_sc_exit();
+                    // Ends the configuration phase's waits, which then end the session's thread.
+                    connection.interrupt();
                     break;
                 case 11:
                     if (sendUdpThread != null) {
@@ -467,6 +469,8 @@ public class ACDeviceActivator {
         }
 
         public void run() {
+            // Each session starts with no device reported yet.
+            flag = false;
             try {
                 if (deviceType >= 0) {
                     LogUtil.d(TAG, "startAbleLink...");
@@ -597,15 +601,17 @@ public class ACDeviceActivator {
                     case 8: {
                         // DhcpInfo gateway as a dotted string
                         int gatewayIp = mWifiManager.getDhcpInfo().gateway;
-                        // DhcpInfo.gateway is read with its high byte first here, so the dotted
-                        // string follows that order.
-                        String gateway = (gatewayIp >> 24 & 0xff) + "." + (gatewayIp >> 16 & 0xff) + "."
-                                + (gatewayIp >> 8 & 0xff) + "." + (gatewayIp & 0xff);
-                        new SmartConfig(new SmartConfigListener() {
+                        // DhcpInfo.gateway holds the first octet in its low byte, so the dotted
+                        // string starts from the low byte.
+                        String gateway = (gatewayIp & 0xff) + "." + (gatewayIp >> 8 & 0xff) + "."
+                                + (gatewayIp >> 16 & 0xff) + "." + (gatewayIp >> 24 & 0xff);
+                        // Kept in the field, so stopAbleLink can stop the transmitting.
+                        SmartConfig = new SmartConfig(new SmartConfigListener() {
                             @Override
                             public void onSmartConfigEvent(SmartConfigListener.SmtCfgEvent event, Exception e) {
                             }
-                        }, new byte[3], Password, null, gateway, SSID, (byte) 0, "").transmitSettings();
+                        }, new byte[3], Password, null, gateway, SSID, (byte) 0, "");
+                        SmartConfig.transmitSettings();
                         break;
                     }
                     case 10:
@@ -648,7 +654,7 @@ public class ACDeviceActivator {
                             try {
                                 Thread.sleep(1000);
                             } catch (InterruptedException e) {
-                                break;
+                                return;
                             }
                             watchCount += 1000;
                             // The first phase ends at TimeOut or at 30000 ms, whichever comes
@@ -672,7 +678,7 @@ public class ACDeviceActivator {
                                 try {
                                     Thread.sleep(1000);
                                 } catch (InterruptedException e) {
-                                    break;
+                                    return;
                                 }
                                 count++;
                                 // With a TimeOut under 30000 this is negative at once, but that

@@ -5,8 +5,10 @@ import android.os.Message;
 
 import com.bradalin.service.ACException;
 import com.bradalin.service.ACMessage;
+import com.bradalin.service.ACSecHead;
 import com.bradalin.utils.LogUtil;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -14,6 +16,7 @@ import java.net.ConnectException;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.net.SocketTimeoutException;
+import java.util.Arrays;
 
 import javax.crypto.IllegalBlockSizeException;
 
@@ -79,10 +82,13 @@ public class ACDeviceLocalControl implements Runnable{
                     throw new SocketTimeoutException();
 
             }
-            // Reads only the bytes queued at the moment the loop stopped; a reply that arrives in
-            // later segments is not awaited.
-            byte[] buffer = new byte[length];
-            inputStream.read(buffer, 0, length);
+            // Reads the 4-byte security head, then waits for the whole ciphertext it counts, which
+            // may arrive in later segments.
+            DataInputStream in = new DataInputStream(inputStream);
+            byte[] buffer = new byte[4];
+            in.readFully(buffer);
+            buffer = Arrays.copyOf(buffer, 4 + ACSecHead.getZSecHead(buffer).getTotalMsg());
+            in.readFully(buffer, 4, buffer.length - 4);
             LogUtil.d(TAG, ACMessage.byteToHexString(buffer));
 
             ACMessage zMsg = zMessage.getTCPZMessage(buffer);

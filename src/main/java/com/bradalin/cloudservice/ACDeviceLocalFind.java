@@ -94,11 +94,11 @@ public class ACDeviceLocalFind implements Runnable {
                         LogUtil.d(TAG, "C: physicalDeviceId:" + physicalDeviceId);
                         // Bytes 0 to 5 of the 8-byte field are combined as the major domain id and
                         // bytes 6 and 7 as the sub domain id, e.g. last two bytes 0x01 0x02 give
-                        // 258. The shifts are done on int, so the 40 and 32 shifts wrap to 8 and
-                        // 0.
-                        majorDomainId = ((bDomainId[0] & 0xff) << 40)
-                                + ((bDomainId[1] & 0xff) << 32)
-                                + ((bDomainId[2] & 0xff) << 24)
+                        // 258. The top three bytes are cast to long before shifting so the 40, 32
+                        // and 24 shifts are not lost to int overflow.
+                        majorDomainId = ((long) (bDomainId[0] & 0xff) << 40)
+                                + ((long) (bDomainId[1] & 0xff) << 32)
+                                + ((long) (bDomainId[2] & 0xff) << 24)
                                 + ((bDomainId[3] & 0xff) << 16)
                                 + ((bDomainId[4] & 0xff) << 8) + (bDomainId[5] & 0xff);
                         subDomainId = ((bDomainId[6] & 0xff) << 8)

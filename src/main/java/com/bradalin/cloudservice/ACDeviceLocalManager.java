@@ -96,6 +96,9 @@ public class ACDeviceLocalManager {
             new Thread(new ACDeviceLocalFind(socket,TimeOut,handler)).start();
             new Thread(new ACDeviceLocalSend(socket,zMessage,TimeOut)).start();
         } catch (final Exception e) {
+            if (socket != null) {
+                socket.close();
+            }
             Message msg = handler.obtainMessage();
             msg.what = 0;
             msg.obj = new ACException(ACException.INTERNAL_ERROR,e.toString());

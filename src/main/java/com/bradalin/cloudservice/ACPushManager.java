@@ -52,8 +52,9 @@ public class ACPushManager implements ACPushMgr {
     PayloadCallback<ACPushReceive> callback;
 
     public ACPushManager() {
-        // Message codes: 0 means the socket opened, 1 is an inbound frame, -1 means the token
-        // refresh failed, and 2 is a reconnect request after a close or error.
+        // Message codes: 0 means the socket opened or the token was refreshed, so login is sent; 1
+        // is an inbound frame, -1 means the token refresh failed, and 2 is a reconnect request
+        // after a close or error.
         handler = new Handler(Looper.getMainLooper()) {
             @Override
             public void handleMessage(Message msg) {
@@ -93,6 +94,7 @@ public class ACPushManager implements ACPushMgr {
                                             try {
                                                 LogUtil.d(TAG, "updateAccessToken");
                                                 AC.accountMgr().updateAccessToken();//must be in child thread
+                                                handler.sendEmptyMessage(0);//login again with the new token
                                             } catch (ACException e) {
                                                 handler.obtainMessage(-1, e).sendToTarget();
                                             }
@@ -275,8 +277,9 @@ public class ACPushManager implements ACPushMgr {
                         Thread.sleep(TIME);
                     } catch (InterruptedException e) {
                     }
-                    // After a deliberate disconnect(), no reconnect is posted.
-                    if (!disconnect) {
+                    // After a deliberate disconnect(), no reconnect is posted, nor for a client
+                    // that a later connect() has replaced.
+                    if (!disconnect && client == this) {
                         if (TIME < 64000) {
                             TIME *= 2;
                         }
@@ -292,7 +295,7 @@ public class ACPushManager implements ACPushMgr {
                         Thread.sleep(TIME);
                     } catch (InterruptedException e1) {
                     }
-                    if (!disconnect) {
+                    if (!disconnect && client == this) {
                         if (TIME < 64000) {
                             TIME *= 2;
                         }
@@ -315,16 +318,18 @@ public class ACPushManager implements ACPushMgr {
             connectCallback.error(new ACException(ACException.NO_LOGIN, "no login"));
         } else if (rewatching || ACUtils.isNetworkConnected()) {
             rewatching = false;
-            // When the socket is already up, success fires right away. The callback is still
-            // stored, so a later login reply or failure would call it again.
+            // When the socket is already up, success fires right away and the callback is not
+            // stored, so a later login reply or reconnect does not call it again. A new connection
+            // ends an earlier disconnect(), so its drops are reconnected again.
             if (!isConnect) {
                 LogUtil.d(TAG, "connecting");
+                disconnect = false;
                 init();
                 client.connect();
+                this.connectCallback = connectCallback;
             } else {
                 connectCallback.success();
             }
-            this.connectCallback = connectCallback;
         } else {
             connectCallback.error(new ACException(ACException.NO_NETWORK_AVAILABLE, "no network available"));
         }
@@ -546,9 +551,12 @@ public class ACPushManager implements ACPushMgr {
         unwatchCallbacks.clear();
         callback = null;
         // The flag is set before close(), so the onClose it triggers sees it and does not
-        // reconnect. Only connect() through rewatching clears related state. The disconnect flag
-        // itself is never reset to false in this class.
+        // reconnect. The next connect() that opens a socket resets it to false; a late onClose
+        // of this client then finds itself replaced and does not reconnect either.
         disconnect = true;
+        // The close below ends in onClose later; until then a connect() must not take the old
+        // socket for up.
+        isConnect = false;
         rewatching = false;
         TIME = 2000;
         if (client != null) {

@@ -3,7 +3,8 @@ package yhq.jad.easysdk;
 import android.os.Handler;
 
 public class EasySdk {
-	private boolean		s_thread	= true;
+	private volatile boolean	s_thread	= true;
+	private Thread		send_thread	= null;
 	private UdpSocket	udp			= null;
 	private UdpSocket	boad_udp	= null;
 	private byte[]		psk			= new byte[128];
@@ -34,11 +35,15 @@ public class EasySdk {
 	}
 
 	private void recv_data() {
+		byte[] data = null;
 		if(boad_udp != null)
-			read_data = boad_udp.Read();
+			data = boad_udp.Read();
 		
-		if (read_data != null)
+		// a receive that times out keeps the packet chek_data has not taken yet
+		if (data != null) {
+			read_data = data;
 			recv_status = true;
+		}
 	}
 
 	public byte[] chek_data() {
@@ -92,12 +97,17 @@ public class EasySdk {
 		
 		handler.post(boad_time);
 
-		new Thread(new sendThread()).start();
+		send_thread = new Thread(new sendThread());
+		send_thread.start();
 	}
 
 	public void Stop() {
 		s_thread = false;
-		while (s_thread == false); // 线程没有退出
+		try { // 线程没有退出
+			if (send_thread != null)
+				send_thread.join();
+		} catch (InterruptedException e) {
+		}
 		if (udp != null) {
 			udp.Close();
 			udp=null;

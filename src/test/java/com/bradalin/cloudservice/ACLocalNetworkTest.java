@@ -165,6 +165,11 @@ public class ACLocalNetworkTest extends CloudTest {
         }
         assertFalse(activator.isAbleLink());
         assertEquals(1, bound.get().size());
+
+        // a second session on the same activator, with no device announcing, times out
+        Result<List<ACDeviceBind>> none = new Result<>();
+        activator.startAbleLink("home", "secret", 300, none);
+        assertEquals(ACException.TIMEOUT, none.errorCode());
     }
 
     @Test
