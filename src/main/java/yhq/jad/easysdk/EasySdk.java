@@ -82,7 +82,7 @@ public class EasySdk {
 			try {
 				AESLib.J_encrypt(psk_len, psk, e_psk);
 				for(int i=0;i<e_psk.length;i++){
-					System.out.printf("x%", e_psk[i]);
+					System.out.printf("%02x", e_psk[i]);
 				}
 			} catch (Exception e) {
 			}
