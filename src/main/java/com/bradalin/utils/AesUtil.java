@@ -8,26 +8,22 @@ public class AesUtil {
 
     public static byte[] encrypt(byte[] content, byte[] key) throws Exception {
         if (key != null) {
-            byte temKey[] = (byte[]) key;
-            SecretKeySpec skeySpec = new SecretKeySpec(temKey, "AES");
+            SecretKeySpec skeySpec = new SecretKeySpec(key, "AES");
             Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
-            IvParameterSpec iv = new IvParameterSpec(temKey);
+            IvParameterSpec iv = new IvParameterSpec(key);
             cipher.init(Cipher.ENCRYPT_MODE, skeySpec, iv);
-            byte[] encrypted = cipher.doFinal(content);
-            return encrypted;
+            return cipher.doFinal(content);
         }
         return content;
     }
 
     public static byte[] decrypt(byte[] content, byte[] key) throws Exception {
         if (key != null) {
-            byte temKey[] = (byte[]) key;
-            SecretKeySpec skeySpec = new SecretKeySpec(temKey, "AES");
+            SecretKeySpec skeySpec = new SecretKeySpec(key, "AES");
             Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
-            IvParameterSpec iv = new IvParameterSpec(temKey);
+            IvParameterSpec iv = new IvParameterSpec(key);
             cipher.init(Cipher.DECRYPT_MODE, skeySpec, iv);
-            byte[] original = cipher.doFinal(content);
-            return original;
+            return cipher.doFinal(content);
         }
         return content;
     }

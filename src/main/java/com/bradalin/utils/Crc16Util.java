@@ -11,7 +11,7 @@ public class Crc16Util {
         int crc = 0;
         int c = 0;
         for (i = 0; i < len; i++) {
-            c = (int) data[i] & 0x00ff;
+            c = data[i] & 0x00ff;
             for (j = 0x80; j != 0; j /= 2) {
                 crc <<= 1;
                 crc = crc | 0;
