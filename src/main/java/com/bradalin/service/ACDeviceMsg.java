@@ -124,9 +124,9 @@ public class ACDeviceMsg {
     /**
      * Sets the object and its encoded bytes together so the two stay consistent.
      */
-    public void setKLVObject(ACKLVObject ct) {
-        object = ct;
-        this.content = ACKLVDeviceMsgMarshaller.marshal(ct);
+    public void setKLVObject(ACKLVObject content) {
+        object = content;
+        this.content = ACKLVDeviceMsgMarshaller.marshal(content);
     }
 
     /**

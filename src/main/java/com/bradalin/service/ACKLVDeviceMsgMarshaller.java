@@ -41,15 +41,15 @@ public class ACKLVDeviceMsgMarshaller {
     /**
      * 反序列化
      *
-     * @param object
+     * @param bytes
      * @return
      */
-    public static ACKLVObject unmarshal(byte[] object) {
+    public static ACKLVObject unmarshal(byte[] bytes) {
         // Returns null for null or empty input.
         ACKLVObject klvObject = null;
-        if (object != null && object.length != 0) {
+        if (bytes != null && bytes.length != 0) {
             klvObject = new ACKLVObject();
-            ByteBuffer buf = ByteBuffer.wrap(object);
+            ByteBuffer buf = ByteBuffer.wrap(bytes);
             // Each entry starts with a 2-byte head: key, then type. A single trailing byte is
             // ignored.
             while (buf.remaining() >= 2) {

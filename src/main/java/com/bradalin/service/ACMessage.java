@@ -124,7 +124,6 @@ public class ACMessage {
         if (message.length < 8) {
             return null;
         }
-        ACMessage mobileMessage;
         ACMessageHead messageHead = ACMessageHead.getZMessageHead(message);
         byte[] payload = null;
         // A message of exactly 8 bytes gives a null payload, not an empty one.
@@ -135,8 +134,7 @@ public class ACMessage {
             }
         }
         // Reuses this instance's option list; options are not parsed from the packet.
-        mobileMessage = new ACMessage(secHead, messageHead, zMessageOptionList, payload);
-        return mobileMessage;
+        return new ACMessage(secHead, messageHead, zMessageOptionList, payload);
     }
 
     public ACSecHead getSecHead() {
@@ -188,17 +186,17 @@ public class ACMessage {
         } else {
             options.append("null");
         }
-        StringBuffer htmlPayload = new StringBuffer();
+        StringBuffer hexPayload = new StringBuffer();
         if (msgPayload != null && msgPayload.length > 0) {
-            htmlPayload.append(byteToHexString(msgPayload));
+            hexPayload.append(byteToHexString(msgPayload));
         } else {
-            htmlPayload.append("null");
+            hexPayload.append("null");
         }
         return "ACMessage{" +
                 "zSecHead=" + zSecHead +
                 ", zMessageHead=" + zMessageHead +
                 ", zMessageOptionList=" + options.toString() +
-                ", msgPayload='" + htmlPayload + '\'' +
+                ", msgPayload='" + hexPayload + '\'' +
                 '}';
     }
 
