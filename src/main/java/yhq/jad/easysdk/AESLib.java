@@ -8,7 +8,7 @@ import javax.crypto.spec.SecretKeySpec;
 
 /**
  * Encrypts the easy-config key block EasySdk sends: plain AES/ECB without padding under KEY, a
- * fixed key of this project (the tree defines no cipher).
+ * fixed key of this project.
  */
 public class AESLib {
     public static final String KEY = "easysdk-psk-key!";

@@ -3,7 +3,7 @@ package yhq.jad.easysdk;
 import android.os.Handler;
 
 public class EasySdk {
-	private volatile boolean	s_thread	= true;
+	private volatile boolean	sending	= true;
 	private Thread		send_thread	= null;
 	private UdpSocket	udp			= null;
 	private UdpSocket	boad_udp	= null;
@@ -91,7 +91,7 @@ public class EasySdk {
 		boad_udp.setTimeout(2);
 		
 		
-		s_thread = true;
+		sending = true;
 		boad_delay = 0;
 		recv_status = false;
 		
@@ -102,7 +102,7 @@ public class EasySdk {
 	}
 
 	public void Stop() {
-		s_thread = false;
+		sending = false;
 		try { // 线程没有退出
 			if (send_thread != null)
 				send_thread.join();
@@ -122,7 +122,6 @@ public class EasySdk {
 
 	private boolean send() {
 		// 打开SOCKET
-		boolean status = true;
 		int i = 0;
 		int j = 0;
 		byte[] buff = new byte[1024];
@@ -168,27 +167,25 @@ public class EasySdk {
 		udp.Close();
 		udp=null;
 
-		return status;
+		return true;
 	}
 
 	// Encodes two key bytes and the frame index as a multicast address 228.index.b1.b2
 	private String mac2ip(byte mac1, byte mac2, int index) {
 		int mac_1 = mac1;
 		int mac_2 = mac2;
-		String ip;
 		if (mac1 < 0) {
 			mac_1 = 256 + mac1;
 		}
 		if (mac2 < 0) {
 			mac_2 = 256 + mac2;
 		}
-		ip = "228." + (index) + "." + mac_1 + "." + mac_2;
-		return ip;
+		return "228." + (index) + "." + mac_1 + "." + mac_2;
 	}
 
 	public class sendThread implements Runnable {
 		public void run() {
-			while (s_thread) {
+			while (sending) {
 				try {
 					send();
 					if (boad_delay == 5) {
@@ -206,7 +203,7 @@ public class EasySdk {
 				}
 
 			}
-			s_thread = true;
+			sending = true;
 			return;
 		}
 	}

@@ -20,64 +20,64 @@ public class UdpSocket {
 	}
 
 	public boolean Connect(String ip, int port) {
-		boolean temp;
+		boolean ok;
 		try {
 			SocketAddress socketadd = new InetSocketAddress(ip, port);
 			_UDPSocket.connect(socketadd);
-			temp = true;
+			ok = true;
 		} catch (Exception e) {
-			temp = false;
+			ok = false;
 		}
-		return temp;
+		return ok;
 	}
 
 	public boolean Send(byte[] data, String ip, int port) {
-		boolean temp;
+		boolean ok;
 		DatagramPacket packet = new DatagramPacket(data, data.length);
 		try {
 			packet.setAddress(InetAddress.getByName(ip));
 			packet.setPort(port);
 			_UDPSocket.send(packet);
-			temp = true;
+			ok = true;
 		} catch (Exception e) {
-			temp = false;
+			ok = false;
 		}
-		return temp;
+		return ok;
 	}
 
 	public boolean Send(byte[] data) {
-		boolean temp;
+		boolean ok;
 		DatagramPacket packet = new DatagramPacket(data, data.length);
 		try {
 			_UDPSocket.send(packet);
-			temp = true;
+			ok = true;
 		} catch (Exception e) {
-			temp = false;
+			ok = false;
 		}
-		return temp;
+		return ok;
 	}
 
 	public boolean Send(byte[] data, int len) {
-		boolean temp;
+		boolean ok;
 		DatagramPacket packet = new DatagramPacket(data, len);
 		try {
 			_UDPSocket.send(packet);
-			temp = true;
+			ok = true;
 		} catch (Exception e) {
-			temp = false;
+			ok = false;
 		}
-		return temp;
+		return ok;
 	}
 
 	public boolean setTimeout(int ms) {
-		boolean boo = false;
+		boolean ok = false;
 		try {
 			_UDPSocket.setSoTimeout(ms);
-			boo = true;
+			ok = true;
 		} catch (Exception e) {
 
 		}
-		return boo;
+		return ok;
 	}
 
 	public byte[] Read() {
