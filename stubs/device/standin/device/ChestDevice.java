@@ -18,6 +18,7 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothProfile;
+import android.bluetooth.BluetoothStatusCodes;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -34,8 +35,7 @@ import java.util.List;
 public class ChestDevice {
     private static final int RATE = 250;
     private static final int SAMPLES_PER_FRAME = 10;
-    /** BluetoothStatusCodes.ERROR_GATT_WRITE_REQUEST_BUSY */
-    private static final int BUSY = 201;
+    private static final int BUSY = BluetoothStatusCodes.ERROR_GATT_WRITE_REQUEST_BUSY;
 
     private final Handler handler = new Handler(Looper.getMainLooper());
     private final BluetoothDevice device;
@@ -294,7 +294,7 @@ public class ChestDevice {
                 @Override
                 public void run() {
                     notifying = enable;
-                    shadow.setWriteCharacteristicResult(0);
+                    shadow.setWriteCharacteristicResult(BluetoothStatusCodes.SUCCESS);
                     app.onDescriptorWrite(g, d, status);
                 }
             });
@@ -311,7 +311,7 @@ public class ChestDevice {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    shadow.setWriteCharacteristicResult(0);
+                    shadow.setWriteCharacteristicResult(BluetoothStatusCodes.SUCCESS);
                     app.onCharacteristicWrite(g, c, status);
                     answer(command);
                 }
