@@ -98,12 +98,12 @@ public class CircleView extends BaseCircleView {
             centerY = height / 2;
             // Integer division: for a 300 by 600 view centerX is 150, so the inner radius is 100.
             innerCircleR = centerX > centerY ? centerY * 2 / 3 : centerX * 2 / 3;
-            outerCircleR = innerCircleR + 55.f;
+            outerCircleR = innerCircleR + OFFSET_CIRCLE;
             alpha = ALPHA_ORIGINAL;
 
             halfChordLen = getHalfChordLength();
             // One point per 5 pixels across the chord, matching the 5 pixel shift in addPoint.
-            maxPoint = (int) (halfChordLen * 2 / 5);
+            maxPoint = (int) (halfChordLen * 2 / STEP_X_AXIS);
 
             // The curve origin is the right end of the chord, a third of the way down the band
             // below the text.
@@ -199,7 +199,7 @@ public class CircleView extends BaseCircleView {
         float y = orgPointF.y;
 
         for (int i = 0; i < maxPoint + 1; i++) {
-            canvas.drawLine(x - i * 5, y - 30, x - i * 5, y + 30, paint);
+            canvas.drawLine(x - i * STEP_X_AXIS, y - 30, x - i * STEP_X_AXIS, y + 30, paint);
         }
     }
 
@@ -212,14 +212,13 @@ public class CircleView extends BaseCircleView {
         float[] points = new float[4];
         // Horizontal line two thirds of the way from OFFSET to the inner radius; with radius 100
         // it is 80 below centre.
-        float radius = (innerCircleR - 40) * 2 / 3 + 40;
+        float y = (innerCircleR - OFFSET) * 2 / 3 + OFFSET;
 
-        float y = radius;
         float halfChordLen = (float) getHalfChordLength(innerCircleR, y);
         points[0] = centerX - halfChordLen;
         points[1] = centerY + OFFSET;
         points[2] = centerX + halfChordLen;
-        points[3] = centerY + radius;
+        points[3] = centerY + y;
 
         return points;
     }
@@ -230,8 +229,7 @@ public class CircleView extends BaseCircleView {
     }
 
     private float getHalfChordLength() {
-        float radius = (innerCircleR - 40) * 2 / 3 + 40;
-        float y = radius;
+        float y = (innerCircleR - OFFSET) * 2 / 3 + OFFSET;
         return (float) Math.sqrt(Math.pow(innerCircleR, 2) - Math.pow(y, 2));
     }
 
@@ -321,7 +319,7 @@ public class CircleView extends BaseCircleView {
         }
         for (PointF point : pointFs) {
             // Existing points scroll left so the new one is always added at the origin x.
-            point.offset(-5, 0);
+            point.offset(-STEP_X_AXIS, 0);
         }
         PointF point = new PointF(orgPointF.x, orgPointF.y + valueY);
         pointFs.add(point);

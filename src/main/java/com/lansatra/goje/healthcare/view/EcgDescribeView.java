@@ -39,7 +39,7 @@ public class EcgDescribeView extends CustomBaseView {
 	/**
 	 * With a 2000 ms period and 20 refreshes, each refresh comes 100 ms after the last.
 	 */
-	private long refreshInterval = period/20;
+	private long refreshInterval = period/refreshTimes;
 	/**
 	 * Each refresh draws 500 / 20 = 25 samples, so one playback of 20 refreshes covers 500
 	 * samples.

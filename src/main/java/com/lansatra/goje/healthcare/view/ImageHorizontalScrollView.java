@@ -150,7 +150,7 @@ public class ImageHorizontalScrollView extends HorizontalScrollView {
 		mViewMap = new HashMap<View, Integer>(itemViewCount);
 		// Exactly five children are needed because showSelected reads indices
 		// 0..COUNT_VIEW_SCREEN-1, and the adapter is expected to have at least that many items.
-		initFirstScreenChildren(5);
+		initFirstScreenChildren(COUNT_VIEW_SCREEN);
 	}
 
 	public void initFirstScreenChildren(int count) {

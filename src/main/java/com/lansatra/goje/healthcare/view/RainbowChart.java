@@ -157,7 +157,7 @@ public class RainbowChart extends CustomBaseView {
 
     private void test() {
         timer = new Timer();
-        timer.schedule(getTimerTask(), 0, 1000);
+        timer.schedule(getTimerTask(), 0, delay);
     }
     private TimerTask getTimerTask() {
         return new TimerTask() {

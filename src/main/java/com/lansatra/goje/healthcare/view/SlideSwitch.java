@@ -78,19 +78,17 @@ public class SlideSwitch extends View {
 		Resources res = getResources();
 		TypedArray ta = context.obtainStyledAttributes(attrs,
 				R.styleable.SlideSwitch);
-		// Attribute indexes 0..4 follow the declared order of R.styleable.SlideSwitch; a reorder
-		// there changes which bitmap or scale is read. A switch made in code has no attributes
-		// and takes the Bluetooth switch's images.
-		scale = ta.getFloat(4, 1.0f);
+		// A switch made in code has no attributes and takes the Bluetooth switch's images.
+		scale = ta.getFloat(R.styleable.SlideSwitch_scale, 1.0f);
 
 		mSwitch_off = BitmapFactory.decodeResource(res,
-				ta.getResourceId(1, R.drawable.switch_off));
+				ta.getResourceId(R.styleable.SlideSwitch_image_off, R.drawable.switch_off));
 		mSwitch_on = BitmapFactory.decodeResource(res,
-				ta.getResourceId(0, R.drawable.switch_on));
+				ta.getResourceId(R.styleable.SlideSwitch_image_on, R.drawable.switch_on));
 		mSwitch_thumb = BitmapFactory.decodeResource(res,
-				ta.getResourceId(3, R.drawable.switch_thumb));
+				ta.getResourceId(R.styleable.SlideSwitch_image_thumb, R.drawable.switch_thumb));
 		mSwitch_scroll = BitmapFactory.decodeResource(res,
-				ta.getResourceId(2, R.drawable.switch_scroll));
+				ta.getResourceId(R.styleable.SlideSwitch_image_scroll, R.drawable.switch_scroll));
 		// The view's size comes from the on bitmap, so the other bitmaps are expected to share its
 		// dimensions.
 		mBmpWidth = mSwitch_on.getWidth();
