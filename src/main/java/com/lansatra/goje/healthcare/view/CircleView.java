@@ -237,8 +237,7 @@ public class CircleView extends BaseCircleView {
         float[] by = new float[]{0, 1};
         int[] colors = new int[]{Color.argb(0xff, 0x13, 0xef, 0xcf), Color.argb(0xff, 0x13, 0xea, 0xed)};
         /* 新建一个线性渐变，前两个参数是渐变开始的点坐标，第三四个参数是渐变结束的点的坐标，连接这2个点就拉出一条渐变线了，玩过PS的都懂。然后那个数组是渐变的颜色，下一个参数是渐变颜色的分布，如果为空，每个颜色就是均匀分布的，最后是模式，这里设置的是循环渐变 */
-        Shader shader = new LinearGradient(x0, y0, x1, y1, colors, by, Shader.TileMode.REPEAT);
-        return shader;
+        return new LinearGradient(x0, y0, x1, y1, colors, by, Shader.TileMode.REPEAT);
     }
 
     private PointF startPoint = new PointF();
@@ -311,7 +310,7 @@ public class CircleView extends BaseCircleView {
     public void addPoint() {
         float innerRadius = innerCircleR - OFFSET;
         // Random offset up to a third of the band height, above or below the origin.
-        float valueY = (float) (getPositiveOrNegative() * ((innerRadius) / 3 * getRandomY() / 100.f));
+        float valueY = getPositiveOrNegative() * (innerRadius / 3 * getRandomY() / 100.f);
         // Keeps at most maxPoint + 1 points, the number that fit along the chord at 5 pixel
         // spacing.
         if (pointFs.size() >= maxPoint + 1) {

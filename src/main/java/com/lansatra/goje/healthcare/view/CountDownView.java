@@ -46,7 +46,7 @@ public class CountDownView extends BaseCustomView {
 
 
     private String timeStr = "02:00";
-    private final long duration = (long) 2 * 60 * 1000;
+    private final long duration = 2 * 60 * 1000;
     private final long interval = 100;
 
     private float density;

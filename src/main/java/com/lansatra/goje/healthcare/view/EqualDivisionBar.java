@@ -187,10 +187,9 @@ public class EqualDivisionBar extends View{
 	}
 	
 	private Shader getShader() {
-		LinearGradient shader = new LinearGradient(paddingL, 0, width - paddingR, height, 
+		return new LinearGradient(paddingL, 0, width - paddingR, height, 
 				new int[] {Color.argb(0xff, 249, 217, 1), Color.argb(0xff, 83, 240, 27), Color.argb(0xff, 250, 120, 25)}, 
 				new float[] {0.1f , 0.5f , 0.7f}, Shader.TileMode.MIRROR);
-		return shader;
 	}
 	
 	private int getColor(int value) {

@@ -354,13 +354,11 @@ public class MeasurCursorView extends BaseCustomView {
     private Bitmap scaleBitmap(Bitmap bitmap, float scale) {
         Matrix matrix = new Matrix();
         matrix.postScale(scale, scale);
-        Bitmap dstBitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
-        return dstBitmap;
+        return Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
     }
 
     private Paint getPaint() {
-        Paint paint = new Paint(orgPaint);
-        return paint;
+        return new Paint(orgPaint);
     }
 
     /**
