@@ -18,10 +18,10 @@ public abstract class BaseCircleView extends View {
     BaseCircleView(Context context, AttributeSet attr) {
         super(context, attr);
         this.context = context;
-        doSomething();
+        startHandlerThread();
     }
 
-    private void doSomething() {
+    private void startHandlerThread() {
         // The handler belongs to this background thread's looper, so anything posted to it runs
         // off the UI thread and must use postInvalidate. getLooper waits until the thread has
         // its looper, so the handler is set when this returns.
@@ -35,7 +35,7 @@ public abstract class BaseCircleView extends View {
         super.onAttachedToWindow();
         // Attached again after a detach: a new background thread.
         if (thread == null) {
-            doSomething();
+            startHandlerThread();
         }
     }
 

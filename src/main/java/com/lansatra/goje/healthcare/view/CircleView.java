@@ -234,10 +234,10 @@ public class CircleView extends BaseCircleView {
     }
 
     private Shader getShader(float x0, float y0, float x1, float y1) {
-        float[] by = new float[]{0, 1};
+        float[] positions = new float[]{0, 1};
         int[] colors = new int[]{Color.argb(0xff, 0x13, 0xef, 0xcf), Color.argb(0xff, 0x13, 0xea, 0xed)};
         /* 新建一个线性渐变，前两个参数是渐变开始的点坐标，第三四个参数是渐变结束的点的坐标，连接这2个点就拉出一条渐变线了，玩过PS的都懂。然后那个数组是渐变的颜色，下一个参数是渐变颜色的分布，如果为空，每个颜色就是均匀分布的，最后是模式，这里设置的是循环渐变 */
-        return new LinearGradient(x0, y0, x1, y1, colors, by, Shader.TileMode.REPEAT);
+        return new LinearGradient(x0, y0, x1, y1, colors, positions, Shader.TileMode.REPEAT);
     }
 
     private PointF startPoint = new PointF();

@@ -199,7 +199,7 @@ public class ECGView extends BaseCustomView{
 		return path;
 	}
 
-	public void invalidate1() {
+	public void startReveal() {
 		
 		// Starts the reveal from the last 500 points plus one step of 50; with 800 points, offset
 		// becomes 350.
@@ -265,7 +265,7 @@ public class ECGView extends BaseCustomView{
 
 		@Override
 		protected void onLooperPrepared() {
-			// mHandler is set only once this thread runs, so invalidate1 called before then finds
+			// mHandler is set only once this thread runs, so startReveal called before then finds
 			// it null.
 			mHandler = new Handler() {
 				@Override

@@ -387,7 +387,7 @@ public class MeasurCursorView extends BaseCustomView {
     public void setEcgInfoList(List<EcgInfo> list) {
         this.ecgList = list;
         position = 0;
-        getEcgInfo(position);
+        showEcgInfo(position);
     }
 
     /**
@@ -395,7 +395,7 @@ public class MeasurCursorView extends BaseCustomView {
      *
      * @param position
      */
-    private void getEcgInfo(int position) {
+    private void showEcgInfo(int position) {
         // Out-of-range positions are ignored and the current record stays on screen.
         if (position >= 0 && position <= ecgList.size() - 1) {
             ecgInfo = ecgList.get(position);
@@ -495,7 +495,7 @@ public class MeasurCursorView extends BaseCustomView {
                 if (preRf.contains(event.getX(), event.getY())) {
                     if (position < ecgList.size() - 1) {
                         position++;
-                        getEcgInfo(position);
+                        showEcgInfo(position);
                     } else {
                         if (mClickArea != null)
                             mClickArea.noPre();
@@ -504,7 +504,7 @@ public class MeasurCursorView extends BaseCustomView {
                 if (nextRf.contains(event.getX(), event.getY())) {
                     if (position > 0) {
                         position--;
-                        getEcgInfo(position);
+                        showEcgInfo(position);
                     } else {
                         if (mClickArea != null)
                             mClickArea.noNext();
