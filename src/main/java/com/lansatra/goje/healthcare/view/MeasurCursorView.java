@@ -49,7 +49,7 @@ public class MeasurCursorView extends BaseCustomView {
      */
     private final int heart_max = 200;
     private float angle;
-    private float tempAngle;
+    private float stepAngle;
     private float sweep;
     private int heart;
     private String date;
@@ -109,7 +109,7 @@ public class MeasurCursorView extends BaseCustomView {
 
     private void initialize() {
         angle = 0;
-        tempAngle = 0;
+        stepAngle = 0;
         sweep = 0;
         heart = 0;
         percent = 0;
@@ -425,7 +425,7 @@ public class MeasurCursorView extends BaseCustomView {
             angle = (heart / (float) heart_max) * sweepAngle;
             // Splits the angle into 1000/interval steps, so the fill takes about one second. Heart
             // 100: angle 145°, 100 steps of 1.45°.
-            tempAngle = angle / (1000 / interval);
+            stepAngle = angle / (1000 / interval);
             sweep = 0;
         }
         invalidate();
@@ -468,9 +468,9 @@ public class MeasurCursorView extends BaseCustomView {
         return new TimerTask() {
             @Override
             public void run() {
-                // The last step can overshoot angle by up to one tempAngle before the timer stops.
+                // The last step can overshoot angle by up to one stepAngle before the timer stops.
                 if (sweep < angle) {
-                    sweep = sweep + tempAngle;
+                    sweep = sweep + stepAngle;
                     postInvalidate();
                 } else {
                     if (mTimer != null)
