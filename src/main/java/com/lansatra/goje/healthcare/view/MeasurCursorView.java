@@ -49,7 +49,7 @@ public class MeasurCursorView extends BaseCustomView {
      */
     private final int heart_max = 200;
     private float angle;
-    private float tempAngle;
+    private float stepAngle;
     private float sweep;
     private int heart;
     private String date;
@@ -109,7 +109,7 @@ public class MeasurCursorView extends BaseCustomView {
 
     private void initialize() {
         angle = 0;
-        tempAngle = 0;
+        stepAngle = 0;
         sweep = 0;
         heart = 0;
         percent = 0;
@@ -354,13 +354,11 @@ public class MeasurCursorView extends BaseCustomView {
     private Bitmap scaleBitmap(Bitmap bitmap, float scale) {
         Matrix matrix = new Matrix();
         matrix.postScale(scale, scale);
-        Bitmap dstBitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
-        return dstBitmap;
+        return Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
     }
 
     private Paint getPaint() {
-        Paint paint = new Paint(orgPaint);
-        return paint;
+        return new Paint(orgPaint);
     }
 
     /**
@@ -389,7 +387,7 @@ public class MeasurCursorView extends BaseCustomView {
     public void setEcgInfoList(List<EcgInfo> list) {
         this.ecgList = list;
         position = 0;
-        getEcgInfo(position);
+        showEcgInfo(position);
     }
 
     /**
@@ -397,7 +395,7 @@ public class MeasurCursorView extends BaseCustomView {
      *
      * @param position
      */
-    private void getEcgInfo(int position) {
+    private void showEcgInfo(int position) {
         // Out-of-range positions are ignored and the current record stays on screen.
         if (position >= 0 && position <= ecgList.size() - 1) {
             ecgInfo = ecgList.get(position);
@@ -427,7 +425,7 @@ public class MeasurCursorView extends BaseCustomView {
             angle = (heart / (float) heart_max) * sweepAngle;
             // Splits the angle into 1000/interval steps, so the fill takes about one second. Heart
             // 100: angle 145°, 100 steps of 1.45°.
-            tempAngle = angle / (1000 / interval);
+            stepAngle = angle / (1000 / interval);
             sweep = 0;
         }
         invalidate();
@@ -470,9 +468,9 @@ public class MeasurCursorView extends BaseCustomView {
         return new TimerTask() {
             @Override
             public void run() {
-                // The last step can overshoot angle by up to one tempAngle before the timer stops.
+                // The last step can overshoot angle by up to one stepAngle before the timer stops.
                 if (sweep < angle) {
-                    sweep = sweep + tempAngle;
+                    sweep = sweep + stepAngle;
                     postInvalidate();
                 } else {
                     if (mTimer != null)
@@ -497,7 +495,7 @@ public class MeasurCursorView extends BaseCustomView {
                 if (preRf.contains(event.getX(), event.getY())) {
                     if (position < ecgList.size() - 1) {
                         position++;
-                        getEcgInfo(position);
+                        showEcgInfo(position);
                     } else {
                         if (mClickArea != null)
                             mClickArea.noPre();
@@ -506,7 +504,7 @@ public class MeasurCursorView extends BaseCustomView {
                 if (nextRf.contains(event.getX(), event.getY())) {
                     if (position > 0) {
                         position--;
-                        getEcgInfo(position);
+                        showEcgInfo(position);
                     } else {
                         if (mClickArea != null)
                             mClickArea.noNext();
