@@ -78,7 +78,7 @@ public class FeedBackActivity extends Activity {
 	}
 
 	private void initView() {
-		backAlpha = (View) findViewById(R.id.back_alpha);
+		backAlpha = findViewById(R.id.back_alpha);
 		backAlpha.setVisibility(View.GONE);
 
 		editContent = (EditText) findViewById(R.id.act_feedback_edit1);

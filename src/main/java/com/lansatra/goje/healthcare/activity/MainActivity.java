@@ -182,7 +182,7 @@ public class MainActivity extends SlidingFragmentActivity {
 		// clickMenu() opens it instead.
 		menu.setTouchModeAbove(0);
 		// 设置主界面重叠部分宽度
-		int width = (int) (UtilsHelper.getDisplayMetrics(this).widthPixels / 5);
+		int width = UtilsHelper.getDisplayMetrics(this).widthPixels / 5;
 		menu.setBehindOffset(width);
 		menu.setFadeDegree(0.35f);
 

@@ -197,7 +197,7 @@ public class StrengthenActivity extends Activity {
 			if (v instanceof ImageButton){
 				// Mode buttons behave as a single-choice group: everything is cleared, then only
 				// the tapped one is marked selected.
-				if (group.contains((ImageButton)v)){
+				if (group.contains(v)){
 					clearChecked();
 					v.setSelected(true);
 					imageBtnSelected(v.getId());

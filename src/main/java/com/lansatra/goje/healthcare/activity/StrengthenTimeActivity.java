@@ -83,7 +83,7 @@ public class StrengthenTimeActivity extends BaseReceiverActivity {
 		
 		mShowTime = (ShowTime) findViewById(R.id.show_time);
 		
-		backAlpha = (View) findViewById(R.id.back_alpha);
+		backAlpha = findViewById(R.id.back_alpha);
 		backAlpha.setVisibility(View.GONE);
 		ps = (Button) findViewById(R.id.btn_pause);
 	}
