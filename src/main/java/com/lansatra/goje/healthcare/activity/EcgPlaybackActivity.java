@@ -139,7 +139,6 @@ public class EcgPlaybackActivity extends Activity {
 		short[] heartBeat = new short[2];
 		short[] tempBuffer = new short[500];
 		boolean isValid = false;
-		int validResult;
 		try {
 			RandomAccessFile raf = new RandomAccessFile(ecgPath, "r");
 
@@ -148,8 +147,7 @@ public class EcgPlaybackActivity extends Activity {
 			if(dataOffset >= ecgLength){ //数据处理完毕
 				isFileEnd = true;
 				raf.close();
-				validResult = isValid? 1 : 0 ;
-				return (validResult == 1);
+				return isValid;
 			}
 			
 			int size = 0;
@@ -195,8 +193,7 @@ public class EcgPlaybackActivity extends Activity {
 			e.printStackTrace();
 		}
 		
-		validResult = isValid? 1 : 0 ;
-		return (validResult == 1);
+		return isValid;
 	}
 	
 	private Timer mTimer = new Timer();

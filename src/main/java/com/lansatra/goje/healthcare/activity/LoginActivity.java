@@ -291,9 +291,7 @@ public class LoginActivity extends Activity {
         @Override
         protected String doInBackground(String... params) {
             String urlStr = params[0];
-            String respond = UtilsHelper.getUrlStr(urlStr);
-
-            return respond;
+            return UtilsHelper.getUrlStr(urlStr);
         }
 
         @Override
@@ -314,9 +312,7 @@ public class LoginActivity extends Activity {
         @Override
         protected String doInBackground(String... params) {
             String urlStr = params[0];
-            String respond = UtilsHelper.getUrlStr(urlStr);
-
-            return respond;
+            return UtilsHelper.getUrlStr(urlStr);
         }
 
         @Override

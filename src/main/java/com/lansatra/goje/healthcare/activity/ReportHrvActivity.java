@@ -422,23 +422,19 @@ public class ReportHrvActivity extends BaseActivity {
     }
 
     private String getQualityEvaluation(int value) {
-        String content = getString(qualitys[value]);
-        return content;
+        return getString(qualitys[value]);
     }
 
     private String getMentalEvaluation(int value) {
-        String content = getString(R.string.mental0) + getString(mentals[value]);
-        return content;
+        return getString(R.string.mental0) + getString(mentals[value]);
     }
 
     private String getFatigueEvaluation(int value) {
-        String content = getString(fatigues[value]);
-        return content;
+        return getString(fatigues[value]);
     }
 
     private String getParaSymEvaluation(int value) {
-        String content = getString(paras[value]);
-        return content;
+        return getString(paras[value]);
     }
 
     /**

@@ -140,9 +140,7 @@ public class SportRecordActivity extends Activity {
         // A zero shift keeps a selected slice from sliding outward.
         pieDataSet.setSelectionShift(0f);
 
-        PieData pieData = new PieData(xValues, pieDataSet);
-
-        return pieData;
+        return new PieData(xValues, pieDataSet);
     }
 
     private void showChart(PieChart pieChart, PieData pieData) {

@@ -287,7 +287,7 @@ public class StrengthenActivity extends Activity {
 		} else {
 			t -= 1;
 		}
-		time.setText(new StringBuilder(String.valueOf(t)).toString());
+		time.setText(String.valueOf(t));
 	}
 
 	private void timeAdd() {
@@ -295,7 +295,7 @@ public class StrengthenActivity extends Activity {
 		} else {
 			t += 1;
 		}
-		time.setText(new StringBuilder(String.valueOf(t)).toString());
+		time.setText(String.valueOf(t));
 	}
 
 	private void powerReduce() {
@@ -303,7 +303,7 @@ public class StrengthenActivity extends Activity {
 		} else {
 			p -= 1;
 		}
-		power.setText(new StringBuilder(String.valueOf(p)).toString());
+		power.setText(String.valueOf(p));
 	}
 
 	private void powerAdd() {
@@ -312,7 +312,7 @@ public class StrengthenActivity extends Activity {
 		} else {
 			p += 1;
 		}
-		power.setText(new StringBuilder(String.valueOf(p)).toString());
+		power.setText(String.valueOf(p));
 	}
 	
 	private void powerAddWarn(){
