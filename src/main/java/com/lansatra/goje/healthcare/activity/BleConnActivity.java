@@ -398,10 +398,10 @@ public class BleConnActivity extends BaseActivity2 {
 	}
 
 	/**
-	 * Status 1 means on; any other value turns scanning off, drops the link and clears the list.
+	 * SWITCH_ON means on; any other status turns scanning off, drops the link and clears the list.
 	 */
 	private void switchChanged(int status){
-		if (status == 1) {
+		if (status == SlideSwitch.SWITCH_ON) {
 			openBluetooth = UtilsHelper.openBluetooth(this) ;
 			Log.i(TAG, "open bluetooth: " + openBluetooth);
 		} else {

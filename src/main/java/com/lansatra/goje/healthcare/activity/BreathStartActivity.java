@@ -403,7 +403,7 @@ public class BreathStartActivity extends BaseReceiverActivity{
 				}
 			}
 			
-			if(breathData[2] == 1) {
+			if(breathData[2] == inhale) {
 				breathTV.setText(R.string.inhale);
 			} else {
 				breathTV.setText(R.string.exhale);

@@ -92,9 +92,9 @@ public class EcgKnowledgeActivity extends FragmentActivity {
 			@Override // 0-静止; 2-滚动; 1-拖拽
 			public void onPageScrollStateChanged(int state) {
 				LogUtils.d(TAG, "onPageScrolled", "state = " + state);
-				// State 1 is dragging, so the indicator shows only on user swipes and not on
+				// Only dragging shows the indicator, so it appears on user swipes and not on
 				// programmatic page changes.
-				if(state == 1) {
+				if(state == ViewPager.SCROLL_STATE_DRAGGING) {
 					LogUtils.d(TAG, "onPageScrolled", "show group");
 					mHandler.sendEmptyMessage(what_show);
 				}

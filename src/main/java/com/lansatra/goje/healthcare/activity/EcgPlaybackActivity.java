@@ -137,7 +137,7 @@ public class EcgPlaybackActivity extends Activity {
 	 */
 	private boolean accessEcgData(){
 		short[] heartBeat = new short[2];
-		short[] tempBuffer = new short[500];
+		short[] tempBuffer = new short[dataSize];
 		boolean isValid = false;
 		try {
 			RandomAccessFile raf = new RandomAccessFile(ecgPath, "r");

@@ -178,9 +178,9 @@ public class MainActivity extends SlidingFragmentActivity {
 		setBehindContentView(R.layout.sliding_content); // 向Activity添加内容（Menu）
 		menu = getSlidingMenu();
 		menu.setMode(SlidingMenu.LEFT);
-		// Passing 0 to setTouchModeAbove means a swipe on the main content does not open the menu;
-		// clickMenu() opens it instead.
-		menu.setTouchModeAbove(0);
+		// With TOUCHMODE_MARGIN only a swipe from the edge of the main content opens the menu;
+		// clickMenu() opens it too.
+		menu.setTouchModeAbove(SlidingMenu.TOUCHMODE_MARGIN);
 		// 设置主界面重叠部分宽度
 		int width = UtilsHelper.getDisplayMetrics(this).widthPixels / 5;
 		menu.setBehindOffset(width);
@@ -593,11 +593,10 @@ public class MainActivity extends SlidingFragmentActivity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 
 		if (requestCode == REQUEST_ENABLE_BT) {
-			// -1 and 0 are the values of Activity.RESULT_OK and RESULT_CANCELED. Only a cancel is
-			// reported to the user.
-			if (resultCode == -1) {
+			// Only a cancel is reported to the user.
+			if (resultCode == RESULT_OK) {
 				Log.d(TAG, "onActivityResult: -1");
-			} else if (resultCode == 0) {
+			} else if (resultCode == RESULT_CANCELED) {
 				UtilsHelper.toastMessage(this,R.string.blue_opened_failure);
 			}
 		}
