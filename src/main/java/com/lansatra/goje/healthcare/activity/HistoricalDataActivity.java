@@ -120,12 +120,12 @@ public class HistoricalDataActivity extends FragmentActivity {
 	}
 
 	/* 获取本地数据相关方法 */
-	public long getUserId_2() {
+	public long getCurrentUserId() {
 		return mUser.getUser().getUserId();
 	}
 
 	public long getEcgLastTime() {
-		String lastTime = mDb.getEcgLastTime(getUserId_2());
+		String lastTime = mDb.getEcgLastTime(getCurrentUserId());
 		long last = 0L;
 		if (!TextUtils.isEmpty(lastTime)) {
 			try {
@@ -138,7 +138,7 @@ public class HistoricalDataActivity extends FragmentActivity {
 	}
 
 	public long getEcgFirstTime() {
-		String lastTime = mDb.getEcgFirstTime(getUserId_2());
+		String lastTime = mDb.getEcgFirstTime(getCurrentUserId());
 		long last = 0L;
 		if (!TextUtils.isEmpty(lastTime)) {
 			try {
@@ -151,7 +151,7 @@ public class HistoricalDataActivity extends FragmentActivity {
 	}
 
 	public long getBreathLastTime() {
-		String lastTime = mDb.getBreathLastTime(getUserId_2());
+		String lastTime = mDb.getBreathLastTime(getCurrentUserId());
 		long last = 0L;
 		if (!TextUtils.isEmpty(lastTime)) {
 			try {
@@ -164,7 +164,7 @@ public class HistoricalDataActivity extends FragmentActivity {
 	}
 
 	public long getBreathFirstTime() {
-		String lastTime = mDb.getBreathFirstTime(getUserId_2());
+		String lastTime = mDb.getBreathFirstTime(getCurrentUserId());
 		long last = 0L;
 		if (!TextUtils.isEmpty(lastTime)) {
 			try {
@@ -177,7 +177,7 @@ public class HistoricalDataActivity extends FragmentActivity {
 	}
 
 	public long getSportLastDay() {
-		String lastTime = mDb.getSportLastDay(getUserId_2());
+		String lastTime = mDb.getSportLastDay(getCurrentUserId());
 		long last = 0L;
 		if (!TextUtils.isEmpty(lastTime)) {
 			// Sport values are days, converted to the millisecond start of that day rather than an
@@ -188,7 +188,7 @@ public class HistoricalDataActivity extends FragmentActivity {
 	}
 
 	public long getSportFirstDay() {
-		String lastTime = mDb.getSportFirstDay(getUserId_2());
+		String lastTime = mDb.getSportFirstDay(getCurrentUserId());
 		long last = 0L;
 		if (!TextUtils.isEmpty(lastTime)) {
 			last = Tools.getDayZeroTime(lastTime);

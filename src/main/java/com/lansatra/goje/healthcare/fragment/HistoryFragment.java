@@ -61,7 +61,7 @@ public abstract class HistoryFragment<T extends ACObject> extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(layoutId, container, false);
         mDb = DataBaseManager.getInstance(getActivity());
-        userId = history().getUserId_2();
+        userId = history().getCurrentUserId();
         adapter = newAdapter();
         for (T record : query()) {
             adapter.setData(record);
