@@ -138,7 +138,7 @@ public class BreathStartActivity extends BaseReceiverActivity{
 			haleTimer = null;
 		}
 		haleTimer = new Timer();
-		haleTimer.schedule(getTimerTask2(), 0, 10);
+		haleTimer.schedule(getHaleTimerTask(), 0, 10);
 	}
 	
 	private void stopHaleTimer(){
@@ -247,7 +247,7 @@ public class BreathStartActivity extends BaseReceiverActivity{
 		};
 	}
 	
-	private TimerTask getTimerTask2(){
+	private TimerTask getHaleTimerTask(){
 		return new TimerTask() {
 			
 			@Override
@@ -371,7 +371,7 @@ public class BreathStartActivity extends BaseReceiverActivity{
 		};
 	}
 	
-	private int temp = 0;
+	private int lastHale = 0;
 	private boolean halePause = false; //是否暂停，如果有断开说明已经暂定，处于暂停状态中
 	
 	/**
@@ -395,9 +395,9 @@ public class BreathStartActivity extends BaseReceiverActivity{
 			// The phase countdown resets only when the phase changes, to the full inhale or exhale
 			// time of the level.
 			synchronized (this) {
-				if(hale != temp){
-					LogUtils.d(TAG, "accessBreath", "start hale timer | temp = " + temp + ", hale " + hale);
-					temp = hale;
+				if(hale != lastHale){
+					LogUtils.d(TAG, "accessBreath", "start hale timer | lastHale = " + lastHale + ", hale " + hale);
+					lastHale = hale;
 					haleTime = getHaleTime(hale);
 					startHaleTimer();	
 				}
