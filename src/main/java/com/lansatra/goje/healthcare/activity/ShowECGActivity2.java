@@ -219,7 +219,7 @@ public class ShowECGActivity2 extends BaseActivity {
         return intentFilter;
     }
 
-    private void test(byte[] data) {
+    private void accessEcgData(byte[] data) {
         if (fos != null) {
             try {
                 // Raw, undecoded packet bytes go to the .ecg file. The .txt file gets the same
@@ -235,10 +235,10 @@ public class ShowECGActivity2 extends BaseActivity {
         for (byte byteChar : data) {
             sb.append(String.format("%02X ", byteChar));
         }
-        byte[] aa = sb.toString().getBytes();
+        byte[] hexBytes = sb.toString().getBytes();
         if (fosT != null) {
             try {
-                fosT.write(aa, 0, aa.length);
+                fosT.write(hexBytes, 0, hexBytes.length);
                 fosT.flush();
             } catch (IOException e) {
                 e.printStackTrace();
@@ -391,7 +391,7 @@ public class ShowECGActivity2 extends BaseActivity {
                             warn.dismiss();
                         }
 
-                        test(data);
+                        accessEcgData(data);
                         break;
                     case 1:
                         if (data[0] == 0x0B) {
@@ -408,7 +408,7 @@ public class ShowECGActivity2 extends BaseActivity {
     @Override
     protected void onResume() {
         // The receiver is registered before initFile, so a packet can be handled while fos and
-        // fosT are still null. The null checks in test skip writing in that case.
+        // fosT are still null. The null checks in accessEcgData skip writing in that case.
         registerReceiver();
         // The first resume creates the pair of files named with the current time and opens their
         // output streams; later resumes go on writing to them.
