@@ -42,7 +42,7 @@ public class StrengthenTimeActivity extends BaseReceiverActivity {
 	private TextView choicePower;
 	
 	private ShowTime mShowTime;
-	private Button ps;
+	private Button pauseBtn;
 	private View backAlpha;
 	
 	private int mode;
@@ -56,7 +56,7 @@ public class StrengthenTimeActivity extends BaseReceiverActivity {
 	/**
 	 * Indexed by mode, so mode must stay within 0-5 or getString throws.
 	 */
-	private int[] str = new int[] {R.string.mode0, R.string.mode1, R.string.mode2, R.string.mode3, R.string.mode4, R.string.mode5};
+	private int[] modeNames = new int[] {R.string.mode0, R.string.mode1, R.string.mode2, R.string.mode3, R.string.mode4, R.string.mode5};
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -85,7 +85,7 @@ public class StrengthenTimeActivity extends BaseReceiverActivity {
 		
 		backAlpha = findViewById(R.id.back_alpha);
 		backAlpha.setVisibility(View.GONE);
-		ps = (Button) findViewById(R.id.btn_pause);
+		pauseBtn = (Button) findViewById(R.id.btn_pause);
 	}
 	
 	private void initManage() {
@@ -102,7 +102,7 @@ public class StrengthenTimeActivity extends BaseReceiverActivity {
 		tempT = t;
 		tempP = p;
 		
-		choiceMode.setText(this.getString(str[mode]));
+		choiceMode.setText(this.getString(modeNames[mode]));
 		choiceTime.setText(t + getString(R.string.minute));
 		choicePower.setText(p + "");
 		
@@ -231,7 +231,7 @@ public class StrengthenTimeActivity extends BaseReceiverActivity {
 						mode = tempM;
 						t = tempT;
 						p = tempP;
-						choiceMode.setText(getString(str[mode]));
+						choiceMode.setText(getString(modeNames[mode]));
 						choiceTime.setText(t + getResources().getString(R.string.minute));
 						choicePower.setText(p + "");
 
@@ -241,7 +241,7 @@ public class StrengthenTimeActivity extends BaseReceiverActivity {
 						mShowTime.pause();
 						mShowTime.setTotalTime(t*60*1000);
 						pause = false;
-						ps.setText(R.string.pause);
+						pauseBtn.setText(R.string.pause);
 					}
 				});
 				// runOnUiThread runs its Runnable at once when called from the UI thread, as this
@@ -305,7 +305,7 @@ public class StrengthenTimeActivity extends BaseReceiverActivity {
 						exitDialog.dismiss();
 						if (!mShowTime.isFinished()) {
 							continuee();
-							ps.setText(R.string.pause);
+							pauseBtn.setText(R.string.pause);
 						}
 					}
 				}, new View.OnClickListener() {
@@ -350,7 +350,7 @@ public class StrengthenTimeActivity extends BaseReceiverActivity {
 	private void exitDialog() {
 		backgroundDark(this);
 		pause();
-		ps.setText(R.string.continuee);
+		pauseBtn.setText(R.string.continuee);
 		showExitDialog();
 	}
 	
@@ -466,7 +466,7 @@ public class StrengthenTimeActivity extends BaseReceiverActivity {
 		
 		/**
 		 * The six radios across three groups of two map to modes 0-5 in order, the same order
-		 * initRadio and the str table use.
+		 * initRadio and the modeNames table use.
 		 */
 		private void matchRadio(int checkedId) {
 			if (group1.getChildAt(0).getId() == checkedId) {
@@ -488,38 +488,38 @@ public class StrengthenTimeActivity extends BaseReceiverActivity {
 	}
 	
 	private class Click implements View.OnClickListener {
-		Button b1, b2, b3, b4;
+		Button timeReduceBtn, timeAddBtn, powerReduceBtn, powerAddBtn;
 		TextView time;
 		TextView power;
 		
-		public Click(Button b1ReduceTime ,Button b2AddTime, Button b3ReducePower, Button b4AddPower, TextView time, TextView power) {
-			b1 = b1ReduceTime;
-			b2 = b2AddTime;
-			b3 = b3ReducePower;
-			b4 = b4AddPower;
+		public Click(Button timeReduceBtn ,Button timeAddBtn, Button powerReduceBtn, Button powerAddBtn, TextView time, TextView power) {
+			this.timeReduceBtn = timeReduceBtn;
+			this.timeAddBtn = timeAddBtn;
+			this.powerReduceBtn = powerReduceBtn;
+			this.powerAddBtn = powerAddBtn;
 			this.time = time;
 			this.power = power;
 			
-			b1.setOnClickListener(this);
-			b2.setOnClickListener(this);
-			b3.setOnClickListener(this);
-			b4.setOnClickListener(this);
+			timeReduceBtn.setOnClickListener(this);
+			timeAddBtn.setOnClickListener(this);
+			powerReduceBtn.setOnClickListener(this);
+			powerAddBtn.setOnClickListener(this);
 		}
 
 		@Override
 		public void onClick(View v) {
-			if (v.getId() == b1.getId()) {
+			if (v.getId() == timeReduceBtn.getId()) {
 				timeReduce();
 				setTimeText();
 				
-			} else if (v.getId() == b2.getId()) {
+			} else if (v.getId() == timeAddBtn.getId()) {
 				timeAdd();
 				setTimeText();
 				
-			} else if (v.getId() == b3.getId()) {
+			} else if (v.getId() == powerReduceBtn.getId()) {
 				powerReduce();
 				setPowerText();
-			} else if (v.getId() == b4.getId()) {
+			} else if (v.getId() == powerAddBtn.getId()) {
 				powerAdd();
 				setPowerText();
 			}
