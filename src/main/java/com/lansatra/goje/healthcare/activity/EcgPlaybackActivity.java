@@ -102,7 +102,7 @@ public class EcgPlaybackActivity extends Activity {
 			@Override
 			public void onStopTrackingTouch(SeekBar seekBar) {
 				btn.setImageResource(R.drawable.btn_pause);
-				startBt = true;
+				playing = true;
 				dataOffset = seekBar.getProgress();
 				startAccessEcgData();
 			}
@@ -110,7 +110,7 @@ public class EcgPlaybackActivity extends Activity {
 			@Override
 			public void onStartTrackingTouch(SeekBar seekBar) {
 				btn.setImageResource(R.drawable.btn_start);
-				startBt = false;
+				playing = false;
 				pauseAccessEcgData();
 			}
 			
@@ -126,7 +126,7 @@ public class EcgPlaybackActivity extends Activity {
 	private void init(){
 		dataOffset = 0;
 		seek.setProgress(0);
-		startBt = false;
+		playing = false;
 		ecgView.clear();
 	}
 	
@@ -197,7 +197,7 @@ public class EcgPlaybackActivity extends Activity {
 	}
 	
 	private Timer mTimer = new Timer();
-	private boolean startBt = false;
+	private boolean playing = false;
 	private boolean isFileEnd;
 	
 	/**
@@ -211,14 +211,14 @@ public class EcgPlaybackActivity extends Activity {
 		}
 		
 		ImageButton bt = (ImageButton) v;
-		if(!startBt){
+		if(!playing){
 			startAccessEcgData();
 			bt.setImageResource(R.drawable.btn_pause);
 		}else{
 			pauseAccessEcgData();
 			bt.setImageResource(R.drawable.btn_start);
 		}
-		startBt = !startBt ? true : false;
+		playing = !playing ? true : false;
 	}
 	
 	/**
@@ -274,7 +274,7 @@ public class EcgPlaybackActivity extends Activity {
 							btn.setImageResource(R.drawable.btn_start);
 						}
 					});
-					startBt = false;
+					playing = false;
 					mTimer.cancel();
 				}
 			}
