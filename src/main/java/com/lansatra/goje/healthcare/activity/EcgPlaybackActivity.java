@@ -102,7 +102,7 @@ public class EcgPlaybackActivity extends Activity {
 			@Override
 			public void onStopTrackingTouch(SeekBar seekBar) {
 				btn.setImageResource(R.drawable.btn_pause);
-				startBt = true;
+				playing = true;
 				dataOffset = seekBar.getProgress();
 				startAccessEcgData();
 			}
@@ -110,7 +110,7 @@ public class EcgPlaybackActivity extends Activity {
 			@Override
 			public void onStartTrackingTouch(SeekBar seekBar) {
 				btn.setImageResource(R.drawable.btn_start);
-				startBt = false;
+				playing = false;
 				pauseAccessEcgData();
 			}
 			
@@ -126,7 +126,7 @@ public class EcgPlaybackActivity extends Activity {
 	private void init(){
 		dataOffset = 0;
 		seek.setProgress(0);
-		startBt = false;
+		playing = false;
 		ecgView.clear();
 	}
 	
@@ -137,9 +137,8 @@ public class EcgPlaybackActivity extends Activity {
 	 */
 	private boolean accessEcgData(){
 		short[] heartBeat = new short[2];
-		short[] tempBuffer = new short[500];
+		short[] tempBuffer = new short[dataSize];
 		boolean isValid = false;
-		int validResult;
 		try {
 			RandomAccessFile raf = new RandomAccessFile(ecgPath, "r");
 
@@ -148,8 +147,7 @@ public class EcgPlaybackActivity extends Activity {
 			if(dataOffset >= ecgLength){ //数据处理完毕
 				isFileEnd = true;
 				raf.close();
-				validResult = isValid? 1 : 0 ;
-				return (validResult == 1);
+				return isValid;
 			}
 			
 			int size = 0;
@@ -195,12 +193,11 @@ public class EcgPlaybackActivity extends Activity {
 			e.printStackTrace();
 		}
 		
-		validResult = isValid? 1 : 0 ;
-		return (validResult == 1);
+		return isValid;
 	}
 	
 	private Timer mTimer = new Timer();
-	private boolean startBt = false;
+	private boolean playing = false;
 	private boolean isFileEnd;
 	
 	/**
@@ -214,14 +211,14 @@ public class EcgPlaybackActivity extends Activity {
 		}
 		
 		ImageButton bt = (ImageButton) v;
-		if(!startBt){
+		if(!playing){
 			startAccessEcgData();
 			bt.setImageResource(R.drawable.btn_pause);
 		}else{
 			pauseAccessEcgData();
 			bt.setImageResource(R.drawable.btn_start);
 		}
-		startBt = !startBt ? true : false;
+		playing = !playing ? true : false;
 	}
 	
 	/**
@@ -277,7 +274,7 @@ public class EcgPlaybackActivity extends Activity {
 							btn.setImageResource(R.drawable.btn_start);
 						}
 					});
-					startBt = false;
+					playing = false;
 					mTimer.cancel();
 				}
 			}
