@@ -158,17 +158,15 @@ public class SharedHelper {
     }
 
     private void doShare2WeChat(int platform, String path) {
-        IWXAPI api = null;
-        api = WXAPIFactory.createWXAPI(activity, "YOUR_WECHAT_APP_ID");
-        String url = path;
+        IWXAPI api = WXAPIFactory.createWXAPI(activity, "YOUR_WECHAT_APP_ID");
         WXImageObject imgObj = new WXImageObject();
-        imgObj.setImagePath(url);
+        imgObj.setImagePath(path);
         WXMediaMessage msg = new WXMediaMessage();
         msg.mediaObject = imgObj;
 
         // decodeFile returns null for a missing or unreadable file; the image then goes without
         // a thumbnail.
-        Bitmap bmp = BitmapFactory.decodeFile(url);
+        Bitmap bmp = BitmapFactory.decodeFile(path);
 
         // The thumbnail is a fixed 150 by 150, so a non-square image is stretched; the source
         // bitmap is recycled straight after, unless it is already 150 by 150 and is itself the
