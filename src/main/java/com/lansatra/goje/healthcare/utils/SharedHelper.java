@@ -137,13 +137,13 @@ public class SharedHelper {
 
     }
 
-    private void doShare(int i, String path) {
+    private void doShare(int platform, String path) {
 
-        switch (i) {
+        switch (platform) {
 
             case 0:
             case 1:// wechat
-                doShare2WeChat(i, path);
+                doShare2WeChat(platform, path);
                 break;
             case 2: // photo
                 doShareToQQ(getQQShareParams(2, path));

@@ -79,11 +79,11 @@ public class Tools {
     /**
      * Pads to two digits only; negatives and values of 100 or more are returned as they are.
      */
-    static String pattern(int threshold, int l) {
-        if (l < threshold) {
-            return "0" + l;
+    static String pattern(int threshold, int value) {
+        if (value < threshold) {
+            return "0" + value;
         } else {
-            return "" + l;
+            return "" + value;
         }
     }
 
