@@ -100,8 +100,8 @@ public class ACDeviceActivator {
      * 默认构造方法，不使用任何芯片配网方案，仅监听设备的激活消息
      */
     public ACDeviceActivator() {
-        // Type -1 matches no branch, so only the UDP activation listener runs.
-        this(-1);
+        // DEVICE_ANDROID matches no branch, so only the UDP activation listener runs.
+        this(AC.DEVICE_ANDROID);
     }
 
     /**
@@ -112,30 +112,30 @@ public class ACDeviceActivator {
     public ACDeviceActivator(int type) {
         deviceType = type;
         switch (type) {
-            case 0:
+            case AC.DEVICE_MTK:
                 IoTManager = new IoTManagerNative();
                 IoTManager.InitSmartConnection();
                 break;
-            case 1:
+            case AC.DEVICE_HF:
                 mSnifferSmartLinker = MulticastSmartLinker.getInstance();
                 break;
-            case 2:
+            case AC.DEVICE_MX:
                 elapi = new EasyLinkAPI(AC.context);
                 break;
-            case 3:
+            case AC.DEVICE_MARVELL:
                 xmitter = new xmitterTask();
                 break;
-            case 4:
+            case AC.DEVICE_QCA4004:
                 sniffer = Sniffer.getInstance();
                 break;
-            case 6:
+            case AC.DEVICE_WM:
                 SmartConfigFactory smartConfigFactory = new SmartConfigFactory();
                 iSmartConfig = smartConfigFactory.createSmartConfig(ConfigType.UDP, AC.context);
                 break;
-            case 7:
+            case AC.DEVICE_RAK:
                 sdk = new EasySdk();
                 break;
-            case 10:
+            case AC.DEVICE_REALTEK:
                 // The Realtek native library must be loaded before SCLibrary is created and
                 // initialised.
                 System.loadLibrary("simpleconfiglib");
@@ -174,7 +174,7 @@ public class ACDeviceActivator {
                     }
                 };
                 break;
-            case 12:
+            case AC.DEVICE_MILL:
                 xlwDevice = XlwDevice.getInstance();
                 break;
         }
@@ -376,63 +376,63 @@ public class ACDeviceActivator {
             // Each branch must match the one started in run; the outer catch keeps a failing or
             // missing SDK object from stopping the rest of the cleanup.
             switch (deviceType) {
-                case 0:
+                case AC.DEVICE_MTK:
                     if (IoTManager != null) {
                         IoTManager.StopSmartConnection();
                     }
                     break;
-                case 1:
+                case AC.DEVICE_HF:
                     if (null != mSnifferSmartLinker) {
                         mSnifferSmartLinker.setOnSmartLinkListener(null);
                         mSnifferSmartLinker.stop();
                     }
                     break;
-                case 2:
+                case AC.DEVICE_MX:
                     elapi.stopEasyLink();
                     break;
-                case 3:
+                case AC.DEVICE_MARVELL:
                     xmitter.cancel(true);
                     break;
-                case 4:
+                case AC.DEVICE_QCA4004:
                     if (sniffer != null) {
                         sniffer.stopSniffer();
                     }
                     break;
-                case 5:
+                case AC.DEVICE_MURATA:
                     smartConfig.stopConfig();
                     break;
-                case 6:
+                case AC.DEVICE_WM:
                     if (iSmartConfig != null) {
                         iSmartConfig.stopConfig();
                     }
                     break;
-                case 7:
+                case AC.DEVICE_RAK:
                     if (sdk != null) {
                         sdk.Stop();
                     }
                     break;
-                case 8:
+                case AC.DEVICE_TI:
                     SmartConfig.stopTransmitting();
                     break;
-                case 9:
+                case AC.DEVICE_ESP8266:
                     if (mEsptouchTask != null) {
                         mEsptouchTask.interrupt();
                     }
                     break;
-                case 10:
+                case AC.DEVICE_REALTEK:
                     SCLib.rtk_sc_stop();
                     SCLib.rtk_sc_exit();
                     // Ends the configuration phase's waits, which then end the session's thread.
                     connection.interrupt();
                     break;
-                case 11:
+                case AC.DEVICE_AI6060H:
                     if (sendUdpThread != null) {
                         sendUdpThread.setExitProcess(true);
                         sendUdpThread.interrupt();
                         sendUdpThread = null;
                     }
                     break;
-                case 12:
+                case AC.DEVICE_MILL:
                     xlwDevice.SmartConfigStop();
                     break;
             }
@@ -476,12 +476,12 @@ public class ACDeviceActivator {
                     LogUtil.d(TAG, "startAbleLink...");
                 }
                 switch (deviceType) {
-                    case 0:
+                    case AC.DEVICE_MTK:
                         if (IoTManager != null) {
                             IoTManager.StartSmartConnection(SSID, Password, "FF:FF:FF:FF:FF:FF", getAuthMode(SSID));
                         }
                         break;
-                    case 1:
+                    case AC.DEVICE_HF:
                         mSnifferSmartLinker.start(AC.context, Password, SSID);
                         mSnifferSmartLinker.setOnSmartLinkListener(new OnSmartLinkListener() {
                             @Override
@@ -500,7 +500,7 @@ public class ACDeviceActivator {
                             }
                         });
                         break;
-                    case 2:
+                    case AC.DEVICE_MX:
                         elapi.startFTC(SSID, Password, new FTCListener() {
                             public void onFTCfinished(String MAC, String IP) {
                                 LogUtil.d(TAG, MAC + " " + IP);
@@ -510,7 +510,7 @@ public class ACDeviceActivator {
                             }
                         });
                         break;
-                    case 3:
+                    case AC.DEVICE_MARVELL:
                         CRC32 crc32 = new CRC32();
                         crc32.reset();
                         crc32.update(Password.getBytes());
@@ -550,12 +550,12 @@ public class ACDeviceActivator {
                         xmitter.resetStateMachine();
                         xmitter.execute("");
                         break;
-                    case 4:
+                    case AC.DEVICE_QCA4004:
                         if (sniffer != null) {
                             sniffer.startSniffer(SSID, Password);
                         }
                         break;
-                    case 5:
+                    case AC.DEVICE_MURATA:
                         smartConfig.startConfig(AC.context, SSID, Password, new UdpCallBackIf() {
                             @Override
                             public void udp_appConfigAck(int receiveData) {
@@ -567,7 +567,7 @@ public class ACDeviceActivator {
                             }
                         });
                         break;
-                    case 6:
+                    case AC.DEVICE_WM:
                         if (iSmartConfig != null) {
                             if (mWifiManager.isWifiEnabled() && Password != null) {
                                 String ssidf = String.format("\"%s\"", SSID);
@@ -588,7 +588,7 @@ public class ACDeviceActivator {
                             iSmartConfig.startConfig(Password);
                         }
                         break;
-                    case 7:
+                    case AC.DEVICE_RAK:
                         if (sdk != null) {
                             // The "0" is only a placeholder byte at index Password.length(),
                             // replaced below by a zero separator, giving password, 0, SSID; this
@@ -598,7 +598,7 @@ public class ACDeviceActivator {
                             sdk.Start(psk_data, psk_data.length);
                         }
                         break;
-                    case 8: {
+                    case AC.DEVICE_TI: {
                         // DhcpInfo gateway as a dotted string
                         int gatewayIp = mWifiManager.getDhcpInfo().gateway;
                         // DhcpInfo.gateway holds the first octet in its low byte, so the dotted
@@ -614,7 +614,7 @@ public class ACDeviceActivator {
                         SmartConfig.transmitSettings();
                         break;
                     }
-                    case 10:
+                    case AC.DEVICE_REALTEK:
                         int connect_count = 200;
                         int wifiIP = SCLib.WifiGetIpInt();
 
@@ -695,7 +695,7 @@ public class ACDeviceActivator {
 
 
                         break;
-                    case 9:
+                    case AC.DEVICE_ESP8266:
                         // Esptouch runs on its own thread so this thread can go on to open the UDP
                         // socket; mEsptouchTask is assigned there, so an early stopAbleLink may
                         // find it still null.
@@ -706,7 +706,7 @@ public class ACDeviceActivator {
                             }
                         }).start();
                         break;
-                    case 12:
+                    case AC.DEVICE_MILL:
                         xlwDevice.SetXlwDeviceListener(new XlwDevice.XlwDeviceListener() {
                             @Override
                             public void onStatusChange(String devId, int status) {
@@ -762,7 +762,7 @@ public class ACDeviceActivator {
                         });
                         xlwDevice.SmartConfigStart(SSID, Password, TimeOut);
                         break;
-                    case 11:
+                    case AC.DEVICE_AI6060H:
                         if (sendUdpThread == null) {
                             sendUdpThread = new SendUdpThread(SSID, Password, mWifiManager.getConnectionInfo().getIpAddress());
                             sendUdpThread.setExitProcess(false);
