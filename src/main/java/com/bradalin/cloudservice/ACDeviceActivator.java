@@ -71,7 +71,7 @@ public class ACDeviceActivator {
     private IoTManagerNative IoTManager;
     EasyLinkAPI elapi;
     ISmartConfig iSmartConfig;
-    SmartConfig SmartConfig;
+    SmartConfig tiSmartConfig;
     SendUdpThread sendUdpThread;
     XlwDevice xlwDevice;
     SCLibrary SCLib;
@@ -274,7 +274,7 @@ public class ACDeviceActivator {
         return mAuthMode;
     }
 
-    private boolean flag = false;
+    private boolean deviceFound = false;
 
     private boolean isAbleLink = false;
 
@@ -412,7 +412,7 @@ public class ACDeviceActivator {
                     }
                     break;
                 case AC.DEVICE_TI:
-                    SmartConfig.stopTransmitting();
+                    tiSmartConfig.stopTransmitting();
                     break;
                 case AC.DEVICE_ESP8266:
                     if (mEsptouchTask != null) {
@@ -470,7 +470,7 @@ public class ACDeviceActivator {
 
         public void run() {
             // Each session starts with no device reported yet.
-            flag = false;
+            deviceFound = false;
             try {
                 if (deviceType >= 0) {
                     LogUtil.d(TAG, "startAbleLink...");
@@ -541,8 +541,7 @@ public class ACDeviceActivator {
                         WifiInfo wifiInf = mWifiManager.getConnectionInfo();
                         // The BSSID is split into six hex octets, for example "aa:bb:cc:00:11:22"
                         // gives 0xaa, 0xbb and so on.
-                        String temp = new String(wifiInf.getBSSID());
-                        String[] macs = temp.split(":");
+                        String[] macs = wifiInf.getBSSID().split(":");
                         LogUtil.d("MRVL", wifiInf.getBSSID());
                         for (int i = 0; i < 6; i++) {
                             xmitter.mac[i] = (char) (Integer.parseInt(macs[i], 16));
@@ -606,12 +605,12 @@ public class ACDeviceActivator {
                         String gateway = (gatewayIp & 0xff) + "." + (gatewayIp >> 8 & 0xff) + "."
                                 + (gatewayIp >> 16 & 0xff) + "." + (gatewayIp >> 24 & 0xff);
                         // Kept in the field, so stopAbleLink can stop the transmitting.
-                        SmartConfig = new SmartConfig(new SmartConfigListener() {
+                        tiSmartConfig = new SmartConfig(new SmartConfigListener() {
                             @Override
                             public void onSmartConfigEvent(SmartConfigListener.SmtCfgEvent event, Exception e) {
                             }
                         }, new byte[3], Password, null, gateway, SSID, (byte) 0, "");
-                        SmartConfig.transmitSettings();
+                        tiSmartConfig.transmitSettings();
                         break;
                     }
                     case AC.DEVICE_REALTEK:
@@ -820,9 +819,7 @@ public class ACDeviceActivator {
                         // example 0x00 0x05 gives 5.
                         long subDomainId = (((payload[6] & 0xff) << 8) + (payload[7] & 0xff));
                         LogUtil.d(TAG, "C: majorDomainId:" + majorDomainId + "   subDomainId:" + subDomainId);
-                        String physicalDeviceId = "";
-
-                        physicalDeviceId = new String(payload, 8, idLen);
+                        String physicalDeviceId = new String(payload, 8, idLen);
 
                         LogUtil.d(TAG, "C: physicalDeviceId:" + physicalDeviceId);
                         Message msg = handler.obtainMessage();
@@ -840,7 +837,7 @@ public class ACDeviceActivator {
                         } else if (majorDomainId == AC.majorDomainId) {
                             // Recording that at least one device was reported turns the later
                             // socket timeout into a normal stop instead of a timeout error.
-                            flag = true;
+                            deviceFound = true;
                             msg.obj = new ACDeviceBind(subDomainId, physicalDeviceId);
                             handler.sendMessage(msg);
                         }
@@ -851,7 +848,7 @@ public class ACDeviceActivator {
             } catch (SocketTimeoutException e) {
                 // A timeout with no device found reports ACException.TIMEOUT through the handler;
                 // after a find it just stops, since the list was already delivered.
-                if (!flag) {
+                if (!deviceFound) {
                     Message msg = handler.obtainMessage();
                     msg.what = 0;
                     msg.obj = new ACException(ACException.TIMEOUT, "time out");
