@@ -38,8 +38,8 @@ public class ACDeviceLocalFind implements Runnable {
         try {
 
             // 获取响应服务器的IP地址
-            byte[] buf30 = new byte[84];
-            DatagramPacket packet = new DatagramPacket(buf30, buf30.length);
+            byte[] buf = new byte[84];
+            DatagramPacket packet = new DatagramPacket(buf, buf.length);
 
             // 循环接受
             LogUtil.d(TAG, "C: Receiving Server...");
@@ -50,7 +50,7 @@ public class ACDeviceLocalFind implements Runnable {
                     socket.receive(packet);
                 } catch (SocketTimeoutException e) {}
 
-                ACMessage message = ACMessage.getUDPZMessage(buf30);
+                ACMessage message = ACMessage.getUDPZMessage(buf);
                 if(message != null) {
                     ACMessageHead msgHead = message.getMessageHead();
                     // Message code 0x1F marks a discovery reply; 20 bytes is the least payload
@@ -110,14 +110,14 @@ public class ACDeviceLocalFind implements Runnable {
                             continue;
 
                         ACDeviceFind deviceFind = new ACDeviceFind(subDomainId, ip, physicalDeviceId);
-                        boolean founded = true;
+                        boolean isNew = true;
                         for (ACDeviceFind e : deviceFinds) {
                             if (e.equals(deviceFind)) {
-                                founded = false;
+                                isNew = false;
                                 break;
                             }
                         }
-                        if (founded) {
+                        if (isNew) {
                             deviceFinds.add(deviceFind);
                         }
 
