@@ -127,7 +127,7 @@ public class ACDeviceLocalManager {
 					try {
 						if (deviceMsg.getKLVObject() != null) {
 							if (deviceMsg.getKLVObject().containsKey(0xFF)) {
-								value = (int)deviceMsg.getKLVObject().get(0xFF);
+								value = deviceMsg.getKLVObject().get(0xFF);
 							}
 						} else {
 							ACObject obj = new ACObject();
