@@ -292,7 +292,7 @@ public class ACBindManager implements ACBindMgr {
                 if (msg.isErr()) {
                     callback.error(new ACException(msg.getErrCode(), msg.getString("error")));
                 } else {
-                    ACObject deviceObject = (ACObject) msg.get("device");
+                    ACObject deviceObject = msg.get("device");
                     if (deviceObject == null) {
                         callback.success(new ACUserDevice());
                     } else {
@@ -353,7 +353,7 @@ public class ACBindManager implements ACBindMgr {
                 if (msg.isErr()) {
                     callback.error(new ACException(msg.getErrCode(), msg.getString("error")));
                 } else {
-                    ACObject deviceObject = (ACObject) msg.get("device");
+                    ACObject deviceObject = msg.get("device");
                     if (deviceObject == null) {
                         callback.success(new ACUserDevice());
                     } else {
@@ -804,7 +804,7 @@ public class ACBindManager implements ACBindMgr {
                 if (msg.isErr()) {
                     callback.error(new ACException(msg.getErrCode(), msg.getString("error")));
                 } else {
-                    ACObject deviceObject = (ACObject) msg.get("device");
+                    ACObject deviceObject = msg.get("device");
                     if (deviceObject == null) {
                         callback.success(new ACUserDevice());
                     } else {
@@ -889,7 +889,7 @@ public class ACBindManager implements ACBindMgr {
                 if (msg.isErr()) {
                     callback.error(new ACException(msg.getErrCode(), msg.getString("error")));
                 } else {
-                    ACObject deviceObject = (ACObject) msg.get("device");
+                    ACObject deviceObject = msg.get("device");
                     if (deviceObject == null) {
                         callback.success(new ACUserDevice());
                     } else {
