@@ -144,7 +144,7 @@ public class ACBindManager implements ACBindMgr {
                             for (ACDeviceFind device : ACConstant.deviceFinds) {
                                 if (device.getPhysicalDeviceId().equals(physicalDeviceId)) {
                                     // 로컬에서 발견된 장비: 클라우드 오프라인이면 2, 그 외에는 3
-                                    isOnline = isOnline == 0L ? 2L : 3L;
+                                    isOnline = isOnline == ACUserDevice.OFFLINE ? ACUserDevice.LOCAL_ONLINE : ACUserDevice.BOTH_ONLINE;
                                 }
                             }
                         }
@@ -184,7 +184,7 @@ public class ACBindManager implements ACBindMgr {
             if (ACConstant.deviceFinds != null && ACConstant.deviceFinds.size() > 0) {
                 for (ACDeviceFind findDevice : ACConstant.deviceFinds) {
                     if (physicalDeviceId.equals(findDevice.getPhysicalDeviceId())) {
-                        device.setStatus(2);
+                        device.setStatus(ACUserDevice.LOCAL_ONLINE);
                     }
                 }
             }
@@ -1259,7 +1259,7 @@ public class ACBindManager implements ACBindMgr {
             callback.error(new ACException(ACException.NO_LOGIN, "no login"));
 
         } else {
-            if (ACConfiguration.getMode() == 0 && deviceStubs != null) {
+            if (ACConfiguration.getMode() == AC.TEST_MODE && deviceStubs != null) {
                 ACDeviceStub stub = deviceStubs.get(subDomain);
                 if (stub != null) {
                     ACDeviceMsg respMsg = new ACDeviceMsg();
@@ -1269,7 +1269,7 @@ public class ACBindManager implements ACBindMgr {
                 }
             }
 
-            if (option == 1) {
+            if (option == AC.ONLY_LOCAL) {
                 sendToLocalDevice(deviceId, null, msg, AC.SEND_TO_LOCAL_DEVICE_DEFAULT_TIMEOUT, new PayloadCallback<ACDeviceMsg>() {
                     @Override
                     public void success(ACDeviceMsg deviceMsg) {
@@ -1282,7 +1282,7 @@ public class ACBindManager implements ACBindMgr {
                     }
                 });
 
-            } else if (option == 2) {
+            } else if (option == AC.ONLY_CLOUD) {
                 sendToDevice(subDomain, deviceId, null, msg, new PayloadCallback<ACDeviceMsg>() {
                     @Override
                     public void success(ACDeviceMsg deviceMsg) {
@@ -1294,7 +1294,7 @@ public class ACBindManager implements ACBindMgr {
                         callback.error(e);
                     }
                 });
-            } else if (option == 4) {
+            } else if (option == AC.CLOUD_FIRST) {
                 sendToDevice(subDomain, deviceId, null, msg, new PayloadCallback<ACDeviceMsg>() {
                     @Override
                     public void success(ACDeviceMsg deviceMsg) {
@@ -1347,7 +1347,7 @@ public class ACBindManager implements ACBindMgr {
             callback.error(new ACException(ACException.NO_LOGIN, "no login"));
 
         } else {
-            if (ACConfiguration.getMode() == 0 && deviceStubs != null) {
+            if (ACConfiguration.getMode() == AC.TEST_MODE && deviceStubs != null) {
                 ACDeviceStub stub = deviceStubs.get(subDomain);
                 if (stub != null) {
                     ACDeviceMsg respMsg = new ACDeviceMsg();
@@ -1357,7 +1357,7 @@ public class ACBindManager implements ACBindMgr {
                 }
             }
 
-            if (option == 1) {
+            if (option == AC.ONLY_LOCAL) {
                 sendToLocalDevice(0L, physicalDeviceId, msg, AC.SEND_TO_LOCAL_DEVICE_DEFAULT_TIMEOUT, new PayloadCallback<ACDeviceMsg>() {
                     @Override
                     public void success(ACDeviceMsg deviceMsg) {
@@ -1370,7 +1370,7 @@ public class ACBindManager implements ACBindMgr {
                     }
                 });
 
-            } else if (option == 2) {
+            } else if (option == AC.ONLY_CLOUD) {
                 sendToDevice(subDomain, 0L, physicalDeviceId, msg, new PayloadCallback<ACDeviceMsg>() {
                     @Override
                     public void success(ACDeviceMsg deviceMsg) {
@@ -1382,7 +1382,7 @@ public class ACBindManager implements ACBindMgr {
                         callback.error(e);
                     }
                 });
-            } else if (option == 4) {
+            } else if (option == AC.CLOUD_FIRST) {
                 sendToDevice(subDomain, 0L, physicalDeviceId, msg, new PayloadCallback<ACDeviceMsg>() {
                     @Override
                     public void success(ACDeviceMsg deviceMsg) {
