@@ -767,8 +767,8 @@ public class ACBindManager implements ACBindMgr {
                     long deviceId = msg.getLong("deviceId");
                     String aesKey = msg.getString("aesKey");
                     for (int i = 0; i < PreferencesUtils.getInt(AC.context, "ablecloud_privatedevices_num", 0); i++) {
-                        long andDeviceId = PreferencesUtils.getLong(AC.context, "ablecloud_privatedevice" + i + "_deviceId", 0L);
-                        if (deviceId == andDeviceId) {
+                        long storedDeviceId = PreferencesUtils.getLong(AC.context, "ablecloud_privatedevice" + i + "_deviceId", 0L);
+                        if (deviceId == storedDeviceId) {
                             PreferencesUtils.putString(AC.context, "ablecloud_privatedevice" + i + "_aesKey", aesKey);
                         }
                     }
