@@ -36,7 +36,7 @@ public class ACBindManager implements ACBindMgr {
 
     /**
      * 현재 사용자가 바인딩한 장비 목록을 조회하고 로컬 캐시에 저장한다.
-     * 값을 되돌려주다List<ACUserDevice>
+     * 콜백은 List<ACUserDevice>를 받는다.
      *
      * @param callback
      */
@@ -93,7 +93,7 @@ public class ACBindManager implements ACBindMgr {
 
     /**
      * 온라인 상태를 포함한 장비 목록을 조회한다. 서버 요청이 실패하면 캐시에서 읽는다.
-     * 값을 되돌려주다List<ACUserDevice>
+     * 콜백은 List<ACUserDevice>를 받는다.
      *
      * @param callback
      */
@@ -165,7 +165,7 @@ public class ACBindManager implements ACBindMgr {
 
     /**
      * 서버를 사용할 수 없을 때 캐시에서 바인딩 장비 목록을 읽는다.
-     * 값을 되돌려주다List<ACUserDevice>
+     * 콜백은 List<ACUserDevice>를 받는다.
      *
      * @param callback
      */
@@ -215,7 +215,7 @@ public class ACBindManager implements ACBindMgr {
 
     /**
      * 장비에 바인딩된 사용자 목록을 되돌려준다.
-     * 값을 되돌려주다List<ACDeviceUser>
+     * 콜백은 List<ACDeviceUser>를 받는다.
      *
      * @param deviceId
      * @param callback
@@ -264,7 +264,7 @@ public class ACBindManager implements ACBindMgr {
 
     /**
      * 현재 사용자와 장비를 바인딩한다.
-     * 값을 되돌려주다 바인딩된 device.
+     * 콜백은 바인딩된 장비를 받는다.
      *
      * @param physicalDeviceId
      * @param name
@@ -387,7 +387,7 @@ public class ACBindManager implements ACBindMgr {
     }
 
     /**
-     * 앱 vs device unbind
+     * 현재 사용자와 장비의 바인딩을 해제한다.
      *
      * @param deviceId
      * @param callback
@@ -423,7 +423,7 @@ public class ACBindManager implements ACBindMgr {
     }
 
     /**
-     * 지정한 계좌의 사용자와 장비를 바인딩한다.
+     * 지정한 계정의 사용자와 장비를 바인딩한다.
      *
      * @param deviceId
      * @param account  account
