@@ -709,8 +709,8 @@ public class ACGroupManager implements ACGroupMgr {
                                     // physicalDeviceId from the server gives false rather than an
                                     // exception.
                                     if (deviceFind.getPhysicalDeviceId().equals(physicalDeviceId)) {
-                                        if (status == 0) status = 2;
-                                        else status = 3;
+                                        if (status == ACUserDevice.OFFLINE) status = ACUserDevice.LOCAL_ONLINE;
+                                        else status = ACUserDevice.BOTH_ONLINE;
                                     }
                                 }
                             }
@@ -819,8 +819,8 @@ public class ACGroupManager implements ACGroupMgr {
                             if (ACConstant.deviceFinds != null && ACConstant.deviceFinds.size() > 0) {
                                 for (ACDeviceFind deviceFind : ACConstant.deviceFinds) {
                                     if (deviceFind.getPhysicalDeviceId().equals(physicalDeviceId)) {
-                                        if (status == 0) status = 2;
-                                        else status = 3;
+                                        if (status == ACUserDevice.OFFLINE) status = ACUserDevice.LOCAL_ONLINE;
+                                        else status = ACUserDevice.BOTH_ONLINE;
                                     }
                                 }
                             }
