@@ -373,7 +373,7 @@ public class ACGroupManager implements ACGroupMgr {
     }
 
     @Override
-    public void getHomeShareCode(long homeId, PayloadCallback<String> callback) {
+    public void getHomeShareCode(long homeId, final PayloadCallback<String> callback) {
         // No timeout is sent, so the server's default lifetime for the share code applies.
         if (homeId <= 0) {
             callback.error(new ACException(ACException.INVALID_PARAMETERS, "invalid parameters"));
@@ -383,21 +383,18 @@ public class ACGroupManager implements ACGroupMgr {
             ACMsg req = ACMsg.getACMsg("");
             req.setName("getHomeShareCode");
             req.put("homeId", homeId);
-            // The callback is copied into a final local so the anonymous listener can capture it,
-            // because the parameter itself is not declared final.
-            final PayloadCallback<String> payloadCallback = callback;
             ACMsgListener listener = new ACMsgListener() {
                 public void finish(ACMsg resp) {
                     if (resp.isErr()) {
-                        payloadCallback.error(new ACException(resp.getErrCode().intValue(), resp.getString("error")));
+                        callback.error(new ACException(resp.getErrCode().intValue(), resp.getString("error")));
                     } else {
                         // On success the payload is the "shareCode" string alone.
-                        payloadCallback.success(resp.getString("shareCode"));
+                        callback.success(resp.getString("shareCode"));
                     }
                 }
 
                 public void error(ACException e) {
-                    payloadCallback.error(e);
+                    callback.error(e);
                 }
             };
             ACServiceClient client = new ACServiceClient("zc-bind", 1, ACConfiguration.getRouterAddr(), req, listener);
@@ -410,7 +407,7 @@ public class ACGroupManager implements ACGroupMgr {
      * as given, including zero or negative values, without local checks.
      */
     @Override
-    public void getHomeShareCode(long homeId, int timeout, PayloadCallback<String> callback) {
+    public void getHomeShareCode(long homeId, int timeout, final PayloadCallback<String> callback) {
         if (homeId <= 0) {
             callback.error(new ACException(ACException.INVALID_PARAMETERS, "invalid parameters"));
         } else if (!AC.accountMgr().isLogin()) {
@@ -420,18 +417,17 @@ public class ACGroupManager implements ACGroupMgr {
             req.setName("getHomeShareCode");
             req.put("homeId", homeId);
             req.put("timeout", timeout);
-            final PayloadCallback<String> payloadCallback = callback;
             ACMsgListener listener = new ACMsgListener() {
                 public void finish(ACMsg resp) {
                     if (resp.isErr()) {
-                        payloadCallback.error(new ACException(resp.getErrCode().intValue(), resp.getString("error")));
+                        callback.error(new ACException(resp.getErrCode().intValue(), resp.getString("error")));
                     } else {
-                        payloadCallback.success(resp.getString("shareCode"));
+                        callback.success(resp.getString("shareCode"));
                     }
                 }
 
                 public void error(ACException e) {
-                    payloadCallback.error(e);
+                    callback.error(e);
                 }
             };
             ACServiceClient client = new ACServiceClient("zc-bind", 1, ACConfiguration.getRouterAddr(), req, listener);
