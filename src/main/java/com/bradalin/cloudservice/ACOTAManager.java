@@ -77,7 +77,7 @@ public class ACOTAManager implements ACOTAMgr
                         String upgradeLog = resp.getString("upgradeLog");
 
                         // A missing "files" list gives an empty file list instead of null.
-                        List<ACObject> objects = (List<ACObject>) resp.get("files");
+                        List<ACObject> objects = resp.get("files");
                         List<ACOTAFileInfo> list = new ArrayList<>();
                         if(objects!=null){
                             for (ACObject object : objects) {

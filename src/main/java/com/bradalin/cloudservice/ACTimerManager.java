@@ -108,7 +108,7 @@ public class ACTimerManager implements ACTimerMgr {
                 } else {
                     // A successful reply is expected to carry a "task" object; its integer status
                     // field is narrowed to int.
-                    ACObject object = (ACObject) resp.get("task");
+                    ACObject object = resp.get("task");
                     long taskId = object.getLong("taskId");
                     String taskType = object.getString("taskType");
                     long userId = object.getLong("userId");
@@ -320,7 +320,7 @@ public class ACTimerManager implements ACTimerMgr {
                 if (resp.isErr()) {
                     callback.error(new ACException(resp.getErrCode().intValue(), resp.getString("error")));
                 } else {
-                    List<ACObject> objects = (List<ACObject>) resp.get("tasks");
+                    List<ACObject> objects = resp.get("tasks");
                     List<ACTimerTask> timerTasks = new ArrayList<ACTimerTask>();
                     if (objects != null) {
                         for (ACObject object : objects) {
