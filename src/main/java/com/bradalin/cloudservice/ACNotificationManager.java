@@ -21,8 +21,8 @@ public class ACNotificationManager implements ACNotificationMgr{
 
     public ACNotificationManager(){
         mPushAgent = PushAgent.getInstance(AC.context);
-        // Mode 0 turns on push debug mode; any other mode turns it off.
-        if(ACConfiguration.getMode()== 0){
+        // TEST_MODE turns on push debug mode; any other mode turns it off.
+        if(ACConfiguration.getMode()== AC.TEST_MODE){
             mPushAgent.setDebugMode(true);
         }else{
             mPushAgent.setDebugMode(false);
