@@ -42,8 +42,7 @@ public class ACServiceSyncClient {
     }
 
     private String getFullUrl(String service, int version, String addr) {
-        String fullUrl = addr + "/" + service + "/v" + String.valueOf(version) + "/" + req.getName();
-        return fullUrl;
+        return addr + "/" + service + "/v" + String.valueOf(version) + "/" + req.getName();
     }
 
     /**
