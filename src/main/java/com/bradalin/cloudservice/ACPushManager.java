@@ -267,7 +267,7 @@ public class ACPushManager implements ACPushMgr {
                 }
 
                 @Override
-                public void onClose(int i, String s, boolean b) {
+                public void onClose(int code, String reason, boolean remote) {
                     LogUtil.d(TAG, "onClose");
                     isConnect = false;
                     try {
