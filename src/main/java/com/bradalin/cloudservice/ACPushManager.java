@@ -43,7 +43,7 @@ public class ACPushManager implements ACPushMgr {
     private boolean isConnect = false;
     private boolean disconnect = false;
     private boolean rewatching = false;
-    private int TIME = 2000;
+    private int reconnectDelay = 2000;
     VoidCallback connectCallback;
     Handler handler;
     Map<Integer, VoidCallback> watchCallbacks;
@@ -243,7 +243,7 @@ public class ACPushManager implements ACPushMgr {
                     LogUtil.d(TAG, "onOpen");
                     // A successful open resets the backoff to 2 s. The flag is set after posting,
                     // but the posted message is handled on the main thread later.
-                    TIME = 2000;
+                    reconnectDelay = 2000;
                     handler.sendEmptyMessage(0);
                     isConnect = true;
                 }
@@ -274,14 +274,14 @@ public class ACPushManager implements ACPushMgr {
                         // This sleep runs on the socket's thread and delays the reconnect by the
                         // current backoff. The backoff doubles only while it is below 64 s, so the
                         // waits go 2, 4, 8, 16, 32, 64 s, then stay at 64 s.
-                        Thread.sleep(TIME);
+                        Thread.sleep(reconnectDelay);
                     } catch (InterruptedException e) {
                     }
                     // After a deliberate disconnect(), no reconnect is posted, nor for a client
                     // that a later connect() has replaced.
                     if (!disconnect && client == this) {
-                        if (TIME < 64000) {
-                            TIME *= 2;
+                        if (reconnectDelay < 64000) {
+                            reconnectDelay *= 2;
                         }
                         handler.sendEmptyMessage(2);
                     }
@@ -292,12 +292,12 @@ public class ACPushManager implements ACPushMgr {
                     LogUtil.d(TAG, "onError");
                     isConnect = false;
                     try {
-                        Thread.sleep(TIME);
+                        Thread.sleep(reconnectDelay);
                     } catch (InterruptedException e1) {
                     }
                     if (!disconnect && client == this) {
-                        if (TIME < 64000) {
-                            TIME *= 2;
+                        if (reconnectDelay < 64000) {
+                            reconnectDelay *= 2;
                         }
                         handler.sendEmptyMessage(2);
                     }
@@ -558,7 +558,7 @@ public class ACPushManager implements ACPushMgr {
         // socket for up.
         isConnect = false;
         rewatching = false;
-        TIME = 2000;
+        reconnectDelay = 2000;
         if (client != null) {
             client.close();
             client = null;
