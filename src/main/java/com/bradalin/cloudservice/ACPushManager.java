@@ -364,8 +364,7 @@ public class ACPushManager implements ACPushMgr {
         object.put("header", header);
         object.put("verifySign", verifySign);
         try {
-            byte[] context = ACObjectMarshaller.marshal(object);
-            client.send(context);
+            client.send(ACObjectMarshaller.marshal(object));
         } catch (Exception e) {
         }
     }
@@ -419,8 +418,7 @@ public class ACPushManager implements ACPushMgr {
             object.put("verifySign", verifySign);
 
             try {
-                byte[] context = ACObjectMarshaller.marshal(object);
-                client.send(context);
+                client.send(ACObjectMarshaller.marshal(object));
             } catch (Exception e) {
             }
         }
@@ -465,8 +463,7 @@ public class ACPushManager implements ACPushMgr {
         object.put("verifySign", verifySign);
 
         try {
-            byte[] context = ACObjectMarshaller.marshal(object);
-            client.send(context);
+            client.send(ACObjectMarshaller.marshal(object));
         } catch (Exception e) {
         }
     }
@@ -522,8 +519,7 @@ public class ACPushManager implements ACPushMgr {
             object.put("verifySign", verifySign);
 
             try {
-                byte[] context = ACObjectMarshaller.marshal(object);
-                client.send(context);
+                client.send(ACObjectMarshaller.marshal(object));
             } catch (Exception e) {
             }
         }
