@@ -383,17 +383,14 @@ public class ACPushManager implements ACPushMgr {
             // The table is kept even if the server later rejects it, so it will be resubscribed on
             // reconnect until unwatch or disconnect.
             pushTables.add(table);
-            // id and id1 hold the same value, because id is read before the increment. The
-            // callback key matches the header seqId.
-            int id = seqId;
-            watchCallbacks.put(id, callback);
+            // The callback key is the seqId the header carries, read before the increment.
+            watchCallbacks.put(seqId, callback);
             ACObject object = new ACObject();
             ACObject header = new ACObject();
             header.put("name", "watch");
             header.put("type", "json");
             header.put("ver", "1.0.0");
-            int id1 = seqId++;
-            header.put("seqId", id1);
+            header.put("seqId", seqId++);
 
             object.put("header", header);
             ACObject payload = new ACObject();
@@ -430,15 +427,13 @@ public class ACPushManager implements ACPushMgr {
      */
     public void rewatch(ACPushTable table, VoidCallback callback) {
         LogUtil.d(TAG, seqId + ":rewatch");
-        int id = seqId;
-        watchCallbacks.put(id, callback);
+        watchCallbacks.put(seqId, callback);
         ACObject object = new ACObject();
         ACObject header = new ACObject();
         header.put("name", "watch");
         header.put("type", "json");
         header.put("ver", "1.0.0");
-        int id1 = seqId++;
-        header.put("seqId", id1);
+        header.put("seqId", seqId++);
 
         object.put("header", header);
         ACObject payload = new ACObject();
@@ -490,15 +485,13 @@ public class ACPushManager implements ACPushMgr {
             callback.success();
         } else {
             LogUtil.d(TAG, seqId + ":unwatch");
-            int id = seqId;
-            unwatchCallbacks.put(id, callback);
+            unwatchCallbacks.put(seqId, callback);
             ACObject object = new ACObject();
             ACObject header = new ACObject();
             header.put("name", "unwatch");
             header.put("type", "json");
             header.put("ver", "1.0.0");
-            int id1 = seqId++;
-            header.put("seqId", id1);
+            header.put("seqId", seqId++);
 
             object.put("header", header);
             ACObject payload = new ACObject();
