@@ -115,10 +115,10 @@ public class ACFileManager implements ACFileMgr {
                 }
             }
 
-            public void onCrcMessage(int getCrc) {
+            public void onCrcMessage(int actualCrc) {
                 // A crc of 0 or less turns checking off.
                 if (crc > 0) {
-                    if (crc != getCrc) {
+                    if (crc != actualCrc) {
                         callback.error(new ACException(ACException.CHECK_CRC_FAILURE, "check crc failed"));
                         isCrcSuccess.put(url, false);
                     }
@@ -161,9 +161,9 @@ public class ACFileManager implements ACFileMgr {
                 }
             }
 
-            public void onCrcMessage(int getCrc) {
+            public void onCrcMessage(int actualCrc) {
                 if (crc > 0){
-                    if (crc != getCrc) {
+                    if (crc != actualCrc) {
                         callback.error(new ACException(ACException.CHECK_CRC_FAILURE, "check crc failed"));
                         isCrcSuccess.put(url,false);
                     }
