@@ -98,7 +98,7 @@ public class ACFileManager implements ACFileMgr {
             }
 
             @Override
-            public void onSuccess(int i, Header[] headers, byte[] bytes) {
+            public void onSuccess(int statusCode, Header[] headers, byte[] bytes) {
                 onCrcMessage(Crc16Util.GetCrc16(bytes, bytes == null ? 0 : bytes.length));
                 if (isCrcSuccess.get(url)){
                     callback.success(bytes);
@@ -126,8 +126,8 @@ public class ACFileManager implements ACFileMgr {
             }
 
             @Override
-            public void onFailure(int i, Header[] headers, byte[] bytes, Throwable throwable) {
-                callback.error(new ACException(i, throwable));
+            public void onFailure(int statusCode, Header[] headers, byte[] bytes, Throwable throwable) {
+                callback.error(new ACException(statusCode, throwable));
             }
         });
     }
@@ -144,12 +144,12 @@ public class ACFileManager implements ACFileMgr {
             }
 
             @Override
-            public void onFailure(int i, Header[] headers, Throwable throwable, File file) {
-                callback.error(new ACException(i, throwable));
+            public void onFailure(int statusCode, Header[] headers, Throwable throwable, File file) {
+                callback.error(new ACException(statusCode, throwable));
             }
 
             @Override
-            public void onSuccess(int i, Header[] headers, File file) {
+            public void onSuccess(int statusCode, Header[] headers, File file) {
                 try (FileInputStream in = new FileInputStream(file)) {
                     byte[] bytes = ACUtils.inToBytes(in);
                     onCrcMessage(Crc16Util.GetCrc16(bytes, bytes.length));
@@ -343,13 +343,13 @@ public class ACFileManager implements ACFileMgr {
             }
 
             @Override
-            public void onSuccess(int i, Header[] headers, byte[] bytes) {
+            public void onSuccess(int statusCode, Header[] headers, byte[] bytes) {
                 callback.success();
             }
 
             @Override
-            public void onFailure(int i, Header[] headers, byte[] bytes, Throwable throwable) {
-                callback.error(new ACException(i, throwable));
+            public void onFailure(int statusCode, Header[] headers, byte[] bytes, Throwable throwable) {
+                callback.error(new ACException(statusCode, throwable));
             }
         });
     }
