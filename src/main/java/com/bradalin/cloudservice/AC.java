@@ -188,7 +188,7 @@ public class AC {
     }
 
     /**
-     * 仅用于本机智能开发模式に使用，请勿在产品开发时使用。
+     * 仅用于本机智能开发模式，请勿在产品开发时使用。
      */
     public static void setRouterAddress(String ROUTER_ADDR) {
         ACConfiguration.setRouterAddr(ROUTER_ADDR);
