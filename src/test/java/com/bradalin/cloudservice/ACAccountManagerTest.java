@@ -18,6 +18,8 @@ import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 
+import standin.cloud.AccountService;
+
 public class ACAccountManagerTest extends CloudTest {
     private ACAccountMgr accounts;
 
@@ -59,7 +61,7 @@ public class ACAccountManagerTest extends CloudTest {
         assertFalse(accounts.isLogin());
         Result<ACUserInfo> refused = new Result<>();
         accounts.login("ann@example.com", "nope", refused);
-        assertEquals(3503, refused.errorCode());
+        assertEquals(AccountService.WRONG_PASSWORD, refused.errorCode());
         assertFalse(accounts.isLogin());
         assertEquals(user.getUserId(), login("ann@example.com", "pw1").getUserId());
         assertTrue(accounts.isLogin());
@@ -150,7 +152,7 @@ public class ACAccountManagerTest extends CloudTest {
         phone.get();
         Result<Void> wrong = new Result<>();
         accounts.changeEmail("dee@example.com", "nope", code("dee@example.com"), wrong);
-        assertEquals(3503, wrong.errorCode());
+        assertEquals(AccountService.WRONG_PASSWORD, wrong.errorCode());
         Result<Void> email = new Result<>();
         accounts.changeEmail("dee@example.com", "pw", code("dee@example.com"), email);
         email.get();

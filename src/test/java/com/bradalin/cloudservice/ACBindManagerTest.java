@@ -21,6 +21,8 @@ import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 
+import standin.cloud.BindService;
+
 public class ACBindManagerTest extends CloudTest {
     private static final String SUB = "healthcare";
     private ACBindMgr bind;
@@ -115,7 +117,7 @@ public class ACBindManagerTest extends CloudTest {
         assertEquals(bo, users.get().get(2).getUserId());
         Result<Void> refused = new Result<>();
         bind.changeOwner(SUB, deviceId, bo, refused);
-        assertEquals(3802, refused.errorCode());
+        assertEquals(BindService.NOT_OWNER, refused.errorCode());
         assertEquals("not the device owner", refused.error.getMessage());
 
         logIn("ann@example.com");

@@ -11,6 +11,8 @@ import com.bradalin.service.ACException;
 import org.junit.Before;
 import org.junit.Test;
 
+import standin.cloud.BindService;
+
 public class ACDeviceManagerTest extends CloudTest {
     private ACDeviceMgr devices;
 
@@ -43,7 +45,7 @@ public class ACDeviceManagerTest extends CloudTest {
         signUp("ann@example.com");
         info = new Result<>();
         devices.getDeviceInfo("healthcare", "dev-9", info);
-        assertEquals(3801, info.errorCode());
+        assertEquals(BindService.NO_SUCH_DEVICE, info.errorCode());
         assertEquals("device not activated", info.error.getMessage());
     }
 }

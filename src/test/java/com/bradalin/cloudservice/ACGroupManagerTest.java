@@ -14,6 +14,8 @@ import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 
+import standin.cloud.BindService;
+
 public class ACGroupManagerTest extends CloudTest {
     private ACGroupMgr groups;
 
@@ -90,7 +92,7 @@ public class ACGroupManagerTest extends CloudTest {
         assertEquals(ann, joined.get().getOwner());
         Result<Void> refused = new Result<>();
         groups.deleteHome(homeId, refused);
-        assertEquals(3812, refused.errorCode());
+        assertEquals(BindService.NOT_HOME_OWNER, refused.errorCode());
         assertEquals("not the home owner", refused.error.getMessage());
 
         logIn("ann@example.com");

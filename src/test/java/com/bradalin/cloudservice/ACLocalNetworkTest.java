@@ -107,7 +107,7 @@ public class ACLocalNetworkTest extends CloudTest {
     @Test
     public void controlsTheFoundDeviceLocallyWithTheCloudsKey() throws Exception {
         // found locally, offline in the cloud
-        assertEquals(2, bindFindAndList().get(0).getStatus());
+        assertEquals(ACUserDevice.LOCAL_ONLINE, bindFindAndList().get(0).getStatus());
         assertTrue(AC.bindMgr().isDeviceLocalOnline(PLUG));
         ACDeviceMsg reply = send(AC.ONLY_LOCAL);
         assertEquals(69, reply.getCode());
@@ -117,7 +117,7 @@ public class ACLocalNetworkTest extends CloudTest {
         server.stop();
         Result<List<ACUserDevice>> cached = new Result<>();
         AC.bindMgr().listDevicesWithStatus(cached);
-        assertEquals(2, cached.get().get(0).getStatus());
+        assertEquals(ACUserDevice.LOCAL_ONLINE, cached.get().get(0).getStatus());
     }
 
     @Test

@@ -10,6 +10,7 @@ import java.io.IOException;
 
 import org.junit.Test;
 
+import standin.cloud.AccountService;
 import standin.cloud.Call;
 import standin.cloud.CloudException;
 import standin.cloud.CloudServer;
@@ -46,7 +47,7 @@ public class ACSendToServiceTest extends CloudTest {
         assertEquals("hi", unsigned.get().getString("respond"));
         Result<ACMsg> refused = new Result<>();
         AC.sendToServiceWithoutSign("healthcare", "hc-service", 1, request("whoami"), refused);
-        assertEquals(3515, refused.errorCode());
+        assertEquals(AccountService.INVALID_TOKEN, refused.errorCode());
         assertEquals("invalid access token", refused.error.getMessage());
     }
 
