@@ -28,14 +28,14 @@ public class ACNetworkChangeReceiver extends BroadcastReceiver {
      * Per instance: each registered receiver skips its own first connectivity broadcast, which
      * arrives right after registration.
      */
-    private boolean flag = false;
+    private boolean firstBroadcastSeen = false;
     @Override
     public void onReceive(Context context, Intent intent) {
         String action = intent.getAction();
         if (action.equals(ConnectivityManager.CONNECTIVITY_ACTION)) {
             LogUtil.d(TAG, "onReceive action:"+action);
             // the first broadcast received after registration is skipped
-            if(flag){
+            if(firstBroadcastSeen){
                 // Handlers are told only after the 3000 ms scan finishes, so they see an updated
                 // local device list.
                 AC.findLocalDevice(3000, new PayloadCallback<List<ACDeviceFind>>() {
@@ -54,7 +54,7 @@ public class ACNetworkChangeReceiver extends BroadcastReceiver {
                     }
                 });
             }
-            flag = true;
+            firstBroadcastSeen = true;
         }
     }
 
