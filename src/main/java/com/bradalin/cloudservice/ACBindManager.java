@@ -36,7 +36,7 @@ public class ACBindManager implements ACBindMgr {
 
     /**
      * 현재 사용자가 바인딩한 장비 목록을 조회하고 로컬 캐시에 저장한다.
-     * 값을 되돌려주다List<ACUserDevice>
+     * 콜백은 List<ACUserDevice>를 받는다.
      *
      * @param callback
      */
@@ -93,7 +93,7 @@ public class ACBindManager implements ACBindMgr {
 
     /**
      * 온라인 상태를 포함한 장비 목록을 조회한다. 서버 요청이 실패하면 캐시에서 읽는다.
-     * 값을 되돌려주다List<ACUserDevice>
+     * 콜백은 List<ACUserDevice>를 받는다.
      *
      * @param callback
      */
@@ -144,7 +144,7 @@ public class ACBindManager implements ACBindMgr {
                             for (ACDeviceFind device : ACConstant.deviceFinds) {
                                 if (device.getPhysicalDeviceId().equals(physicalDeviceId)) {
                                     // 로컬에서 발견된 장비: 클라우드 오프라인이면 2, 그 외에는 3
-                                    isOnline = isOnline == 0L ? 2L : 3L;
+                                    isOnline = isOnline == ACUserDevice.OFFLINE ? ACUserDevice.LOCAL_ONLINE : ACUserDevice.BOTH_ONLINE;
                                 }
                             }
                         }
@@ -165,7 +165,7 @@ public class ACBindManager implements ACBindMgr {
 
     /**
      * 서버를 사용할 수 없을 때 캐시에서 바인딩 장비 목록을 읽는다.
-     * 값을 되돌려주다List<ACUserDevice>
+     * 콜백은 List<ACUserDevice>를 받는다.
      *
      * @param callback
      */
@@ -184,7 +184,7 @@ public class ACBindManager implements ACBindMgr {
             if (ACConstant.deviceFinds != null && ACConstant.deviceFinds.size() > 0) {
                 for (ACDeviceFind findDevice : ACConstant.deviceFinds) {
                     if (physicalDeviceId.equals(findDevice.getPhysicalDeviceId())) {
-                        device.setStatus(2);
+                        device.setStatus(ACUserDevice.LOCAL_ONLINE);
                     }
                 }
             }
@@ -215,7 +215,7 @@ public class ACBindManager implements ACBindMgr {
 
     /**
      * 장비에 바인딩된 사용자 목록을 되돌려준다.
-     * 값을 되돌려주다List<ACDeviceUser>
+     * 콜백은 List<ACDeviceUser>를 받는다.
      *
      * @param deviceId
      * @param callback
@@ -264,7 +264,7 @@ public class ACBindManager implements ACBindMgr {
 
     /**
      * 현재 사용자와 장비를 바인딩한다.
-     * 값을 되돌려주다 바인딩된 device.
+     * 콜백은 바인딩된 장비를 받는다.
      *
      * @param physicalDeviceId
      * @param name
@@ -292,7 +292,7 @@ public class ACBindManager implements ACBindMgr {
                 if (msg.isErr()) {
                     callback.error(new ACException(msg.getErrCode(), msg.getString("error")));
                 } else {
-                    ACObject deviceObject = (ACObject) msg.get("device");
+                    ACObject deviceObject = msg.get("device");
                     if (deviceObject == null) {
                         callback.success(new ACUserDevice());
                     } else {
@@ -353,7 +353,7 @@ public class ACBindManager implements ACBindMgr {
                 if (msg.isErr()) {
                     callback.error(new ACException(msg.getErrCode(), msg.getString("error")));
                 } else {
-                    ACObject deviceObject = (ACObject) msg.get("device");
+                    ACObject deviceObject = msg.get("device");
                     if (deviceObject == null) {
                         callback.success(new ACUserDevice());
                     } else {
@@ -387,7 +387,7 @@ public class ACBindManager implements ACBindMgr {
     }
 
     /**
-     * 앱 vs device unbind
+     * 현재 사용자와 장비의 바인딩을 해제한다.
      *
      * @param deviceId
      * @param callback
@@ -423,7 +423,7 @@ public class ACBindManager implements ACBindMgr {
     }
 
     /**
-     * 지정한 계좌의 사용자와 장비를 바인딩한다.
+     * 지정한 계정의 사용자와 장비를 바인딩한다.
      *
      * @param deviceId
      * @param account  account
@@ -767,8 +767,8 @@ public class ACBindManager implements ACBindMgr {
                     long deviceId = msg.getLong("deviceId");
                     String aesKey = msg.getString("aesKey");
                     for (int i = 0; i < PreferencesUtils.getInt(AC.context, "ablecloud_privatedevices_num", 0); i++) {
-                        long andDeviceId = PreferencesUtils.getLong(AC.context, "ablecloud_privatedevice" + i + "_deviceId", 0L);
-                        if (deviceId == andDeviceId) {
+                        long storedDeviceId = PreferencesUtils.getLong(AC.context, "ablecloud_privatedevice" + i + "_deviceId", 0L);
+                        if (deviceId == storedDeviceId) {
                             PreferencesUtils.putString(AC.context, "ablecloud_privatedevice" + i + "_aesKey", aesKey);
                         }
                     }
@@ -804,7 +804,7 @@ public class ACBindManager implements ACBindMgr {
                 if (msg.isErr()) {
                     callback.error(new ACException(msg.getErrCode(), msg.getString("error")));
                 } else {
-                    ACObject deviceObject = (ACObject) msg.get("device");
+                    ACObject deviceObject = msg.get("device");
                     if (deviceObject == null) {
                         callback.success(new ACUserDevice());
                     } else {
@@ -889,7 +889,7 @@ public class ACBindManager implements ACBindMgr {
                 if (msg.isErr()) {
                     callback.error(new ACException(msg.getErrCode(), msg.getString("error")));
                 } else {
-                    ACObject deviceObject = (ACObject) msg.get("device");
+                    ACObject deviceObject = msg.get("device");
                     if (deviceObject == null) {
                         callback.success(new ACUserDevice());
                     } else {
@@ -1259,7 +1259,7 @@ public class ACBindManager implements ACBindMgr {
             callback.error(new ACException(ACException.NO_LOGIN, "no login"));
 
         } else {
-            if (ACConfiguration.getMode() == 0 && deviceStubs != null) {
+            if (ACConfiguration.getMode() == AC.TEST_MODE && deviceStubs != null) {
                 ACDeviceStub stub = deviceStubs.get(subDomain);
                 if (stub != null) {
                     ACDeviceMsg respMsg = new ACDeviceMsg();
@@ -1269,7 +1269,7 @@ public class ACBindManager implements ACBindMgr {
                 }
             }
 
-            if (option == 1) {
+            if (option == AC.ONLY_LOCAL) {
                 sendToLocalDevice(deviceId, null, msg, AC.SEND_TO_LOCAL_DEVICE_DEFAULT_TIMEOUT, new PayloadCallback<ACDeviceMsg>() {
                     @Override
                     public void success(ACDeviceMsg deviceMsg) {
@@ -1282,7 +1282,7 @@ public class ACBindManager implements ACBindMgr {
                     }
                 });
 
-            } else if (option == 2) {
+            } else if (option == AC.ONLY_CLOUD) {
                 sendToDevice(subDomain, deviceId, null, msg, new PayloadCallback<ACDeviceMsg>() {
                     @Override
                     public void success(ACDeviceMsg deviceMsg) {
@@ -1294,7 +1294,7 @@ public class ACBindManager implements ACBindMgr {
                         callback.error(e);
                     }
                 });
-            } else if (option == 4) {
+            } else if (option == AC.CLOUD_FIRST) {
                 sendToDevice(subDomain, deviceId, null, msg, new PayloadCallback<ACDeviceMsg>() {
                     @Override
                     public void success(ACDeviceMsg deviceMsg) {
@@ -1347,7 +1347,7 @@ public class ACBindManager implements ACBindMgr {
             callback.error(new ACException(ACException.NO_LOGIN, "no login"));
 
         } else {
-            if (ACConfiguration.getMode() == 0 && deviceStubs != null) {
+            if (ACConfiguration.getMode() == AC.TEST_MODE && deviceStubs != null) {
                 ACDeviceStub stub = deviceStubs.get(subDomain);
                 if (stub != null) {
                     ACDeviceMsg respMsg = new ACDeviceMsg();
@@ -1357,7 +1357,7 @@ public class ACBindManager implements ACBindMgr {
                 }
             }
 
-            if (option == 1) {
+            if (option == AC.ONLY_LOCAL) {
                 sendToLocalDevice(0L, physicalDeviceId, msg, AC.SEND_TO_LOCAL_DEVICE_DEFAULT_TIMEOUT, new PayloadCallback<ACDeviceMsg>() {
                     @Override
                     public void success(ACDeviceMsg deviceMsg) {
@@ -1370,7 +1370,7 @@ public class ACBindManager implements ACBindMgr {
                     }
                 });
 
-            } else if (option == 2) {
+            } else if (option == AC.ONLY_CLOUD) {
                 sendToDevice(subDomain, 0L, physicalDeviceId, msg, new PayloadCallback<ACDeviceMsg>() {
                     @Override
                     public void success(ACDeviceMsg deviceMsg) {
@@ -1382,7 +1382,7 @@ public class ACBindManager implements ACBindMgr {
                         callback.error(e);
                     }
                 });
-            } else if (option == 4) {
+            } else if (option == AC.CLOUD_FIRST) {
                 sendToDevice(subDomain, 0L, physicalDeviceId, msg, new PayloadCallback<ACDeviceMsg>() {
                     @Override
                     public void success(ACDeviceMsg deviceMsg) {

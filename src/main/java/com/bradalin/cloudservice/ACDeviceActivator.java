@@ -71,7 +71,7 @@ public class ACDeviceActivator {
     private IoTManagerNative IoTManager;
     EasyLinkAPI elapi;
     ISmartConfig iSmartConfig;
-    SmartConfig SmartConfig;
+    SmartConfig tiSmartConfig;
     SendUdpThread sendUdpThread;
     XlwDevice xlwDevice;
     SCLibrary SCLib;
@@ -100,8 +100,8 @@ public class ACDeviceActivator {
      * 默认构造方法，不使用任何芯片配网方案，仅监听设备的激活消息
      */
     public ACDeviceActivator() {
-        // Type -1 matches no branch, so only the UDP activation listener runs.
-        this(-1);
+        // DEVICE_ANDROID matches no branch, so only the UDP activation listener runs.
+        this(AC.DEVICE_ANDROID);
     }
 
     /**
@@ -112,30 +112,30 @@ public class ACDeviceActivator {
     public ACDeviceActivator(int type) {
         deviceType = type;
         switch (type) {
-            case 0:
+            case AC.DEVICE_MTK:
                 IoTManager = new IoTManagerNative();
                 IoTManager.InitSmartConnection();
                 break;
-            case 1:
+            case AC.DEVICE_HF:
                 mSnifferSmartLinker = MulticastSmartLinker.getInstance();
                 break;
-            case 2:
+            case AC.DEVICE_MX:
                 elapi = new EasyLinkAPI(AC.context);
                 break;
-            case 3:
+            case AC.DEVICE_MARVELL:
                 xmitter = new xmitterTask();
                 break;
-            case 4:
+            case AC.DEVICE_QCA4004:
                 sniffer = Sniffer.getInstance();
                 break;
-            case 6:
+            case AC.DEVICE_WM:
                 SmartConfigFactory smartConfigFactory = new SmartConfigFactory();
                 iSmartConfig = smartConfigFactory.createSmartConfig(ConfigType.UDP, AC.context);
                 break;
-            case 7:
+            case AC.DEVICE_RAK:
                 sdk = new EasySdk();
                 break;
-            case 10:
+            case AC.DEVICE_REALTEK:
                 // The Realtek native library must be loaded before SCLibrary is created and
                 // initialised.
                 System.loadLibrary("simpleconfiglib");
@@ -174,7 +174,7 @@ public class ACDeviceActivator {
                     }
                 };
                 break;
-            case 12:
+            case AC.DEVICE_MILL:
                 xlwDevice = XlwDevice.getInstance();
                 break;
         }
@@ -274,7 +274,7 @@ public class ACDeviceActivator {
         return mAuthMode;
     }
 
-    private boolean flag = false;
+    private boolean deviceFound = false;
 
     private boolean isAbleLink = false;
 
@@ -376,63 +376,63 @@ public class ACDeviceActivator {
             // Each branch must match the one started in run; the outer catch keeps a failing or
             // missing SDK object from stopping the rest of the cleanup.
             switch (deviceType) {
-                case 0:
+                case AC.DEVICE_MTK:
                     if (IoTManager != null) {
                         IoTManager.StopSmartConnection();
                     }
                     break;
-                case 1:
+                case AC.DEVICE_HF:
                     if (null != mSnifferSmartLinker) {
                         mSnifferSmartLinker.setOnSmartLinkListener(null);
                         mSnifferSmartLinker.stop();
                     }
                     break;
-                case 2:
+                case AC.DEVICE_MX:
                     elapi.stopEasyLink();
                     break;
-                case 3:
+                case AC.DEVICE_MARVELL:
                     xmitter.cancel(true);
                     break;
-                case 4:
+                case AC.DEVICE_QCA4004:
                     if (sniffer != null) {
                         sniffer.stopSniffer();
                     }
                     break;
-                case 5:
+                case AC.DEVICE_MURATA:
                     smartConfig.stopConfig();
                     break;
-                case 6:
+                case AC.DEVICE_WM:
                     if (iSmartConfig != null) {
                         iSmartConfig.stopConfig();
                     }
                     break;
-                case 7:
+                case AC.DEVICE_RAK:
                     if (sdk != null) {
                         sdk.Stop();
                     }
                     break;
-                case 8:
-                    SmartConfig.stopTransmitting();
+                case AC.DEVICE_TI:
+                    tiSmartConfig.stopTransmitting();
                     break;
-                case 9:
+                case AC.DEVICE_ESP8266:
                     if (mEsptouchTask != null) {
                         mEsptouchTask.interrupt();
                     }
                     break;
-                case 10:
+                case AC.DEVICE_REALTEK:
                     SCLib.rtk_sc_stop();
                     SCLib.rtk_sc_exit();
                     // Ends the configuration phase's waits, which then end the session's thread.
                     connection.interrupt();
                     break;
-                case 11:
+                case AC.DEVICE_AI6060H:
                     if (sendUdpThread != null) {
                         sendUdpThread.setExitProcess(true);
                         sendUdpThread.interrupt();
                         sendUdpThread = null;
                     }
                     break;
-                case 12:
+                case AC.DEVICE_MILL:
                     xlwDevice.SmartConfigStop();
                     break;
             }
@@ -470,18 +470,18 @@ public class ACDeviceActivator {
 
         public void run() {
             // Each session starts with no device reported yet.
-            flag = false;
+            deviceFound = false;
             try {
                 if (deviceType >= 0) {
                     LogUtil.d(TAG, "startAbleLink...");
                 }
                 switch (deviceType) {
-                    case 0:
+                    case AC.DEVICE_MTK:
                         if (IoTManager != null) {
                             IoTManager.StartSmartConnection(SSID, Password, "FF:FF:FF:FF:FF:FF", getAuthMode(SSID));
                         }
                         break;
-                    case 1:
+                    case AC.DEVICE_HF:
                         mSnifferSmartLinker.start(AC.context, Password, SSID);
                         mSnifferSmartLinker.setOnSmartLinkListener(new OnSmartLinkListener() {
                             @Override
@@ -500,7 +500,7 @@ public class ACDeviceActivator {
                             }
                         });
                         break;
-                    case 2:
+                    case AC.DEVICE_MX:
                         elapi.startFTC(SSID, Password, new FTCListener() {
                             public void onFTCfinished(String MAC, String IP) {
                                 LogUtil.d(TAG, MAC + " " + IP);
@@ -510,7 +510,7 @@ public class ACDeviceActivator {
                             }
                         });
                         break;
-                    case 3:
+                    case AC.DEVICE_MARVELL:
                         CRC32 crc32 = new CRC32();
                         crc32.reset();
                         crc32.update(Password.getBytes());
@@ -541,8 +541,7 @@ public class ACDeviceActivator {
                         WifiInfo wifiInf = mWifiManager.getConnectionInfo();
                         // The BSSID is split into six hex octets, for example "aa:bb:cc:00:11:22"
                         // gives 0xaa, 0xbb and so on.
-                        String temp = new String(wifiInf.getBSSID());
-                        String[] macs = temp.split(":");
+                        String[] macs = wifiInf.getBSSID().split(":");
                         LogUtil.d("MRVL", wifiInf.getBSSID());
                         for (int i = 0; i < 6; i++) {
                             xmitter.mac[i] = (char) (Integer.parseInt(macs[i], 16));
@@ -550,12 +549,12 @@ public class ACDeviceActivator {
                         xmitter.resetStateMachine();
                         xmitter.execute("");
                         break;
-                    case 4:
+                    case AC.DEVICE_QCA4004:
                         if (sniffer != null) {
                             sniffer.startSniffer(SSID, Password);
                         }
                         break;
-                    case 5:
+                    case AC.DEVICE_MURATA:
                         smartConfig.startConfig(AC.context, SSID, Password, new UdpCallBackIf() {
                             @Override
                             public void udp_appConfigAck(int receiveData) {
@@ -567,7 +566,7 @@ public class ACDeviceActivator {
                             }
                         });
                         break;
-                    case 6:
+                    case AC.DEVICE_WM:
                         if (iSmartConfig != null) {
                             if (mWifiManager.isWifiEnabled() && Password != null) {
                                 String ssidf = String.format("\"%s\"", SSID);
@@ -588,7 +587,7 @@ public class ACDeviceActivator {
                             iSmartConfig.startConfig(Password);
                         }
                         break;
-                    case 7:
+                    case AC.DEVICE_RAK:
                         if (sdk != null) {
                             // The "0" is only a placeholder byte at index Password.length(),
                             // replaced below by a zero separator, giving password, 0, SSID; this
@@ -598,7 +597,7 @@ public class ACDeviceActivator {
                             sdk.Start(psk_data, psk_data.length);
                         }
                         break;
-                    case 8: {
+                    case AC.DEVICE_TI: {
                         // DhcpInfo gateway as a dotted string
                         int gatewayIp = mWifiManager.getDhcpInfo().gateway;
                         // DhcpInfo.gateway holds the first octet in its low byte, so the dotted
@@ -606,15 +605,15 @@ public class ACDeviceActivator {
                         String gateway = (gatewayIp & 0xff) + "." + (gatewayIp >> 8 & 0xff) + "."
                                 + (gatewayIp >> 16 & 0xff) + "." + (gatewayIp >> 24 & 0xff);
                         // Kept in the field, so stopAbleLink can stop the transmitting.
-                        SmartConfig = new SmartConfig(new SmartConfigListener() {
+                        tiSmartConfig = new SmartConfig(new SmartConfigListener() {
                             @Override
                             public void onSmartConfigEvent(SmartConfigListener.SmtCfgEvent event, Exception e) {
                             }
                         }, new byte[3], Password, null, gateway, SSID, (byte) 0, "");
-                        SmartConfig.transmitSettings();
+                        tiSmartConfig.transmitSettings();
                         break;
                     }
-                    case 10:
+                    case AC.DEVICE_REALTEK:
                         int connect_count = 200;
                         int wifiIP = SCLib.WifiGetIpInt();
 
@@ -695,7 +694,7 @@ public class ACDeviceActivator {
 
 
                         break;
-                    case 9:
+                    case AC.DEVICE_ESP8266:
                         // Esptouch runs on its own thread so this thread can go on to open the UDP
                         // socket; mEsptouchTask is assigned there, so an early stopAbleLink may
                         // find it still null.
@@ -706,7 +705,7 @@ public class ACDeviceActivator {
                             }
                         }).start();
                         break;
-                    case 12:
+                    case AC.DEVICE_MILL:
                         xlwDevice.SetXlwDeviceListener(new XlwDevice.XlwDeviceListener() {
                             @Override
                             public void onStatusChange(String devId, int status) {
@@ -762,7 +761,7 @@ public class ACDeviceActivator {
                         });
                         xlwDevice.SmartConfigStart(SSID, Password, TimeOut);
                         break;
-                    case 11:
+                    case AC.DEVICE_AI6060H:
                         if (sendUdpThread == null) {
                             sendUdpThread = new SendUdpThread(SSID, Password, mWifiManager.getConnectionInfo().getIpAddress());
                             sendUdpThread.setExitProcess(false);
@@ -820,9 +819,7 @@ public class ACDeviceActivator {
                         // example 0x00 0x05 gives 5.
                         long subDomainId = (((payload[6] & 0xff) << 8) + (payload[7] & 0xff));
                         LogUtil.d(TAG, "C: majorDomainId:" + majorDomainId + "   subDomainId:" + subDomainId);
-                        String physicalDeviceId = "";
-
-                        physicalDeviceId = new String(payload, 8, idLen);
+                        String physicalDeviceId = new String(payload, 8, idLen);
 
                         LogUtil.d(TAG, "C: physicalDeviceId:" + physicalDeviceId);
                         Message msg = handler.obtainMessage();
@@ -840,7 +837,7 @@ public class ACDeviceActivator {
                         } else if (majorDomainId == AC.majorDomainId) {
                             // Recording that at least one device was reported turns the later
                             // socket timeout into a normal stop instead of a timeout error.
-                            flag = true;
+                            deviceFound = true;
                             msg.obj = new ACDeviceBind(subDomainId, physicalDeviceId);
                             handler.sendMessage(msg);
                         }
@@ -851,7 +848,7 @@ public class ACDeviceActivator {
             } catch (SocketTimeoutException e) {
                 // A timeout with no device found reports ACException.TIMEOUT through the handler;
                 // after a find it just stops, since the list was already delivered.
-                if (!flag) {
+                if (!deviceFound) {
                     Message msg = handler.obtainMessage();
                     msg.what = 0;
                     msg.obj = new ACException(ACException.TIMEOUT, "time out");

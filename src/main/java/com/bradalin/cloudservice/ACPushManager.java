@@ -43,7 +43,7 @@ public class ACPushManager implements ACPushMgr {
     private boolean isConnect = false;
     private boolean disconnect = false;
     private boolean rewatching = false;
-    private int TIME = 2000;
+    private int reconnectDelay = 2000;
     VoidCallback connectCallback;
     Handler handler;
     Map<Integer, VoidCallback> watchCallbacks;
@@ -243,7 +243,7 @@ public class ACPushManager implements ACPushMgr {
                     LogUtil.d(TAG, "onOpen");
                     // A successful open resets the backoff to 2 s. The flag is set after posting,
                     // but the posted message is handled on the main thread later.
-                    TIME = 2000;
+                    reconnectDelay = 2000;
                     handler.sendEmptyMessage(0);
                     isConnect = true;
                 }
@@ -267,21 +267,21 @@ public class ACPushManager implements ACPushMgr {
                 }
 
                 @Override
-                public void onClose(int i, String s, boolean b) {
+                public void onClose(int code, String reason, boolean remote) {
                     LogUtil.d(TAG, "onClose");
                     isConnect = false;
                     try {
                         // This sleep runs on the socket's thread and delays the reconnect by the
                         // current backoff. The backoff doubles only while it is below 64 s, so the
                         // waits go 2, 4, 8, 16, 32, 64 s, then stay at 64 s.
-                        Thread.sleep(TIME);
+                        Thread.sleep(reconnectDelay);
                     } catch (InterruptedException e) {
                     }
                     // After a deliberate disconnect(), no reconnect is posted, nor for a client
                     // that a later connect() has replaced.
                     if (!disconnect && client == this) {
-                        if (TIME < 64000) {
-                            TIME *= 2;
+                        if (reconnectDelay < 64000) {
+                            reconnectDelay *= 2;
                         }
                         handler.sendEmptyMessage(2);
                     }
@@ -292,12 +292,12 @@ public class ACPushManager implements ACPushMgr {
                     LogUtil.d(TAG, "onError");
                     isConnect = false;
                     try {
-                        Thread.sleep(TIME);
+                        Thread.sleep(reconnectDelay);
                     } catch (InterruptedException e1) {
                     }
                     if (!disconnect && client == this) {
-                        if (TIME < 64000) {
-                            TIME *= 2;
+                        if (reconnectDelay < 64000) {
+                            reconnectDelay *= 2;
                         }
                         handler.sendEmptyMessage(2);
                     }
@@ -364,8 +364,7 @@ public class ACPushManager implements ACPushMgr {
         object.put("header", header);
         object.put("verifySign", verifySign);
         try {
-            byte[] context = ACObjectMarshaller.marshal(object);
-            client.send(context);
+            client.send(ACObjectMarshaller.marshal(object));
         } catch (Exception e) {
         }
     }
@@ -384,17 +383,14 @@ public class ACPushManager implements ACPushMgr {
             // The table is kept even if the server later rejects it, so it will be resubscribed on
             // reconnect until unwatch or disconnect.
             pushTables.add(table);
-            // id and id1 hold the same value, because id is read before the increment. The
-            // callback key matches the header seqId.
-            int id = seqId;
-            watchCallbacks.put(id, callback);
+            // The callback key is the seqId the header carries, read before the increment.
+            watchCallbacks.put(seqId, callback);
             ACObject object = new ACObject();
             ACObject header = new ACObject();
             header.put("name", "watch");
             header.put("type", "json");
             header.put("ver", "1.0.0");
-            int id1 = seqId++;
-            header.put("seqId", id1);
+            header.put("seqId", seqId++);
 
             object.put("header", header);
             ACObject payload = new ACObject();
@@ -419,8 +415,7 @@ public class ACPushManager implements ACPushMgr {
             object.put("verifySign", verifySign);
 
             try {
-                byte[] context = ACObjectMarshaller.marshal(object);
-                client.send(context);
+                client.send(ACObjectMarshaller.marshal(object));
             } catch (Exception e) {
             }
         }
@@ -432,15 +427,13 @@ public class ACPushManager implements ACPushMgr {
      */
     public void rewatch(ACPushTable table, VoidCallback callback) {
         LogUtil.d(TAG, seqId + ":rewatch");
-        int id = seqId;
-        watchCallbacks.put(id, callback);
+        watchCallbacks.put(seqId, callback);
         ACObject object = new ACObject();
         ACObject header = new ACObject();
         header.put("name", "watch");
         header.put("type", "json");
         header.put("ver", "1.0.0");
-        int id1 = seqId++;
-        header.put("seqId", id1);
+        header.put("seqId", seqId++);
 
         object.put("header", header);
         ACObject payload = new ACObject();
@@ -465,8 +458,7 @@ public class ACPushManager implements ACPushMgr {
         object.put("verifySign", verifySign);
 
         try {
-            byte[] context = ACObjectMarshaller.marshal(object);
-            client.send(context);
+            client.send(ACObjectMarshaller.marshal(object));
         } catch (Exception e) {
         }
     }
@@ -493,15 +485,13 @@ public class ACPushManager implements ACPushMgr {
             callback.success();
         } else {
             LogUtil.d(TAG, seqId + ":unwatch");
-            int id = seqId;
-            unwatchCallbacks.put(id, callback);
+            unwatchCallbacks.put(seqId, callback);
             ACObject object = new ACObject();
             ACObject header = new ACObject();
             header.put("name", "unwatch");
             header.put("type", "json");
             header.put("ver", "1.0.0");
-            int id1 = seqId++;
-            header.put("seqId", id1);
+            header.put("seqId", seqId++);
 
             object.put("header", header);
             ACObject payload = new ACObject();
@@ -522,8 +512,7 @@ public class ACPushManager implements ACPushMgr {
             object.put("verifySign", verifySign);
 
             try {
-                byte[] context = ACObjectMarshaller.marshal(object);
-                client.send(context);
+                client.send(ACObjectMarshaller.marshal(object));
             } catch (Exception e) {
             }
         }
@@ -558,7 +547,7 @@ public class ACPushManager implements ACPushMgr {
         // socket for up.
         isConnect = false;
         rewatching = false;
-        TIME = 2000;
+        reconnectDelay = 2000;
         if (client != null) {
             client.close();
             client = null;
